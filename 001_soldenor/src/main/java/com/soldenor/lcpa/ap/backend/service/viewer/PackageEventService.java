@@ -1,0 +1,10 @@
+package com.soldenor.lcpa.ap.backend.service.viewer;
+
+import com.soldenor.lcpa.ap.backend.common.service.GenericCRUDService;
+import com.soldenor.lcpa.model.entity.lcpa.PackageEvent;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class PackageEventService extends GenericCRUDService<PackageEvent> {
+}

@@ -1,0 +1,11 @@
+package com.soldenor.lcpa.ap.backend.service.viewer;
+
+import com.soldenor.lcpa.ap.backend.common.service.GenericCRUDService;
+import com.soldenor.lcpa.model.entity.lcpa.PackageTransmittal;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class PackageTransmittalService extends GenericCRUDService<PackageTransmittal> {
+
+}

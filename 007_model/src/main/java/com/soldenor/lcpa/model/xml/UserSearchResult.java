@@ -1,0 +1,28 @@
+package com.soldenor.lcpa.model.xml;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.List;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "SearchResults")
+public class UserSearchResult {
+
+    /**
+     * Each repeated User element becomes one entry, with no wrapper element; may be null when none
+     * appear.
+     */
+    @XmlElement(name = "User")
+    private List<PackageUserType> users;
+
+    public List<PackageUserType> getUsers() {
+        return users;
+    }
+
+    public void setUsers(List<PackageUserType> users) {
+        this.users = users;
+    }
+}
