@@ -84,7 +84,7 @@ public class PollingWalletSecretProvider implements SecretProvider {
 
     @Override
     public Map<String, String> getSecretVersions() {
-        return SecretProvider.super.getSecretVersions();
+        return this.secretProvider.getSecretVersions();
     }
 
     /**

@@ -7,7 +7,7 @@ public class SecretConsumerDelegate implements SecretConsumer {
     private final SecretConsumer consumer;
 
     /**
-     * The consumer is built once for the given key; both methods forward to it.
+     * The consumer is built once for the given key; every method forwards to it.
      */
     public SecretConsumerDelegate(final SecretsFactory builder, final String key) {
         this.consumer = builder.buildSecretConsumer(key);
@@ -25,6 +25,11 @@ public class SecretConsumerDelegate implements SecretConsumer {
 
         // The flag is passed through unchanged.
         return this.consumer.consumeWithScheduleDeleteVersion(secretKey, secretValue, recentDeprecateVersion);
+    }
+
+    @Override
+    public String create(final String secretKey, final String secretValue) {
+        return this.consumer.create(secretKey, secretValue);
     }
 
 }

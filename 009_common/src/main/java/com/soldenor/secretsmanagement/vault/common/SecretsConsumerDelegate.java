@@ -20,4 +20,9 @@ public class SecretsConsumerDelegate implements SecretsConsumer {
         return this.consumer.consume(secrets);
     }
 
+    @Override
+    public Map<String, String> create(final Map<String, String> secrets) {
+        return this.consumer.create(secrets);
+    }
+
 }

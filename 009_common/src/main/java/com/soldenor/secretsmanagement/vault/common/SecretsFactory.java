@@ -12,11 +12,10 @@ public interface SecretsFactory {
     SecretsProvider buildSecretsProvider(String config);
 
     /**
-     * Delegates with a null config, so implementations of the two-argument form must accept a null
-     * config.
+     * Delegates with the path and a null key, so the secret is read under the path alone.
      */
     default SecretProvider buildSecretProvider(String path) {
-        return buildSecretProvider(null, path);
+        return buildSecretProvider(path, null);
     }
 
     SecretProvider buildSecretProvider(String config, String path);

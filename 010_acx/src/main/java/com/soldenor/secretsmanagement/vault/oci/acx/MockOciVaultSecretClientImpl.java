@@ -148,6 +148,8 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
 
     @Override
     public String putSecretWithScheduleDelete(String secretName, String secretValue, boolean scheduleDelete) {
+        // The value is updated as in putSecret; the mock keeps no versions, so there is none to delete.
+        secrets.replace(secretName, secretValue);
         return "";
     }
 

@@ -75,9 +75,9 @@ public class OciVaultSecretProvider implements SecretProvider {
             LOGGER.error(EMPTY_SECRET_PATH_MSG);
             throw new RuntimeException(EMPTY_SECRET_PATH_MSG);
         }
-        LOGGER.debug("Attempting to retrieve Secret versions using path {}", secretPath);
-        // Versions are looked up by the path alone, and secretKey plays no part.
-        String secretOCIKey = getSecretNameFromPath(secretPath);
+        LOGGER.debug("Attempting to retrieve Secret versions using path {}, key {}", secretPath, secretKey);
+        // Versions are looked up under the same name getSecret reads.
+        String secretOCIKey = getSecretNameFromPath(secretPath, secretKey);
         return client.getSharedSecretVersions(secretOCIKey);
     }
 }
