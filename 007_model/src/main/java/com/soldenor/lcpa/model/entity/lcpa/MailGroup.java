@@ -4,24 +4,25 @@ import com.soldenor.lcpa.model.indexing.IndexingListener;
 import com.fasterxml.jackson.annotation.JsonFilter;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 
-import jakarta.persistence.CascadeType;
-import jakarta.persistence.Column;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EntityListeners;
-import jakarta.persistence.FetchType;
-import jakarta.persistence.OneToMany;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.persistence.Table;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EntityListeners;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.Table;
 
 import java.util.Set;
 
 import org.hibernate.annotations.DynamicUpdate;
 
 /**
- * The filter id and the id sequence are the same ones PackageUserInfo uses, so a filter registered
- * as "PackageUserInfo" also applies here, and ids never repeat across the two tables.
+ * The id sequence is the one PackageUserInfo uses, so ids never repeat across the two tables.
  */
-@JsonFilter("PackageUserInfo")
+@JsonFilter("MailGroup")
 @DynamicUpdate
 @Entity
 @SequenceGenerator(name = "id_Sequence", sequenceName = "ID_SEQ_PACKAGE_USER", allocationSize = 1)
@@ -34,7 +35,8 @@ public class MailGroup extends BaseEntity {
     @Column(name = "GROUP_NAME", length = 1048576)
     private String groupName;
 
-    @Column(name = "GROUP_OWNER_USER_ID", length = 1048576)
+    @ManyToOne
+    @JoinColumn(name = "GROUP_OWNER_USER_ID", referencedColumnName = "ID")
     private PackageUserInfo groupUserInfo;
 
     /**
@@ -62,12 +64,12 @@ public class MailGroup extends BaseEntity {
         this.groupName = groupName;
     }
 
-    public PackageUserInfo getGroupOwnerUserId() {
+    public PackageUserInfo getGroupOwner() {
         return groupUserInfo;
     }
 
-    public void setGroupOwnerUserId(PackageUserInfo groupOwnerUserId) {
-        this.groupUserInfo = groupOwnerUserId;
+    public void setGroupOwner(PackageUserInfo groupOwner) {
+        this.groupUserInfo = groupOwner;
     }
 
     public Set<PackageUserInfo> getUsers() {

@@ -37,6 +37,16 @@ public class OAuthDetails extends BaseEntity {
     @Column(name = "CERTIFICATE_DETAILS", length = 1048576)
     private String certificateDetails;
 
+    /**
+     * True when the token came through the lobby login; the certificate details then hold the
+     * user name at the top level.
+     */
+    @Column(name = "LOBBY")
+    private Boolean lobby;
+
+    @Column(name = "USER_NAME", length = 1048576)
+    private String userName;
+
     public String getClientKey() {
         return clientKey;
     }
@@ -79,5 +89,13 @@ public class OAuthDetails extends BaseEntity {
 
     public void setCertificateDetails(String certificateDetails) {
         this.certificateDetails = certificateDetails;
+    }
+
+    public Boolean getLobby() {
+        return lobby;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 }

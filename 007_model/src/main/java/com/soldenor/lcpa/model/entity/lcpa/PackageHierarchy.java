@@ -4,13 +4,13 @@ import com.soldenor.lcpa.model.entity.lcpa.enums.PackageState;
 import com.soldenor.lcpa.model.indexing.IndexingListener;
 import com.fasterxml.jackson.annotation.JsonFilter;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EntityListeners;
-import jakarta.persistence.EnumType;
-import jakarta.persistence.Enumerated;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.persistence.Table;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EntityListeners;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.Table;
 
 import org.hibernate.annotations.DynamicUpdate;
 

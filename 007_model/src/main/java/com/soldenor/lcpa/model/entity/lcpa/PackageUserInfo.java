@@ -3,12 +3,12 @@ package com.soldenor.lcpa.model.entity.lcpa;
 import com.soldenor.lcpa.model.indexing.IndexingListener;
 import com.fasterxml.jackson.annotation.JsonFilter;
 
-import jakarta.persistence.Column;
-import jakarta.persistence.Entity;
-import jakarta.persistence.EntityListeners;
-import jakarta.persistence.ManyToOne;
-import jakarta.persistence.SequenceGenerator;
-import jakarta.persistence.Table;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EntityListeners;
+import javax.persistence.ManyToOne;
+import javax.persistence.SequenceGenerator;
+import javax.persistence.Table;
 
 import org.hibernate.annotations.DynamicUpdate;
 

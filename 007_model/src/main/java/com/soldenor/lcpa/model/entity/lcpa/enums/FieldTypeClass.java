@@ -10,7 +10,8 @@ public enum FieldTypeClass {
     RESTRICTEDFIELD("restrictedFieldsSchema"),
     MAIL_LABEL("mail_label_prefix_"),
     DOC_LABEL("doc_label_prefix_"),
-    PROJECTFIELD_TYPE("PROJECTFIELD_TYPE");
+    PROJECTFIELD_TYPE("PROJECTFIELD_TYPE"),
+    PACKAGE_PROJECTFIELD_TYPE("PACKAGE_PROJECTFIELD_TYPE");
    
     
     private final String name;

@@ -1,0 +1,7 @@
+package com.soldenor.lcpa.model.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ProjectFieldContent {
+}
