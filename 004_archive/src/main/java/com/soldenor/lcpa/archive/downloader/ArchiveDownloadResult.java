@@ -108,7 +108,7 @@ public class ArchiveDownloadResult {
         return docFileCompleted;
     }
 
-    public void setDocFileCompleted(Long docFileCompleted) {
+    public void setDocFileCompleted(long docFileCompleted) {
         this.docFileCompleted = docFileCompleted;
     }
 
@@ -116,7 +116,7 @@ public class ArchiveDownloadResult {
         return docFileAttempted;
     }
 
-    public void setDocFileAttempted(Long docFileAttempted) {
+    public void setDocFileAttempted(long docFileAttempted) {
         this.docFileAttempted = docFileAttempted;
     }
 
@@ -124,7 +124,7 @@ public class ArchiveDownloadResult {
         return mailFileCompleted;
     }
 
-    public void setMailFileCompleted(Long mailFileCompleted) {
+    public void setMailFileCompleted(long mailFileCompleted) {
         this.mailFileCompleted = mailFileCompleted;
     }
 
@@ -132,7 +132,7 @@ public class ArchiveDownloadResult {
         return mailFileAttempted;
     }
 
-    public void setMailFileAttempted(Long mailFileAttempted) {
+    public void setMailFileAttempted(long mailFileAttempted) {
         this.mailFileAttempted = mailFileAttempted;
     }
 
@@ -140,7 +140,7 @@ public class ArchiveDownloadResult {
         return docMetaDataCompleted;
     }
 
-    public void setDocMetaDataCompleted(Long docMetaDataCompleted) {
+    public void setDocMetaDataCompleted(long docMetaDataCompleted) {
         this.docMetaDataCompleted = docMetaDataCompleted;
     }
 
@@ -148,7 +148,7 @@ public class ArchiveDownloadResult {
         return docMetaDataAttempted;
     }
 
-    public void setDocMetaDataAttempted(Long docMetaDataAttempted) {
+    public void setDocMetaDataAttempted(long docMetaDataAttempted) {
         this.docMetaDataAttempted = docMetaDataAttempted;
     }
 
@@ -156,7 +156,7 @@ public class ArchiveDownloadResult {
         return mailMetaDataCompleted;
     }
 
-    public void setMailMetaDataCompleted(Long mailMetaDataCompleted) {
+    public void setMailMetaDataCompleted(long mailMetaDataCompleted) {
         this.mailMetaDataCompleted = mailMetaDataCompleted;
     }
 
@@ -164,7 +164,7 @@ public class ArchiveDownloadResult {
         return mailMetaDataAttempted;
     }
 
-    public void setMailMetaDataAttempted(Long mailMetaDataAttempted) {
+    public void setMailMetaDataAttempted(long mailMetaDataAttempted) {
         this.mailMetaDataAttempted = mailMetaDataAttempted;
     }
 

@@ -130,7 +130,7 @@ public class UserService {
      * @throws ApiException
      */
     public Integer getProjectCount() throws ApiException {
-        return getProjectResults().getTotalResults();
+        return Integer.valueOf(getProjectResults().getTotalResults());
     }
 
     /**

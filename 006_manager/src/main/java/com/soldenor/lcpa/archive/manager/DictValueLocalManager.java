@@ -34,6 +34,10 @@ public class DictValueLocalManager {
 
     private Map<String, DictionaryValue> cacheMap = Collections.synchronizedMap(new HashMap<>());
 
+    public Map<String, DictionaryValue> getCacheMap() {
+        return cacheMap;
+    }
+
     public long getDictValueIndex() {
         return dictValueIndex;
     }

@@ -45,4 +45,10 @@ public interface MailDownloadClient extends ApiFileWriter{
     void linkMailData();
 
     Set<RetryData> getRetryMetadataIds() throws DownloadClientException;
+
+    void stopProcessing();
+
+    void enableProcessing();
+
+    boolean deleteRetryDataForMailId(String mailId);
 }

@@ -55,7 +55,7 @@ public abstract class GenericCRUDService<T extends BaseEntity> {
     @Transactional(readOnly = true)
     public EntityListPageResult<T> getFiltered(final TypedDataFilter dictionaryDataFilter, final String[] fetchProps,
             final QueryPhase queryPhase) {
-        QueryBuilder<T> queryBuilder = null;
+        QueryBuilder queryBuilder = null;
         // Entities with a Lucene index path are queried through the index; all others go through
         // JPA.
         if (indexingService.getLucenePath(classType.getSimpleName()) != null) {
@@ -63,7 +63,7 @@ public abstract class GenericCRUDService<T extends BaseEntity> {
                     .setIndexReader(luceneIndexReaderService.getIndexReader(
                             indexingService.getLucenePath(classType.getSimpleName())));
         } else {
-            queryBuilder = new EntityQueryBuilder<T>(getEntityManager(), classType, dictionaryDataFilter);
+            queryBuilder = new EntityQueryBuilder(getEntityManager(), classType, dictionaryDataFilter);
         }
         EntityListPageResult<T> result = queryBuilder.getResult(queryPhase);
         fetchProperties(fetchProps, result);
