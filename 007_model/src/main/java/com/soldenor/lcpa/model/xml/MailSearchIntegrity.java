@@ -1,5 +1,6 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.io.Serializable;
 import java.util.Set;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -13,7 +14,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "MailSearchIntegrity")
-public class MailSearchIntegrity {
+public class MailSearchIntegrity implements Serializable {
     @XmlElement(name = "MailId")
     protected String mailId;
     /**

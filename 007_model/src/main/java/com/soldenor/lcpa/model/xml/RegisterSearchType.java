@@ -1,5 +1,7 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -11,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "RegisterSearchType")
-public class RegisterSearchType {
+public class RegisterSearchType implements Serializable {
     @XmlElement(name = "SearchResults")
     protected SearchResultsType searchResults;
     @XmlAttribute(name = "TotalResults")

@@ -243,6 +243,7 @@ public class ArchiveImportService extends GenericCRUDService<OAuthDetails> {
       archiveMailDownloadClient.linkMailData();
       archiveDocumentDownloadClient.stopProcessing();
       archiveMailDownloadClient.stopProcessing();
+      this.luceneIndexingService.setEntityType(LuceneIndexingService.EntityType.BOTH);
       this.luceneIndexingService.generateIndex();
       archiveConfigService.enableUpdates();
       totalCount = -1;

@@ -64,13 +64,13 @@ public class ViewerPackageService extends GenericCRUDService<Packages> {
     @Transactional(readOnly = true)
     public List<Packages> getPackageByMailIdId(String mailId){
 
-        return getEntityManager().createQuery("SELECT p.packages FROM PackageMailAttachment p WHERE p.mail.id = :mailId", Packages.class).setParameter("mailId", mailId).getResultList();
+        return getEntityManager().createQuery("SELECT p.packages FROM PackageMailAttachment p WHERE p.mail.id = :mailId", Packages.class).setParameter("mailId", Long.valueOf(mailId)).getResultList();
     }
 
     @Transactional(readOnly = true)
     public List<Packages> getPackageTransmittalByMailIdId(String mailId){
 
-        return getEntityManager().createQuery("SELECT p.packages FROM PackageTransmittal p WHERE p.mail.id = :mailId", Packages.class).setParameter("mailId", mailId).getResultList();
+        return getEntityManager().createQuery("SELECT p.packages FROM PackageTransmittal p WHERE p.mail.id = :mailId", Packages.class).setParameter("mailId", Long.valueOf(mailId)).getResultList();
     }
 
     @Transactional(readOnly = true)

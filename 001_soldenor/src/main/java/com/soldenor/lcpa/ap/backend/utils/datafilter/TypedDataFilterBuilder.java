@@ -255,7 +255,7 @@ public class TypedDataFilterBuilder {
     private static Serializable enumKeyTypeCase(Logger logger, Map.Entry<String, String> entry, String key, Serializable result) {
         Serializable value = result;
         try {
-            Class enumClass = Class.forName("com.soldenor.lcpa.backend.dto.enums." + key.substring(key.lastIndexOf('_') + 1, key.length()));
+            Class enumClass = Class.forName("com.soldenor.lcpa.ap.backend.dto.enums." + key.substring(key.lastIndexOf('_') + 1, key.length()));
             if (enumClass.isEnum()) {
 
                 value = Enum.valueOf(enumClass, entry.getValue());
