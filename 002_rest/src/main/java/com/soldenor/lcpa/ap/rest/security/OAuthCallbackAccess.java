@@ -1,7 +1,7 @@
 package com.soldenor.lcpa.ap.rest.security;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 /**
  * Keeps an OAuth callback's code and state, or a lobby error, in the HTTP session until a later

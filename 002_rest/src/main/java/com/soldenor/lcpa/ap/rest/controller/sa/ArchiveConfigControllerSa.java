@@ -16,6 +16,7 @@ import com.soldenor.lcpa.ap.backend.service.sa.SmtpService;
 import com.soldenor.lcpa.ap.backend.service.sa.UpdateOauthCodeResponse;
 import com.soldenor.lcpa.ap.rest.controller.ArchiveConfigData;
 import com.soldenor.lcpa.ap.rest.controller.common.RestResponse;
+import com.soldenor.lcpa.ap.rest.security.OAuthCallbackAccess;
 import com.soldenor.lcpa.ap.rest.utils.ResponseEntityBuilder;
 import com.soldenor.lcpa.archive.apiclient.ApiException;
 import com.soldenor.lcpa.archive.apiclient.ProxySettings;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -309,6 +311,21 @@ public class ArchiveConfigControllerSa {
         
     }
     
+    @GetMapping("/getlobbytoken")
+    public void getLobbyToken(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if (OAuthCallbackAccess.storeCallback(request, OAuthCallbackAccess.Flow.LOBBY)) {
+            response.sendRedirect("/sa/archive-config?jump=true");
+        } else {
+            response.sendRedirect("/sa/archive-config?message=true");
+        }
+    }
+
+    @GetMapping("/getlobbyerror")
+    public void getLobbyError(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        OAuthCallbackAccess.storeLobbyError(request);
+        response.sendRedirect("/sa/archive-config?message=true");
+    }
+
     @RequestMapping(value = "/validatecode", method = RequestMethod.POST, consumes = MediaType.APPLICATION_FORM_URLENCODED_VALUE)
     public @ResponseBody ResponseEntity<String> validateCode(@RequestParam(value = "code", required = true) String code,
             @RequestParam(value = "username", required = true) String username) {

@@ -25,9 +25,9 @@ import com.soldenor.lcpa.model.dto.PackagesResult;
 import com.soldenor.lcpa.model.entity.lcpa.PackageFileAttachment;
 import com.soldenor.lcpa.model.entity.lcpa.Packages;
 
-import jakarta.persistence.NoResultException;
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.persistence.NoResultException;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
