@@ -52,6 +52,7 @@ public final class ProgramContext implements AutoCloseable {
         System.setProperty("app.filesfolder", destFolder.toString());
         System.setProperty("app.temppath", runtime.toString());
         System.setProperty("catalina.home", runtime.resolve("tomcat9").toString());
+        System.setProperty("app.portnumber", System.getProperty("app.portnumber", "8080"));
 
         MockServletContext servletContext = new MockServletContext();
         new ContextListener().contextInitialized(new ServletContextEvent(servletContext));
