@@ -61,11 +61,10 @@ public class SmtpConfigDto implements Serializable {
     }
 
     /**
-     * Unboxes the Boolean field, so this throws NullPointerException if it was never set or was
-     * set to null.
+     * A flag never set (or set to null) reads as false.
      */
     public boolean isSendUpdateNotifications() {
-        return this.sendUpdateNotifications;
+        return Boolean.TRUE.equals(this.sendUpdateNotifications);
     }
 
     public void setSendUpdateNotifications(Boolean sendUpdateNotifications) {

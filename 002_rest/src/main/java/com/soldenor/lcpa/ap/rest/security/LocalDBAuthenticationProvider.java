@@ -4,6 +4,8 @@ import com.soldenor.lcpa.ap.backend.dto.UserDto;
 import com.soldenor.lcpa.ap.backend.dto.enums.Authorization;
 import com.soldenor.lcpa.ap.backend.dto.enums.Role;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -13,6 +15,7 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.AuthenticationProvider;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -20,13 +23,26 @@ import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.stereotype.Component;
 
 /**
- * This provider for integration tests is used to provide fake users.
+ * This provider for integration tests is used to provide fake users. Built with a username and
+ * password (LAP local DB mode), it authenticates that one user only.
  */
 @Component
 public class LocalDBAuthenticationProvider implements AuthenticationProvider {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LocalDBAuthenticationProvider.class);
     private final List<String> adminRoles = Arrays.asList(new String[] { "LCPA_BIZNES_ADMIN", "LCPA_SYSTEM_ADMIN", "LCPA_USER_ADMIN" });
+
+    private final String localUsername;
+    private final String localPassword;
+
+    public LocalDBAuthenticationProvider() {
+        this(null, null);
+    }
+
+    public LocalDBAuthenticationProvider(String localUsername, String localPassword) {
+        this.localUsername = localUsername;
+        this.localPassword = localPassword;
+    }
 
     @Override
     public Authentication authenticate(Authentication authentication) {
@@ -38,6 +54,13 @@ public class LocalDBAuthenticationProvider implements AuthenticationProvider {
 
         UserDto userDto = new UserDto();
         userDto.setName("testuser");
+        if (localUsername != null) {
+            if (!localUsername.equals(username) || !MessageDigest.isEqual(localPassword.getBytes(StandardCharsets.UTF_8),
+                    password.getBytes(StandardCharsets.UTF_8))) {
+                throw new BadCredentialsException("Bad credentials");
+            }
+            userDto.setName(username);
+        }
 
 
         List<GrantedAuthority> grantedAuths = new ArrayList<>();

@@ -34,11 +34,11 @@ public class DynamicSMTPService {
 	@Value("${lap_smtpPortFile:/etc/laplus-config/SMTP_PORT}")
 	private String smtpPortFile;
 	/**
-	 * No default is given, so the property must be defined for the bean to be created.
+	 * Empty when not set, so no user or password is pushed.
 	 */
-	@Value("${lap_smtp_user}")
+	@Value("${lap_smtp_user:}")
 	private String smtpUser;
-	@Value("${lap_smtp_pass}")
+	@Value("${lap_smtp_pass:}")
 	private String smtpPass;
 
 	@Scheduled(fixedRate = 60000)
