@@ -1,6 +1,7 @@
 package com.soldenor.lcpa.model.entity.lcpa;
 
 import com.soldenor.lcpa.model.indexing.IndexingListener;
+import com.fasterxml.jackson.annotation.JsonBackReference;
 import com.fasterxml.jackson.annotation.JsonFilter;
 
 import javax.persistence.Column;
@@ -39,6 +40,8 @@ public class PackageUserInfo extends BaseEntity {
     @Column(name = "ORGANIZATION_NAME", length = 1048576)
     private String organizationName;
 
+    // the back side of MailGroup.users, a @JsonManagedReference
+    @JsonBackReference
     @ManyToOne
     private MailGroup groupId;
 

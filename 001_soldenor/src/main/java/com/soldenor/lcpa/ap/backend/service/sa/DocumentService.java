@@ -80,11 +80,11 @@ public class DocumentService extends GenericCRUDService<Document> {
 
     @Transactional(readOnly = true)
     public LocalFileAttachment getLocalAttachment(final Long id) {
-        // getSingleResult throws when no attachment has this id.
+        // null when no attachment has this id
         return getEntityManager().createQuery("SELECT p "
                 + "FROM LocalFileAttachment p "
                 + "WHERE p.id = :id", LocalFileAttachment.class)
                 .setParameter("id", id)
-                .getSingleResult();
+                .getResultList().stream().findFirst().orElse(null);
     }
 }

@@ -169,8 +169,11 @@ public class ViewerPackageService extends GenericCRUDService<Packages> {
         List<PackagesLeafMetadata> leafs  = new ArrayList<>();
         List<Object> packageList = new ArrayList<>();
         int size = 0;
-        // distinct() relies on equals, so only equal entries are merged.
-        List<Object> distinctPackages = packages.stream().distinct().toList();
+        // A package is merged by its id: an ancestor fetched for a child is another instance of
+        // the same row.
+        Set<Object> seen = new HashSet<>();
+        List<Object> distinctPackages = packages.stream()
+                .filter(pack -> seen.add(pack instanceof Packages ? ((Packages) pack).getId() : pack)).toList();
         for (Object pack : distinctPackages){
             if (!(pack instanceof  Packages)){
                 // non-package entries carry the total size, "-1" meaning unknown
@@ -252,7 +255,7 @@ public class ViewerPackageService extends GenericCRUDService<Packages> {
 
     @Transactional(readOnly = true)
     public List<String> getAdministrators() {
-        return getEntityManager().createQuery("SELECT distinct c.administrators FROM Packages c", String.class).getResultList();
+        return getEntityManager().createQuery("SELECT distinct a FROM Packages c JOIN c.administrators a", String.class).getResultList();
     }
     @Transactional(readOnly = true)
     public List<String> getPackageTypes() {
@@ -261,16 +264,16 @@ public class ViewerPackageService extends GenericCRUDService<Packages> {
 
     @Transactional(readOnly = true)
     public List<String> getEditors() {
-        return getEntityManager().createQuery("SELECT distinct c.editors FROM Packages c", String.class).getResultList();
+        return getEntityManager().createQuery("SELECT distinct a FROM Packages c JOIN c.editors a", String.class).getResultList();
     }
 
     @Transactional(readOnly = true)
     public List<String> getDistributors() {
-        return getEntityManager().createQuery("SELECT distinct c.distributors FROM Packages c", String.class).getResultList();
+        return getEntityManager().createQuery("SELECT distinct a FROM Packages c JOIN c.distributors a", String.class).getResultList();
     }
 
     public PackageFileAttachment getLocalAttachment(Long id) {
-        return getEntityManager().createQuery("SELECT p FROM PackageFileAttachment p WHERE p.id = :id", PackageFileAttachment.class).setParameter("id",id).getSingleResult();
+        return getEntityManager().createQuery("SELECT p FROM PackageFileAttachment p WHERE p.id = :id", PackageFileAttachment.class).setParameter("id",id).getResultList().stream().findFirst().orElse(null);
     }
 
 

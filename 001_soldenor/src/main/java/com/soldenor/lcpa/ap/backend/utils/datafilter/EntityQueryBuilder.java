@@ -154,10 +154,12 @@ public class EntityQueryBuilder implements QueryBuilder {
      */
     private StringBuilder sortQuery(TypedDataFilter dataFilter, StringBuilder queryString) {
         if (dataFilter.getDataFilter().getSorting() != null) {
+            String by = " ORDER BY e.";
             for (Map.Entry<String, String> entry : dataFilter.getDataFilter()
                     .getSorting().entrySet()){
-                queryString.append(" ORDER BY e." + entry.getKey() + " "
+                queryString.append(by + entry.getKey() + " "
                         +( entry.getValue().trim().equalsIgnoreCase("ASC") ? "ASC" : "DESC" ));
+                by = ", e.";
             }
         }else{
             queryString.append("");
@@ -189,6 +191,13 @@ public class EntityQueryBuilder implements QueryBuilder {
                 list.setTotal(countQuery.getSingleResult().toString());
                 jpaCancelableQuery.setRunning(false);
                 
+                jpaCancelableQuery.release();
+            } else {
+                // one phase, cancelable: the page and the total
+                jpaCancelableQuery.setRunning(true);
+                list.setList(query.getResultList());
+                list.setTotal(countQuery.getSingleResult().toString());
+                jpaCancelableQuery.setRunning(false);
                 jpaCancelableQuery.release();
             }
         }

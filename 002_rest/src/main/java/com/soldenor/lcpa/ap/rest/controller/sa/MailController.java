@@ -52,6 +52,12 @@ public class MailController extends GenericCRUDController<Mail> {
                 .addFilterFor("FieldValue")
                 .serializeAllExcept(
                         "mail")
+                .addFilterFor("RegisteredDocumentAttachment")
+                .serializeAllExcept(
+                        "mail")
+                .addFilterFor("Document")
+                .filterOutAllExcept(
+                        "id")
                 .build(getService().getById(id));
     }
 

@@ -46,7 +46,11 @@ public class PackageController extends GenericCRUDController<Packages> {
   @Override
   public ResponseEntity<String> getSingleObject(@PathVariable("id") Long id) {
     // Each FieldValue is serialized without its packages property.
-    return new ResponseEntityBuilder(LOGGER).addFilterFor("FieldValue").serializeAllExcept("packages").build(getService().getById(id));
+    return new ResponseEntityBuilder(LOGGER).addFilterFor("FieldValue").serializeAllExcept("packages")
+        .addFilterFor("Packages").serializeAllExcept("mailAttachments", "localFileAttachments", "packageEvents", "packageVersion")
+        .addFilterFor("PackageTransmittal").serializeAllExcept("version", "packages", "mail")
+        .addFilterFor("PackageCollaborator").serializeAllExcept("packages")
+        .addFilterFor("PackageDistributor").serializeAllExcept("packages").build(getService().getById(id));
   }
 
   @Override
@@ -65,6 +69,10 @@ public class PackageController extends GenericCRUDController<Packages> {
     return new ResponseEntityBuilder(LOGGER).addFilterFor("FieldValue").serializeAllExcept("packages")
         .addFilterFor("RegisteredDocumentAttachment").serializeAllExcept("mail", "document", "packages")
         .addFilterFor("MailAttachment").serializeAllExcept("downloaded", "confidential", "mail")
+        .addFilterFor("Packages").serializeAllExcept("mailAttachments", "localFileAttachments", "packageEvents", "packageVersion")
+        .addFilterFor("PackageTransmittal").serializeAllExcept("version", "packages", "mail")
+        .addFilterFor("PackageCollaborator").serializeAllExcept("packages")
+        .addFilterFor("PackageDistributor").serializeAllExcept("packages")
         .build(result);
   }
 

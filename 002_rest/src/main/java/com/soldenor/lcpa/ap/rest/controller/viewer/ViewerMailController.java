@@ -125,6 +125,14 @@ public class ViewerMailController extends GenericCRUDController<Mail> {
     }
 
     @Override
+    public ResponseEntity<String> getSingleObject(@PathVariable("id") final Long id) {
+        return new ResponseEntityBuilder(LOGGER).addFilterFor(FIELD_VALUE_FILTER).serializeAllExcept("mail")
+                .addFilterFor(DOC_ATTACHMENT_FILTER).serializeAllExcept("mail")
+                .addFilterFor("Document").filterOutAllExcept("id")
+                .build(getService().getById(id));
+    }
+
+    @Override
     protected GenericCRUDService<Mail> getService() {
         // Raw cast; mailService has to be a GenericCRUDService at runtime or this throws
         // ClassCastException.

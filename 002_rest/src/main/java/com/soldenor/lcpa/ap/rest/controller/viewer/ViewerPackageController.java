@@ -401,6 +401,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
                 .addFilterFor(PACKAGE_FILTER).serializeAllExcept("documentAttachments", "mailAttachments","localFileAttachments","packageEvents","packageCollaborators","packageVersion","packageDistributors")
                 .addFilterFor("FieldValue").serializeAllExcept("packages")
                 .addFilterFor("PackageCollaborator").serializeAllExcept("packages")
+                .addFilterFor("PackageTransmittal").serializeAllExcept("version","packages","mail")
                 .addFilterFor(DOCUMENT_FILTER).serializeAllExcept("confidentialUserAccessList", "confidentialUserIdAccessList", "documentEventLog").build(getAllResults(createTypedDataFilter, (GenericCRUDService) packageRegisteredDocumentService, null));
     }
 
@@ -536,6 +537,15 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
         ServletOutputStream sos = response.getOutputStream();
         sos.write(byteArrayOutputStream.toByteArray());
         sos.flush();
+    }
+
+    @Override
+    public ResponseEntity<String> getSingleObject(@PathVariable("id") Long id) {
+        return new ResponseEntityBuilder(LOGGER).addFilterFor(PACKAGE_FILTER).serializeAllExcept("documentAttachments", "mailAttachments","localFileAttachments","packageEvents","packageVersion")
+                .addFilterFor("FieldValue").serializeAllExcept("packages","packageVersion")
+                .addFilterFor("PackageCollaborator").serializeAllExcept("packages")
+                .addFilterFor("PackageDistributor").serializeAllExcept("packages")
+                .addFilterFor("PackageTransmittal").serializeAllExcept("version","packages","mail").build(getService().getById(id));
     }
 
     @Override
