@@ -37,6 +37,7 @@ import com.soldenor.lcpa.model.entity.lcpa.Packages;
 import com.soldenor.lcpa.model.entity.lcpa.RegisteredDocumentAttachment;
 import com.soldenor.lcpa.model.entity.lcpa.enums.FieldTypeClass;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +49,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.persistence.EntityManager;
 
@@ -403,6 +406,17 @@ public final class SampleArchive {
         type.setActive(true);
         em.persist(type);
         return type;
+    }
+
+    /** The entry names of a zip answer. */
+    public static List<String> zipEntries(byte[] zip) throws IOException {
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
     }
 
     /** Writes a file under archivefiles with its hash file, and answers the stored relative path. */

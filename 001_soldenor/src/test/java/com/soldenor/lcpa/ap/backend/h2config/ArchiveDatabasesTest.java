@@ -1,6 +1,8 @@
 package com.soldenor.lcpa.ap.backend.h2config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.soldenor.lcpa.ap.backend.RuntimeProduct;
@@ -102,16 +104,26 @@ class ArchiveDatabasesTest {
         repository.save(document("D-001", "Pump housing detail"));
         repository.save(document("D-002", "Valve schedule"));
         LuceneIndexingService indexing = ctx.getBean(LuceneIndexingService.class);
-        ctx.getBean(DocumentIndex.class).generateIndex(indexing.getDocumentLucenePath());
 
+        // no index yet: EntityQueryBuilder answers; then LuceneQueryBuilder over the built index
+        assertNull(indexing.getLucenePath("Document"));
+        assertPumpPage(pumpPageByNumberDesc());
+        ctx.getBean(DocumentIndex.class).generateIndex(indexing.getDocumentLucenePath());
+        assertNotNull(indexing.getLucenePath("Document"));
+        assertPumpPage(pumpPageByNumberDesc());
+    }
+
+    private static EntityListPageResult<Document> pumpPageByNumberDesc() {
         DataFilter filter = new DataFilter();
         filter.getFilter().put("title", "PUMP");
         filter.getSorting().put("documentNumber", "desc");
         filter.setPage(2);
         filter.setCount(1);
-        EntityListPageResult<Document> page = ctx.getBean(ViewerDocumentService.class)
+        return ctx.getBean(ViewerDocumentService.class)
                 .getFiltered(TypedDataFilterBuilder.createTypedDataFilter(filter, null), QueryPhase.QUERY_ONEPHASE);
+    }
 
+    private static void assertPumpPage(EntityListPageResult<Document> page) {
         assertEquals("2", page.getTotal());
         assertEquals(1, page.getList().size());
         assertEquals("D-001", page.getList().get(0).getDocumentNumber());
