@@ -69,8 +69,8 @@ import org.springframework.transaction.support.TransactionTemplate;
  */
 public final class SampleArchive {
 
-    public Long docA, docB, docC, docAOld, eventLog, mail1, mail2, localAttachment;
-    public Long package1, package2, version1, packageFile;
+    public Long docA, docB, eventLog, mail1, mail2, localAttachment;
+    public Long package1, version1, packageFile;
     public final List<Long> fieldTypes = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
@@ -122,13 +122,10 @@ public final class SampleArchive {
         Document a = document(em, archiveFiles, "D-001", "B", 2L, "Pump housing detail", discipline, "Mechanical");
         document(em, archiveFiles, "D-001", "A", 1L, "Pump housing detail", discipline, "Mechanical");
         Document b = document(em, archiveFiles, "D-002", "A", 1L, "Valve schedule", discipline, "Piping");
-        Document c = document(em, archiveFiles, "D-003", "A", 1L, "Pump station layout", discipline, "Civil");
+        document(em, archiveFiles, "D-003", "A", 1L, "Pump station layout", discipline, "Civil");
         a.setLocalMarkupFilePath(file(archiveFiles, "2024-01-10/D-001_B_markup.xml", "<markups/>"));
         docA = a.getId();
         docB = b.getId();
-        docC = c.getId();
-        docAOld = em.createQuery("SELECT d.id FROM Document d WHERE d.documentNumber = 'D-001' AND d.revision = 'A'",
-                Long.class).getSingleResult();
 
         DocumentEventLog log = new DocumentEventLog();
         log.setDocument(a);
@@ -195,7 +192,7 @@ public final class SampleArchive {
         zoneValue.setValue("North");
         zoneValue.setPackages(parent);
         parent.getProjectFields().put("zone", zoneValue);
-        Packages child = packages(em, "pk-2", "PKG-002", "Pump package, part 2", false, "pk-1");
+        packages(em, "pk-2", "PKG-002", "Pump package, part 2", false, "pk-1");
 
         PackageVersion version = new PackageVersion();
         version.setVersionId("v-1");
@@ -266,7 +263,6 @@ public final class SampleArchive {
         em.persist(distributor);
 
         package1 = parent.getId();
-        package2 = child.getId();
         version1 = version.getId();
         packageFile = attachment.getId();
     }

@@ -28,10 +28,11 @@ class ViewerDocumentEndpointsTest {
             MockMvc mvc = program.mvc;
             String doc = "/rest/viewer/document/" + archive.docA;
 
-            mvc.perform(get("/rest/viewer/document").param("filter[title]", "pump")
-                    .param("sorting[documentNumber]", "desc").param("page", "2").param("count", "1"))
+            mvc.perform(get("/rest/viewer/document").param("filter[title]", "pump").param("sorting[title]", "asc")
+                    .param("sorting[revision]", "desc").param("page", "2").param("count", "1"))
                     .andExpect(jsonPath("$.length()").value(2))
                     .andExpect(jsonPath("$[0].documentNumber").value("D-001"))
+                    .andExpect(jsonPath("$[0].revision").value("A"))
                     .andExpect(jsonPath("$[0].documentEventLog").doesNotExist())
                     .andExpect(jsonPath("$[1]").value("3"));
             mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"4\"]"));
