@@ -1,0 +1,69 @@
+package com.soldenor.lcpa.ap.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.zip.ZipInputStream;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** W11: the Excel document index, the mail index as PDF (with the font file) and as EML, their status and download. */
+class IndexExportTest {
+
+    @TempDir
+    Path destFolder;
+
+    @Test
+    void exportsDocumentAndMailIndexes() throws Exception {
+        try (ProgramContext program = ProgramContext.start(destFolder)) {
+            SmallArchive.seed(program);
+            Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), destFolder.resolve("runtime/font.ttf"));
+
+            program.mvc.perform(get("/rest/indexing/docindex")).andExpect(jsonPath("$.resultCode").value("0"));
+            byte[] zip = program.mvc.perform(get("/rest/indexing/downloadindex/doc")).andExpect(status().isOk())
+                    .andReturn().getResponse().getContentAsByteArray();
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+                assertEquals("docIndex_0001.xlsx", in.getNextEntry().getName());
+                Sheet sheet = new XSSFWorkbook(in).getSheetAt(0);
+                assertEquals("Document No", sheet.getRow(0).getCell(0).getStringCellValue());
+                assertTrue(sheet.getRow(1).getCell(0).getStringCellValue().startsWith("DOC-00"));
+            }
+
+            program.mvc.perform(get("/rest/indexing/mailindex/true").param("useFontFile", "true"))
+                    .andExpect(jsonPath("$.resultCode").value("0"));
+            Path pdf = destFolder.resolve("index/pdf/2024-03-01/ACME-TRANS-000001-M-1001.pdf");
+            String text = new PdfTextExtractor(new PdfReader(pdf.toString())).getTextFromPage(1);
+            assertTrue(text.contains("Crane lift plan") && text.contains("crane-schedule.txt") && text.contains("Please review"), text);
+            program.mvc.perform(get("/rest/indexing/fontoptenablestatus"))
+                    .andExpect(jsonPath("$.message").value("true")).andExpect(jsonPath("$.messageId").value("true"));
+
+            program.mvc.perform(get("/rest/indexing/mailindex/false")).andExpect(jsonPath("$.resultCode").value("0"));
+            String eml = Files.readString(destFolder.resolve("index/eml/2024-03-02/ACME-RFI-000002-M-1002.eml"), StandardCharsets.ISO_8859_1);
+            assertTrue(eml.contains("Subject: Re: Crane lift plan") && eml.contains("ACME-TRANS-000001"), eml);
+
+            program.mvc.perform(get("/rest/indexing/checkindex"))
+                    .andExpect(jsonPath("$.doc[3]").value("docIndex.zip"))
+                    .andExpect(jsonPath("$.pdf[3]").value("pdfIndex.zip"))
+                    .andExpect(jsonPath("$.eml[3]").value("emlIndex.zip"));
+            program.mvc.perform(get("/rest/indexing/downloadprogress/pdf"))
+                    .andExpect(jsonPath("$.message").value("Complete")).andExpect(jsonPath("$.messageId").value("100"));
+            program.mvc.perform(get("/rest/indexing/downloadindex/eml")).andExpect(status().isOk())
+                    .andExpect(header().string("Content-Disposition", "attachment; filename=\"emlIndex.zip\""));
+        }
+    }
+}
