@@ -12,6 +12,7 @@ import com.soldenor.lcpa.model.entity.lcpa.LocalFileAttachment;
 import com.soldenor.lcpa.model.entity.lcpa.Mail;
 import com.soldenor.lcpa.model.entity.lcpa.MailAttachment;
 import com.soldenor.lcpa.model.entity.lcpa.MailProjectDetails;
+import com.soldenor.lcpa.model.entity.lcpa.MailRegistrationDetails;
 import com.soldenor.lcpa.model.entity.lcpa.MailUser;
 import com.soldenor.lcpa.model.entity.lcpa.MailUserInfo;
 import com.soldenor.lcpa.model.entity.lcpa.RegisteredDocumentAttachment;
@@ -83,6 +84,10 @@ final class SmallArchive {
         Mail transmittal = mail("M-1001", "ACME-TRANS-000001", "Crane lift plan", LocalDateTime.of(2024, 3, 1, 9, 30),
                 "Please review the attached plan.\nRegards, Jane", jane, john, project);
         transmittal.setInInBox(true);
+        MailRegistrationDetails registration = new MailRegistrationDetails();
+        registration.setRegistered(true);
+        registration.setUserFullName("Jane Doe");
+        transmittal.setMailRegistrationDetails(registration);
         transmittal.getMailFormFields().put("priority", fieldValue("High", priority));
         transmittal.getMailFormFields().get("priority").setMail(transmittal);
         LocalFileAttachment file = new LocalFileAttachment();

@@ -217,8 +217,8 @@ public class MailIndex {
         addBooleanProperty(String.valueOf(mail.getInDraftBox()), document, ++index);
         addBooleanProperty(String.valueOf(mail.getConfidentialFlag()), document, ++index);
         addBooleanProperty(String.valueOf(mail.isFaxLog()), document, ++index);
-        // getMailRegistrationDetails must not be null here.
-        addBooleanProperty(String.valueOf(mail.getMailRegistrationDetails().isRegistered()), document, ++index);
+        // a mail without registration details (the download leaves them out when the instance sends none) is not registered
+        addBooleanProperty(String.valueOf(mail.getMailRegistrationDetails() != null && mail.getMailRegistrationDetails().isRegistered()), document, ++index);
 
     }
 

@@ -79,7 +79,7 @@ public class ArchiveConfigController
         indexCheck.put("mailEml", 1);
         
         //doc 
-        Path path = Paths.get(destFolder + File.separator + "index" + File.separator + "docIndex.xlsx");
+        Path path = Paths.get(destFolder + File.separator + "index" + File.separator + "docIndex.zip");
         if (path.toFile().exists() && path.toFile().length() > 0)
         {
             indexCheck.put("doc", 0);
@@ -95,7 +95,7 @@ public class ArchiveConfigController
 
         LOGGER.info("key :" + key + ", entity: " + entity);
 
-        String[] split = this.destFolder.split("\\\\");
+        String[] split = this.destFolder.split("[\\\\/]");
 
         String firstLetter = split[1].substring(0, 1);
         String folder = split[split.length - 1];
