@@ -4,6 +4,7 @@ import com.soldenor.lcpa.ap.backend.RuntimeProduct;
 import com.soldenor.lcpa.ap.backend.common.service.EntityManagerHelper;
 import com.soldenor.lcpa.ap.backend.dto.CertificateDetailsDto;
 import com.soldenor.lcpa.ap.backend.service.ArchiveStateService;
+import com.soldenor.lcpa.archive.manager.HashHelper;
 import com.soldenor.lcpa.model.entity.lcpa.DictionaryValue;
 import com.soldenor.lcpa.model.entity.lcpa.Document;
 import com.soldenor.lcpa.model.entity.lcpa.FieldType;
@@ -28,6 +29,8 @@ import java.util.Set;
 
 import javax.persistence.EntityManager;
 
+import org.slf4j.LoggerFactory;
+
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -35,7 +38,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * Test seeding: a small archive written with the program's own entities, entity manager and
  * archive-state service, as a finished download leaves it: project status and info, two documents
  * (one with a project field and a file), two mails (users, a form field, a local file, a document
- * attachment, a mail attachment) and their files under archivefiles.
+ * attachment, a mail attachment) and their files (with their .h hash files) under archivefiles.
  */
 final class SmallArchive {
 
@@ -80,9 +83,10 @@ final class SmallArchive {
         MailUserInfo john = user("u2", "John Smith", "Harbour Engineering");
         MailProjectDetails project = new MailProjectDetails();
         project.setName(PROJECT_NAME);
+        DictionaryValue unread = dictionaryValue(3L, "Unread");
 
         Mail transmittal = mail("M-1001", "ACME-TRANS-000001", "Crane lift plan", LocalDateTime.of(2024, 3, 1, 9, 30),
-                "Please review the attached plan.\nRegards, Jane", jane, john, project);
+                "Please review the attached plan.\nRegards, Jane", jane, john, unread, project);
         transmittal.setInInBox(true);
         MailRegistrationDetails registration = new MailRegistrationDetails();
         registration.setRegistered(true);
@@ -108,7 +112,7 @@ final class SmallArchive {
         em.persist(transmittal);
 
         Mail reply = mail("M-1002", "ACME-RFI-000002", "Re: Crane lift plan", LocalDateTime.of(2024, 3, 2, 14, 0),
-                "<p>Approved <b>with comments</b>.</p>", john, jane, project);
+                "<p>Approved <b>with comments</b>.</p>", john, jane, unread, project);
         reply.setRichMailText(true);
         reply.setInSentBox(true);
         MailAttachment earlier = new MailAttachment();
@@ -150,6 +154,7 @@ final class SmallArchive {
         document.setDateModified(LocalDateTime.of(2024, 2, 20, 8, 0));
         document.setContractNumber(new HashSet<>(Set.of("CN-7")));
         document.setPackageNumber(new HashSet<>());
+        document.setNumberOfMarkups(0);
         if (localFilePath != null) {
             document.setFilename(localFilePath.substring(localFilePath.lastIndexOf('/') + 1));
             document.setFileSize(2048L);
@@ -167,7 +172,7 @@ final class SmallArchive {
     }
 
     private static Mail mail(String mailId, String mailNo, String subject, LocalDateTime sent, String body,
-                             MailUserInfo from, MailUserInfo to, MailProjectDetails project) {
+                             MailUserInfo from, MailUserInfo to, DictionaryValue toStatus, MailProjectDetails project) {
         Mail mail = new Mail();
         mail.setMailId(mailId);
         mail.setMailNo(mailNo);
@@ -183,6 +188,7 @@ final class SmallArchive {
         MailUser recipient = new MailUser();
         recipient.setMailUserInfo(to);
         recipient.setDistributionType(MailDistributionType.TO);
+        recipient.setStatus(toStatus);
         mail.setMailRecipients(new HashSet<>(Set.of(recipient)));
         mail.setLocalFileAttachments(new HashSet<>());
         mail.setDocumentAttachments(new HashSet<>());
@@ -201,5 +207,6 @@ final class SmallArchive {
     private static void write(Path file, String content) throws Exception {
         Files.createDirectories(file.getParent());
         Files.write(file, content.getBytes(StandardCharsets.UTF_8));
+        HashHelper.createHashFile(file, LoggerFactory.getLogger(SmallArchive.class));
     }
 }

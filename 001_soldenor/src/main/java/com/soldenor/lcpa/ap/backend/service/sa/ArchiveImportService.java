@@ -215,6 +215,9 @@ public class ArchiveImportService extends GenericCRUDService<OAuthDetails> {
         List<Mail> mailList = mailquery.getResultList();
         for (Mail mail : mailList) {
           this.totalCount--;
+          // both field maps hold all the mail's field values; loaded here they share one instance per row
+          mail.getMailFormFields().size();
+          mail.getRestrictedFields().size();
           importEm.detach(mail);
           mail.setId(null);
           archiveMailDownloadClient.mailMetaDataReceived(mail, null);

@@ -1,0 +1,71 @@
+package com.soldenor.lcpa.ap.rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import com.soldenor.lcpa.ap.backend.RuntimeProduct;
+import com.soldenor.lcpa.ap.backend.dto.CertificateDetailsDto;
+import com.soldenor.lcpa.ap.backend.service.ArchiveStateService;
+import com.soldenor.lcpa.ap.backend.service.sa.DocumentService;
+import com.soldenor.lcpa.ap.backend.service.sa.MailService;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.store.FSDirectory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * W7 and W8: a second archive of the same project, made by the program in a sibling folder, is
+ * listed beside this one and imported into it (rows, files, Lucene index).
+ */
+class ImportTest {
+
+    @TempDir
+    Path workspace;
+
+    @Test
+    void importsAndListsAnotherArchiveOfTheProject() throws Exception {
+        Path other = workspace.resolve("archive-2023");
+        try (ProgramContext program = ProgramContext.start(other)) {
+            SmallArchive.seed(program);
+            Thread.sleep(2000); // the start-up's own background work (DB indexes, proxy detection) ends first
+        }
+        // what the import reads from the other folder: its key, its properties and its archive id
+        Files.copy(other.resolve("runtime/propkey"), other.resolve("propkey"));
+        Files.copy(Paths.get(ProgramContext.class.getResource("/config.properties").toURI()), other.resolve("config.properties"));
+
+        Path current = workspace.resolve("archive");
+        try (ProgramContext program = ProgramContext.start(current)) {
+            // a download of the same project has begun here
+            CertificateDetailsDto cert = new CertificateDetailsDto();
+            cert.setProjectId(SmallArchive.PROJECT_ID);
+            cert.setProduct(RuntimeProduct.getProduct().getDisplayName());
+            program.context.getBean(ArchiveStateService.class).setProjectInfo(cert, SmallArchive.PROJECT_NAME);
+
+            program.mvc.perform(get("/rest/sa/config/getallarchives").param("currentUrl", "http://localhost"))
+                    .andExpect(jsonPath("$.length()").value(1))
+                    .andExpect(jsonPath("$[0].projectName").value(SmallArchive.PROJECT_NAME))
+                    .andExpect(jsonPath("$[0].folderPath").value(other.toString()));
+
+            program.mvc.perform(post("/rest/sa/config/import").with(csrf()).param("path", other.toString()))
+                    .andExpect(jsonPath("$.message").value("imported"));
+            program.mvc.perform(get("/rest/sa/config/importcount")).andExpect(jsonPath("$.message").value("-1"));
+
+            assertEquals(2, program.context.getBean(DocumentService.class).getDocCount());
+            assertEquals(2, program.context.getBean(MailService.class).getMailCount());
+            assertTrue(Files.exists(current.resolve("archivefiles/documents/D-1/lift-plan.pdf")));
+            assertTrue(Files.exists(current.resolve("archivefiles/mails/M-1001/crane-schedule.txt")));
+            try (DirectoryReader mails = DirectoryReader.open(FSDirectory.open(current.resolve("lucene/mail")))) {
+                assertEquals(2, mails.numDocs());
+            }
+        }
+    }
+}
