@@ -51,13 +51,13 @@ public class NsisPropertyReader {
         try {
             Properties p = new Properties();
             // Prefer the tomcat9 layout, otherwise fall back to tomcat10
-            if (new File(instPath + "\\runtime\\tomcat9\\webapps\\ROOT\\WEB-INF\\classes\\config.properties").exists()) {
+            if (new File(instPath + "/runtime/tomcat9/webapps/ROOT/WEB-INF/classes/config.properties").exists()) {
                 reader = new FileReader(
-                        instPath + "\\runtime\\tomcat9\\webapps\\ROOT\\WEB-INF\\classes\\config.properties");
+                        instPath + "/runtime/tomcat9/webapps/ROOT/WEB-INF/classes/config.properties");
                 p.load(reader);
             } else {
                 reader1 = new FileReader(
-                        instPath + "\\runtime\\tomcat10\\webapps\\ROOT\\WEB-INF\\classes\\config.properties");
+                        instPath + "/runtime/tomcat10/webapps/ROOT/WEB-INF/classes/config.properties");
                 p.load(reader1);
             }
 
@@ -83,7 +83,7 @@ public class NsisPropertyReader {
             }
         } catch (Exception e) {
             // The log goes under the install path, unlike the log in main.
-            PrintStream ps = new PrintStream(new File(instPath + "\\property-reader.log"));
+            PrintStream ps = new PrintStream(new File(instPath + "/property-reader.log"));
             e.printStackTrace(ps);
             ps.close();
         } finally {
