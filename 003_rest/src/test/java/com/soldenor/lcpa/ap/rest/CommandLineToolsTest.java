@@ -42,18 +42,20 @@ class CommandLineToolsTest {
         tomcat.stop();
         tomcat.destroy();
 
+        // the tools log through the program's log configuration, into the install's logs folder
         String classpath = root.resolve("WEB-INF/classes") + File.pathSeparator + root.resolve("WEB-INF/lib/*");
-        String password = run("-cp", classpath, "com.soldenor.lcpa.ap.backend.utils.NsisPropertyReader", install.toString());
+        String logs = "-Dapp.destfolder=" + install;
+        String password = run(logs, "-cp", classpath, "com.soldenor.lcpa.ap.backend.utils.NsisPropertyReader", install.toString());
         assertTrue(password.contains(" ") && !password.equals("-1"), password);
         String tables = run("-cp", classpath, "org.h2.tools.Shell", "-url",
                 "jdbc:h2:" + install.resolve("archive_db") + ";MV_STORE=FALSE;CIPHER=AES;IFEXISTS=TRUE", "-user", "sa",
                 "-password", password, "-sql", "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA='ARCHIVE' AND TABLE_NAME='MAIL'");
         assertTrue(tables.contains("1"), tables);
 
-        String check = run("-cp", classpath, "com.soldenor.lcpa.ap.backend.common.service.CipherServiceImpl",
+        String check = run(logs, "-cp", classpath, "com.soldenor.lcpa.ap.backend.common.service.CipherServiceImpl",
                 install.resolve("runtime/propkey").toString(), install.resolve("config/archive.id").toString());
         assertTrue(check.matches("[A-Za-z0-9+/]{22}=="), check);
-        assertEquals(check, run("-cp", classpath, "com.soldenor.lcpa.ap.backend.common.service.CipherServiceImpl",
+        assertEquals(check, run(logs, "-cp", classpath, "com.soldenor.lcpa.ap.backend.common.service.CipherServiceImpl",
                 install.resolve("runtime/propkey").toString(), install.resolve("config/archive.id").toString()));
     }
 
