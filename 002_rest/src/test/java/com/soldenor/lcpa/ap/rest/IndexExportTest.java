@@ -32,7 +32,10 @@ class IndexExportTest {
     void exportsDocumentAndMailIndexes() throws Exception {
         try (ProgramContext program = ProgramContext.start(destFolder)) {
             SmallArchive.seed(program);
-            Files.copy(Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), destFolder.resolve("runtime/font.ttf"));
+            Path font = Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"); // the optional font file, where the system has it
+            if (Files.exists(font)) {
+                Files.copy(font, destFolder.resolve("runtime/font.ttf"));
+            }
 
             program.mvc.perform(get("/rest/indexing/docindex")).andExpect(jsonPath("$.resultCode").value("0"));
             byte[] zip = program.mvc.perform(get("/rest/indexing/downloadindex/doc")).andExpect(status().isOk())
