@@ -1,5 +1,7 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -14,7 +16,7 @@ import javax.xml.bind.annotation.XmlType;
     "attributeTypeNames",
     "attributeType"
 })
-public class Attribute1Type {
+public class Attribute1Type implements Serializable {
 
     // required = true shapes the schema and marshalling only. Plain unmarshalling does not reject
     // a missing element, so both getters may still return null.

@@ -1,5 +1,7 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -14,7 +16,7 @@ import javax.xml.bind.annotation.XmlType;
     "attributeTypeNames",
     "attributeType"
 })
-public class Attribute3Type {
+public class Attribute3Type implements Serializable {
 
     // A document that lacks either required element still unmarshals, leaving the field null,
     // because required = true is not checked without validation.

@@ -1,5 +1,7 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.io.Serializable;
+
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
@@ -14,7 +16,7 @@ import javax.xml.bind.annotation.XmlType;
     "attributeTypeNames",
     "attributeType"
 })
-public class Attribute4Type {
+public class Attribute4Type implements Serializable {
 
     // required = true affects generated schema and marshalling only; without schema validation,
     // missing elements unmarshal to null fields.

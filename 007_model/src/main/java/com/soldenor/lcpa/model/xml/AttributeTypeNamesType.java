@@ -1,5 +1,6 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.io.Serializable;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -15,7 +16,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType(name = "AttributeTypeNamesType", propOrder = {
     "attributeTypeName"
 })
-public class AttributeTypeNamesType {
+public class AttributeTypeNamesType implements Serializable {
 
     @XmlElement(name = "AttributeTypeName")
     protected List<String> attributeTypeName;

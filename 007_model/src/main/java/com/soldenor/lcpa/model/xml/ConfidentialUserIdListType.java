@@ -1,5 +1,6 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.io.Serializable;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -12,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "ConfidentialUserIdListType")
-public class ConfidentialUserIdListType {
+public class ConfidentialUserIdListType implements Serializable {
     @XmlElement(name = "UserId")
     protected List<String> userIds;
 

@@ -82,6 +82,8 @@ final class InstanceData {
     final boolean oauthEnabled;
 
     private final Map<String, Element> documents = new LinkedHashMap<>();
+    /** Revisions made by reviseDocument keep the files of the document they revise. */
+    private final Map<String, String> fileFolders = new LinkedHashMap<>();
     private final Map<String, Element> eventLogs = new LinkedHashMap<>();
     private final Map<String, Element> users = new LinkedHashMap<>();
     private final Map<String, Element> mails = new LinkedHashMap<>();
@@ -308,17 +310,40 @@ final class InstanceData {
         return serialize(out);
     }
 
+    synchronized void reviseDocument(String documentId, String newDocumentId, String revision) {
+        Element old = documents.get(documentId);
+        Element doc = (Element) old.cloneNode(true);
+        String now = Instant.now().toString();
+        doc.setAttribute("DocumentId", newDocumentId);
+        setText(doc, "Revision", revision);
+        setText(doc, "Registered", now);
+        setText(doc, "DateModified", now);
+        setText(old, "Current", "false");
+        setText(old, "DateModified", now);
+        documents.put(newDocumentId, doc);
+        // its event log: the old one's first event (Registered), now
+        Element log = (Element) eventLogs.get(documentId).cloneNode(false);
+        Element registered = (Element) children(eventLogs.get(documentId), "CDEventLog").get(0).cloneNode(true);
+        log.setAttribute("DocumentId", newDocumentId);
+        setText(registered, "EventTime", now);
+        setText(registered, "Revision", revision);
+        log.appendChild(registered);
+        eventLogs.put(newDocumentId, log);
+        fileFolders.put(newDocumentId, fileFolders.getOrDefault(documentId, documentId));
+    }
+
     /** The document's file, or its markup (files/documents/{id}/markup.pdf); null when there is none. */
     synchronized byte[] documentFile(String documentId, boolean markup) {
         Element doc = documents.get(documentId);
         if (doc == null) {
             return null;
         }
+        String folder = "files/documents/" + fileFolders.getOrDefault(documentId, documentId) + "/";
         if (markup) {
-            return resource("files/documents/" + documentId + "/markup.pdf");
+            return resource(folder + "markup.pdf");
         }
         String name = text(doc, "Filename");
-        return name == null ? null : resource("files/documents/" + documentId + "/" + name);
+        return name == null ? null : resource(folder + name);
     }
 
     synchronized String documentFileName(String documentId, boolean markup) {
@@ -404,8 +429,8 @@ final class InstanceData {
         String parent = text(mail, "InRefToMailId");
         if (parent != null) {
             inRefTo.setAttribute("MailId", parent);
-            add(out, item, "ReplyType").setTextContent("REPLY");
         }
+        add(out, item, "ReplyType").setTextContent(parent != null ? "REPLY" : "ORIGINAL");
         Element replies = null;
         for (Element other : inThread) {
             if (id.equals(text(other, "InRefToMailId"))) {

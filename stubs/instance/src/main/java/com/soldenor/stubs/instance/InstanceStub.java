@@ -95,6 +95,14 @@ public final class InstanceStub {
         return data.projectId;
     }
 
+    /**
+     * Test hook: registers a new revision of a document now, as the instance does - a new document id with the
+     * same number (and the same file), while the old one is no longer current; both count as changed for integrity.
+     */
+    public void reviseDocument(String documentId, String newDocumentId, String revision) {
+        data.reviseDocument(documentId, newDocumentId, revision);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status;
         try (InputStream body = exchange.getRequestBody()) {
