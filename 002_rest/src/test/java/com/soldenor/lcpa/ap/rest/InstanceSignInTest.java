@@ -3,6 +3,8 @@ package com.soldenor.lcpa.ap.rest;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -10,8 +12,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
+import com.soldenor.lcpa.ap.backend.common.SupportedProducts;
+import com.soldenor.lcpa.ap.backend.service.ArchiveStateService;
+import com.soldenor.lcpa.ap.backend.service.sa.ArchiveConfigService;
 import com.soldenor.stubs.instance.InstanceStub;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +29,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
-/** W4 sign-in with the instance and W5 licence checks, against the instance and licence stand-ins. */
+/** W4 sign-in with the instance, W5 licence checks and the W6 start behind them, against the stand-ins. */
 class InstanceSignInTest {
 
     @TempDir
@@ -77,5 +83,12 @@ class InstanceSignInTest {
                 .andExpect(content().string(containsString("Unable to connect")));
         program.mvc.perform(get("/rest/sa/config/checkcertificateexpiry").param("projectId", stub.getProjectId()))
                 .andExpect(jsonPath("$.validCertificate").value(false));
+        // W6: the download start stops at the licence check
+        program.mvc.perform(post("/rest/sa/config/startarchivedownload").param("projectid", stub.getProjectId())
+                .param("product", SupportedProducts.AA.getDisplayName()).contentType(MediaType.APPLICATION_FORM_URLENCODED)
+                .with(csrf())).andExpect(jsonPath("$.resultCode").value("1"));
+        assertNull(program.context.getBean(ArchiveStateService.class).getArchiveStatus());
+        assertFalse(program.context.getBean(ArchiveConfigService.class).isStarted());
+        assertFalse(Files.exists(destFolder.resolve("archivefiles")));
     }
 }

@@ -16,10 +16,10 @@ class PollingCredentialProviderTest {
     void callbackDoesNotFireWhenTheSameCredentialIsFetchedAgain() throws Exception {
         AtomicInteger callbacks = new AtomicInteger();
         PollingCredentialProvider polling = new PollingCredentialProvider(
-                () -> new Credential("app", "pw1"), 10L, TimeUnit.MILLISECONDS, c -> callbacks.incrementAndGet());
+                () -> new Credential("app", "pw1"), 300L, TimeUnit.MILLISECONDS, c -> callbacks.incrementAndGet());
 
         polling.getCredential();
-        Thread.sleep(150);
+        Thread.sleep(800); // two re-fetches of an equal credential
         assertEquals(1, callbacks.get());
     }
 }

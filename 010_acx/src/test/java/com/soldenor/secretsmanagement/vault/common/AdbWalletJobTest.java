@@ -50,7 +50,7 @@ class AdbWalletJobTest {
 
         LinkedBlockingQueue<String> rotated = new LinkedBlockingQueue<>();
         PollingWalletSecretProvider polling = new PollingWalletSecretProvider(
-                walletSecret, 20L, TimeUnit.MILLISECONDS, rotated::add, wallet);
+                walletSecret, 200L, TimeUnit.MILLISECONDS, rotated::add, wallet);
         String first = polling.getSecret();
         assertEquals(first, rotated.poll(1, TimeUnit.SECONDS));
         assertEquals(first, polling.getSecretVersions().get("key.current"));

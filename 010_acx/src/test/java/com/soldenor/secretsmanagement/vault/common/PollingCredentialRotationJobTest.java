@@ -20,7 +20,7 @@ class PollingCredentialRotationJobTest {
                 new OciVaultSecretFactory(new MockOciVaultSecretClientImpl("secrets-mock.properties", true), "dev");
         LinkedBlockingQueue<Credential> seen = new LinkedBlockingQueue<>();
         PollingCredentialProvider polling = new PollingCredentialProvider(
-                new StaticCredentialProviderDelegate(factory, "com/soldenor/db"), 20L, TimeUnit.MILLISECONDS, seen::add);
+                new StaticCredentialProviderDelegate(factory, "com/soldenor/db"), 200L, TimeUnit.MILLISECONDS, seen::add);
 
         assertEquals(new Credential("app", "pw1"), polling.getCredential());
         assertEquals(new Credential("app", "pw1"), seen.poll(1, TimeUnit.SECONDS));
