@@ -35,7 +35,7 @@ class ImportTest {
     void importsAndListsAnotherArchiveOfTheProject() throws Exception {
         Path other = workspace.resolve("archive-2023");
         try (ProgramContext program = ProgramContext.start(other)) {
-            SmallArchive.seed(program);
+            SampleArchive.seed(program.context, program.destFolder);
             Thread.sleep(2000); // the start-up's own background work (DB indexes, proxy detection) ends first
         }
         // what the import reads from the other folder: its key, its properties and its archive id
@@ -46,23 +46,23 @@ class ImportTest {
         try (ProgramContext program = ProgramContext.start(current)) {
             // a download of the same project has begun here
             CertificateDetailsDto cert = new CertificateDetailsDto();
-            cert.setProjectId(SmallArchive.PROJECT_ID);
+            cert.setProjectId(SampleArchive.PROJECT_ID);
             cert.setProduct(RuntimeProduct.getProduct().getDisplayName());
-            program.context.getBean(ArchiveStateService.class).setProjectInfo(cert, SmallArchive.PROJECT_NAME);
+            program.context.getBean(ArchiveStateService.class).setProjectInfo(cert, SampleArchive.PROJECT_NAME);
 
             program.mvc.perform(get("/rest/sa/config/getallarchives").param("currentUrl", "http://localhost"))
                     .andExpect(jsonPath("$.length()").value(1))
-                    .andExpect(jsonPath("$[0].projectName").value(SmallArchive.PROJECT_NAME))
+                    .andExpect(jsonPath("$[0].projectName").value(SampleArchive.PROJECT_NAME))
                     .andExpect(jsonPath("$[0].folderPath").value(other.toString()));
 
             program.mvc.perform(post("/rest/sa/config/import").with(csrf()).param("path", other.toString()))
                     .andExpect(jsonPath("$.message").value("imported"));
             program.mvc.perform(get("/rest/sa/config/importcount")).andExpect(jsonPath("$.message").value("-1"));
 
-            assertEquals(2, program.context.getBean(DocumentService.class).getDocCount());
+            assertEquals(4, program.context.getBean(DocumentService.class).getDocCount());
             assertEquals(2, program.context.getBean(MailService.class).getMailCount());
-            assertTrue(Files.exists(current.resolve("archivefiles/documents/D-1/lift-plan.pdf")));
-            assertTrue(Files.exists(current.resolve("archivefiles/mails/M-1001/crane-schedule.txt")));
+            assertTrue(Files.exists(current.resolve("archivefiles/2024-01-10/D-001_B.pdf")));
+            assertTrue(Files.exists(current.resolve("archivefiles/2024-02-01/mail/site-notes.txt")));
             try (DirectoryReader mails = DirectoryReader.open(FSDirectory.open(current.resolve("lucene/mail")))) {
                 assertEquals(2, mails.numDocs());
             }

@@ -31,7 +31,7 @@ class IndexExportTest {
     @Test
     void exportsDocumentAndMailIndexes() throws Exception {
         try (ProgramContext program = ProgramContext.start(destFolder)) {
-            SmallArchive.seed(program);
+            SampleArchive.seed(program.context, program.destFolder);
             Path font = Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"); // the optional font file, where the system has it
             if (Files.exists(font)) {
                 Files.copy(font, destFolder.resolve("runtime/font.ttf"));
@@ -44,20 +44,20 @@ class IndexExportTest {
                 assertEquals("docIndex_0001.xlsx", in.getNextEntry().getName());
                 Sheet sheet = new XSSFWorkbook(in).getSheetAt(0);
                 assertEquals("Document No", sheet.getRow(0).getCell(0).getStringCellValue());
-                assertTrue(sheet.getRow(1).getCell(0).getStringCellValue().startsWith("DOC-00"));
+                assertTrue(sheet.getRow(1).getCell(0).getStringCellValue().startsWith("D-00"));
             }
 
             program.mvc.perform(get("/rest/indexing/mailindex/true").param("useFontFile", "true"))
                     .andExpect(jsonPath("$.resultCode").value("0"));
-            Path pdf = destFolder.resolve("index/pdf/2024-03-01/ACME-TRANS-000001-M-1001.pdf");
+            Path pdf = destFolder.resolve("index/pdf/2024-02-01/MAIL-001-m-1.pdf");
             String text = new PdfTextExtractor(new PdfReader(pdf.toString())).getTextFromPage(1);
-            assertTrue(text.contains("Crane lift plan") && text.contains("crane-schedule.txt") && text.contains("Please review"), text);
+            assertTrue(text.contains("Pump housing for review") && text.contains("site-notes.txt") && text.contains("Please review"), text);
             program.mvc.perform(get("/rest/indexing/fontoptenablestatus"))
                     .andExpect(jsonPath("$.message").value("true")).andExpect(jsonPath("$.messageId").value("true"));
 
             program.mvc.perform(get("/rest/indexing/mailindex/false")).andExpect(jsonPath("$.resultCode").value("0"));
-            String eml = Files.readString(destFolder.resolve("index/eml/2024-03-02/ACME-RFI-000002-M-1002.eml"), StandardCharsets.ISO_8859_1);
-            assertTrue(eml.contains("Subject: Re: Crane lift plan") && eml.contains("ACME-TRANS-000001"), eml);
+            String eml = Files.readString(destFolder.resolve("index/eml/2024-02-02/MAIL-002-m-2.eml"), StandardCharsets.ISO_8859_1);
+            assertTrue(eml.contains("Subject: RE: Pump housing for review") && eml.contains("MAIL-001"), eml);
 
             program.mvc.perform(get("/rest/indexing/checkindex"))
                     .andExpect(jsonPath("$.doc[3]").value("docIndex.zip"))

@@ -31,14 +31,14 @@ class MaintenanceTest {
         System.setProperty("upgrade_url", updates.getBaseUrl() + InstanceStub.VERSIONS_PATH);
         System.setProperty("app.version", "9.0.2.1");
         try (ProgramContext program = ProgramContext.start(destFolder)) {
-            SmallArchive.seed(program);
+            SampleArchive.seed(program.context, program.destFolder);
 
             String key = destFolder.getName(0).toString().substring(0, 1) + destFolder.getFileName();
             program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "both")).andExpect(status().isOk());
             try (DirectoryReader mails = DirectoryReader.open(FSDirectory.open(destFolder.resolve("lucene/mail")));
                  DirectoryReader documents = DirectoryReader.open(FSDirectory.open(destFolder.resolve("lucene/document")))) {
                 assertEquals(2, mails.numDocs());
-                assertEquals(2, documents.numDocs());
+                assertEquals(4, documents.numDocs());
             }
 
             program.mvc.perform(get("/rest/config/checkindex")).andExpect(jsonPath("$.doc").value(1));
@@ -46,9 +46,9 @@ class MaintenanceTest {
             program.mvc.perform(get("/rest/config/checkindex")).andExpect(jsonPath("$.doc").value(0));
 
             program.mvc.perform(get("/rest/config/projectinfo"))
-                    .andExpect(jsonPath("$.projectSoldenorId").value(SmallArchive.PROJECT_ID))
-                    .andExpect(jsonPath("$.projectName").value(SmallArchive.PROJECT_NAME));
-            program.mvc.perform(get("/rest/config/gettotalarchivepercentage")).andExpect(content().string("0.0"));
+                    .andExpect(jsonPath("$.projectSoldenorId").value(SampleArchive.PROJECT_ID))
+                    .andExpect(jsonPath("$.projectName").value(SampleArchive.PROJECT_NAME));
+            program.mvc.perform(get("/rest/config/gettotalarchivepercentage")).andExpect(content().string("100.0"));
             program.mvc.perform(get("/rest/config/setarchivefromdate").param("fromDate", "2024-05-01"))
                     .andExpect(content().string("\"new date set to: 2024-05-01T00:00\""));
 

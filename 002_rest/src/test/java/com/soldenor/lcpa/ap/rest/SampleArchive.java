@@ -1,5 +1,7 @@
 package com.soldenor.lcpa.ap.rest;
 
+import com.soldenor.lcpa.ap.backend.RuntimeProduct;
+import com.soldenor.lcpa.ap.backend.common.ArchiveInfoStatus;
 import com.soldenor.lcpa.ap.backend.common.service.EntityManagerHelper;
 import com.soldenor.lcpa.ap.backend.lucene.LuceneIndexingService;
 import com.soldenor.lcpa.archive.manager.HashHelper;
@@ -34,6 +36,7 @@ import com.soldenor.lcpa.model.entity.lcpa.PackageType;
 import com.soldenor.lcpa.model.entity.lcpa.PackageUserInfo;
 import com.soldenor.lcpa.model.entity.lcpa.PackageVersion;
 import com.soldenor.lcpa.model.entity.lcpa.Packages;
+import com.soldenor.lcpa.model.entity.lcpa.ProjectInfo;
 import com.soldenor.lcpa.model.entity.lcpa.RegisteredDocumentAttachment;
 import com.soldenor.lcpa.model.entity.lcpa.enums.FieldTypeClass;
 
@@ -62,12 +65,14 @@ import org.springframework.transaction.support.TransactionTemplate;
 /**
  * Test support: a small archive written through the program's own persistence units, laid out as
  * the download leaves it (files under archivefiles/ with their ".h" hash from HashHelper, the
- * project status in archive_info_db). Three documents (D-001 in two versions), a mail thread of
+ * project status in archive_info_db, the project info). Three documents (D-001 in two versions), a mail thread of
  * two mails with a local attachment, and two packages with a version, an event, a file, a mail,
  * a transmittal, a collaborator and a distributor. The ids are those the entities got.
  * main(folder [index]) makes such an archive folder for a manual run of the program.
  */
 public final class SampleArchive {
+
+    public static final String PROJECT_ID = "P-100", PROJECT_NAME = "Harbour Bridge";
 
     public Long docA, docB, eventLog, mail1, mail2, localAttachment;
     public Long package1, version1, packageFile;
@@ -97,9 +102,10 @@ public final class SampleArchive {
         new TransactionTemplate(context.getBean("transactionManagerH2INFO", PlatformTransactionManager.class))
                 .executeWithoutResult(status -> {
                     ArchiveStatus archiveStatus = new ArchiveStatus();
-                    archiveStatus.setStatus("COMPLETED");
-                    archiveStatus.setProjectName("Harbour Bridge");
-                    archiveStatus.setProjectId("P-100");
+                    archiveStatus.setStatus(ArchiveInfoStatus.COMPLETE.name());
+                    archiveStatus.setProjectName(PROJECT_NAME);
+                    archiveStatus.setProjectId(PROJECT_ID);
+                    archiveStatus.setProjectProduct(RuntimeProduct.getProduct().getDisplayName());
                     archiveStatus.setProjectLogoLocalPath("logos/project.png");
                     archiveStatus.setDate(LocalDateTime.of(2024, 3, 1, 12, 0));
                     archiveStatus.setViewable(true);
@@ -112,6 +118,11 @@ public final class SampleArchive {
     private void write(EntityManager em, Path archiveFiles) {
         file(archiveFiles, "logos/project.png", "project logo");
         file(archiveFiles, "logos/org-1.png", "organisation logo");
+        ProjectInfo info = new ProjectInfo();
+        info.setProjectSoldenorId(PROJECT_ID);
+        info.setProjectName(PROJECT_NAME);
+        info.setDataRevision(1);
+        em.persist(info);
 
         FieldType discipline = fieldType(em, "discipline", "Discipline", FieldTypeClass.PROJECTFIELD_TYPE);
         fieldType(em, FieldTypeClass.DOC_LABEL.getName() + "title", "Drawing title", FieldTypeClass.DOC_LABEL);
@@ -142,7 +153,8 @@ public final class SampleArchive {
         // one user info row per user, shared by the mails, as the download keeps them
         MailUserInfo jane = userInfo("u-1", "Jane Doe", "logos/org-1.png");
         MailUserInfo john = userInfo("u-2", "John Roe", "logos/org-1.png");
-        Mail first = mail("m-1", "MAIL-001", "Pump housing for review", true, jane, john, priority);
+        DictionaryValue unread = dictionary(em, 5L, "Unread");
+        Mail first = mail("m-1", "MAIL-001", "Pump housing for review", true, jane, john, unread, priority);
         LocalFileAttachment local = new LocalFileAttachment();
         local.setAttachmentId("att-1");
         local.setFileName("site-notes.txt");
@@ -162,12 +174,15 @@ public final class SampleArchive {
         note.setNotesContent("Please check the flange sizes.");
         first.setNotes(new HashSet<>(Set.of(note)));
         em.persist(first);
-        Mail second = mail("m-2", "MAIL-002", "RE: Pump housing for review", false, john, jane, priority);
+        Mail second = mail("m-2", "MAIL-002", "RE: Pump housing for review", false, john, jane, unread, priority);
         MailAttachment attachedMail = new MailAttachment();
         attachedMail.setMail(first);
         attachedMail.setMailId("m-1");
         attachedMail.setMailNo("MAIL-001");
         attachedMail.setSubject(first.getSubject());
+        attachedMail.setSentDate(first.getSentDate());
+        attachedMail.setFromName(log.getUser());
+        attachedMail.setFromOrg(log.getOrganization());
         second.getMailAttachments().add(attachedMail);
         em.persist(second);
         mail1 = first.getId();
@@ -177,8 +192,9 @@ public final class SampleArchive {
         MailThread thread = new MailThread();
         thread.setThreadId("t-1");
         em.persist(thread);
-        MailThreadItem root = threadItem(em, thread, null, first);
-        threadItem(em, null, root, second);
+        DictionaryValue reply = dictionary(em, 6L, "Reply");
+        MailThreadItem root = threadItem(em, thread, null, first, reply);
+        threadItem(em, null, root, second, reply);
 
         PackageUserInfo user = new PackageUserInfo().setUserName("Jane Doe").setOrganizationName("Harbour Works");
         user.setUserId("u-1");
@@ -295,6 +311,7 @@ public final class SampleArchive {
         document.setVersionNumber(versionNumber);
         document.setTitle(title);
         document.setDocumentStatus("Approved");
+        document.setNumberOfMarkups(0);
         document.setDiscipline(disciplineValue);
         document.setDateModified(LocalDateTime.of(2024, 1, 10, 8, 0).plusDays(versionNumber));
         document.setFilename(number + "_" + revision + ".pdf");
@@ -323,7 +340,7 @@ public final class SampleArchive {
     }
 
     private static Mail mail(String mailId, String mailNo, String subject, boolean inbox, MailUserInfo from,
-            MailUserInfo toInfo, FieldType priority) {
+            MailUserInfo toInfo, DictionaryValue toStatus, FieldType priority) {
         Mail mail = new Mail();
         mail.setMailId(mailId);
         mail.setMailNo(mailNo);
@@ -334,11 +351,12 @@ public final class SampleArchive {
         mail.setInSentBox(!inbox);
         mail.setInDraftBox(false);
         mail.setSentDate(LocalDateTime.of(2024, 2, 1, 9, 0).plusDays(inbox ? 0 : 1));
-        mail.setMailData("<p>" + subject + "</p>");
+        mail.setMailData(inbox ? "Please review the housing detail.\nRegards, Jane" : "<p>" + subject + "</p>");
+        mail.setRichMailText(!inbox);
         mail.setCorrespondenceType("Transmittal");
         mail.setAttribute1TypeNames(new HashSet<>(Set.of(inbox ? "Design" : "Construction")));
         MailProjectDetails project = new MailProjectDetails();
-        project.setName("Harbour Bridge");
+        project.setName(PROJECT_NAME);
         mail.setProjectDetails(project);
         MailRegistrationDetails registration = new MailRegistrationDetails();
         registration.setRegistered(false);
@@ -346,6 +364,7 @@ public final class SampleArchive {
         mail.setFromUserDetails(from);
         MailUser to = new MailUser();
         to.setMailUserInfo(toInfo);
+        to.setStatus(toStatus);
         mail.setMailRecipients(new HashSet<>(Set.of(to)));
         mail.setLocalFileAttachments(new HashSet<>());
         mail.setDocumentAttachments(new HashSet<>());
@@ -358,12 +377,14 @@ public final class SampleArchive {
         return mail;
     }
 
-    private static MailThreadItem threadItem(EntityManager em, MailThread thread, MailThreadItem parent, Mail mail) {
+    private static MailThreadItem threadItem(EntityManager em, MailThread thread, MailThreadItem parent, Mail mail,
+            DictionaryValue replyType) {
         MailThreadItem item = new MailThreadItem();
         item.setMailThread(thread);
         item.setParent(parent);
         item.setMail(mail);
         item.setMailId(mail.getMailId());
+        item.setReplyType(replyType);
         item.setReplies(new HashSet<>());
         em.persist(item);
         if (parent != null) {

@@ -28,7 +28,7 @@ class ScheduledUpdateTest {
     void startUpdateFileStopsAtTheCertificateCheck() throws Exception {
         System.setProperty("app.runbyscheduler", "true");
         try (ProgramContext program = ProgramContext.start(destFolder)) {
-            SmallArchive.seed(program);
+            SampleArchive.seed(program.context, program.destFolder);
             Files.createFile(destFolder.resolve("start_update"));
 
             // the scheduler's own call (every 30 s, first after 60 s)

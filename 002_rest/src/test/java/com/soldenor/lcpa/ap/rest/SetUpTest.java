@@ -43,7 +43,7 @@ class SetUpTest {
             smtpPort = socket.getLocalPort();
         }
         try (ProgramContext program = ProgramContext.start(destFolder)) {
-            SmallArchive.seed(program);
+            SampleArchive.seed(program.context, program.destFolder);
             MockHttpSession session = new MockHttpSession();
 
             program.mvc.perform(get("/rest/sa/config/getproxy"))
@@ -78,8 +78,8 @@ class SetUpTest {
             try {
                 EmailService email = program.context.getBean(EmailService.class);
                 ReflectionTestUtils.invokeMethod(email, "scheduleSendMail");
-                email.sendUpdateCompleted(SmallArchive.PROJECT_NAME, "2", "2", "http://127.0.0.1:8193", "2-3-2024");
-                email.sendCertficateExpiryNotice(SmallArchive.PROJECT_NAME, "2024-12-31");
+                email.sendUpdateCompleted(SampleArchive.PROJECT_NAME, "2", "2", "http://127.0.0.1:8193", "2-3-2024");
+                email.sendCertficateExpiryNotice(SampleArchive.PROJECT_NAME, "2024-12-31");
 
                 // three mails, each to both addresses; the resent one first
                 MimeMessage[] received = smtp.getReceivedMessages();

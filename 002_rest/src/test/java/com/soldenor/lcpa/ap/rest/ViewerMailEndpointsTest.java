@@ -35,7 +35,7 @@ class ViewerMailEndpointsTest {
             mvc.perform(get("/rest/viewer/mail").param("twophasecount", "true")
                     .param("filter[TYPEDFIELD_BOOL_inInBox]", "true")).andExpect(content().string("[\"1\"]"));
             mvc.perform(get(mail)).andExpect(jsonPath("$.documentAttachments[0].document.id").value(archive.docA));
-            mvc.perform(get(mail + "/metadata")).andExpect(jsonPath("$.mailData").value("<p>Pump housing for review</p>"));
+            mvc.perform(get(mail + "/metadata")).andExpect(jsonPath("$.mailData").value("Please review the housing detail.\nRegards, Jane"));
             mvc.perform(get("/rest/viewer/mail/m-2/refNo")).andExpect(jsonPath("$.mailAttachments[0].mailNo").value("MAIL-001"));
             mvc.perform(get("/rest/viewer/mail/mailfields")).andExpect(jsonPath("$[0].identifier").value("subject"));
             mvc.perform(get("/rest/viewer/mail/formfields")).andExpect(jsonPath("$[*].identifier", hasItem("priority")));
