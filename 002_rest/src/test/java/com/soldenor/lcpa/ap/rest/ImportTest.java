@@ -44,7 +44,7 @@ class ImportTest {
 
         Path current = workspace.resolve("archive");
         try (ProgramContext program = ProgramContext.start(current)) {
-            Thread.sleep(2000); // here too: its sequence restarts would clash with the import's inserts
+            Thread.sleep(4000); // here too: its sequence restarts would clash with the import's inserts
             // a download of the same project has begun here
             CertificateDetailsDto cert = new CertificateDetailsDto();
             cert.setProjectId(SampleArchive.PROJECT_ID);
