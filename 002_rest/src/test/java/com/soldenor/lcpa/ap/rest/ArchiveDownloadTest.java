@@ -3,6 +3,7 @@ package com.soldenor.lcpa.ap.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.soldenor.lcpa.ap.backend.RuntimeProduct;
@@ -59,6 +60,11 @@ class ArchiveDownloadTest {
             program.mvc.perform(get("/rest/sa/config/downloadprogress"))
                     .andExpect(jsonPath("$.message").value("Download complete!"))
                     .andExpect(jsonPath("$.messageId").value("100"));
+            // the viewer answers on the downloaded archive, through its index, and the files match their hashes
+            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"3\"]"));
+            program.mvc.perform(get("/rest/viewer/mail").param("twophasecount", "true")).andExpect(content().string("[\"4\"]"));
+            String firstDocument = query(program, "SELECT MIN(ID) FROM ARCHIVE.DOCUMENT");
+            program.mvc.perform(get("/rest/viewer/document/" + firstDocument + "/filehashcheck")).andExpect(content().string("true"));
         } finally {
             stub.stop();
         }
