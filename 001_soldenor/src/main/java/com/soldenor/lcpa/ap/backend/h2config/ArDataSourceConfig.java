@@ -47,19 +47,26 @@ public class ArDataSourceConfig {
     @Bean
     @Primary
     public LocalContainerEntityManagerFactoryBean entityManagerFactoryAR(@Qualifier("dataSourceAR") DataSource dataSource) {
+        return entityManagerFactory(dataSource, "persistenceUnitAR", "com.soldenor.lcpa.model.entity.lcpa");
+    }
+
+    /**
+     * A Hibernate unit over one of the two databases, with its tables in the ARCHIVE schema.
+     */
+    static LocalContainerEntityManagerFactoryBean entityManagerFactory(DataSource dataSource, String unitName, String... packages) {
         LocalContainerEntityManagerFactoryBean emf = new LocalContainerEntityManagerFactoryBean();
         emf.setDataSource(dataSource);
         HibernateJpaVendorAdapter vendor = new HibernateJpaVendorAdapter();
         vendor.setDatabase(Database.H2);
         vendor.setGenerateDdl(true);
         emf.setJpaVendorAdapter(vendor);
-        emf.setPackagesToScan("com.soldenor.lcpa.model.entity.lcpa");
-        emf.setPersistenceUnitName("persistenceUnitAR");
+        emf.setPackagesToScan(packages);
+        emf.setPersistenceUnitName(unitName);
         emf.setJpaProperties(jpaProperties());
         return emf;
     }
 
-    static Properties jpaProperties() {
+    private static Properties jpaProperties() {
         Properties properties = new Properties();
         properties.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect");
         properties.setProperty("hibernate.show_sql", "false");

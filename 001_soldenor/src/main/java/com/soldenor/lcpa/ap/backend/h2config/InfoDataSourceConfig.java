@@ -8,8 +8,6 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
-import org.springframework.orm.jpa.vendor.Database;
-import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 
 /**
  * The unencrypted info database ${app.destfolder}/archive_info_db (archive_info_db.h2.db) and its
@@ -33,15 +31,7 @@ public class InfoDataSourceConfig {
 
     @Bean
     public LocalContainerEntityManagerFactoryBean entityManagerFactoryINFO(@Qualifier("dataSourceINFO") DataSource dataSource) {
-        LocalContainerEntityManagerFactoryBean emf = new LocalContainerEntityManagerFactoryBean();
-        emf.setDataSource(dataSource);
-        HibernateJpaVendorAdapter vendor = new HibernateJpaVendorAdapter();
-        vendor.setDatabase(Database.H2);
-        vendor.setGenerateDdl(true);
-        emf.setJpaVendorAdapter(vendor);
-        emf.setPackagesToScan("com.soldenor.lcpa.model.entity.info", "com.soldenor.lcpa.ap.backend.entity");
-        emf.setPersistenceUnitName("persistenceUnitINFO");
-        emf.setJpaProperties(ArDataSourceConfig.jpaProperties());
-        return emf;
+        return ArDataSourceConfig.entityManagerFactory(dataSource, "persistenceUnitINFO",
+                "com.soldenor.lcpa.model.entity.info", "com.soldenor.lcpa.ap.backend.entity");
     }
 }

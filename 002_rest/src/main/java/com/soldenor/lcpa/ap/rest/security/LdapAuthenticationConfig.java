@@ -2,10 +2,8 @@ package com.soldenor.lcpa.ap.rest.security;
 
 import com.soldenor.lcpa.ap.backend.dto.UserDto;
 import com.soldenor.lcpa.ap.backend.dto.enums.Authorization;
-import com.soldenor.lcpa.ap.backend.dto.enums.Role;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.context.annotation.Bean;
@@ -35,8 +33,6 @@ import org.springframework.util.StringUtils;
 @Configuration(proxyBeanMethods = false)
 @Conditional(AuthenticationProviderModeCondition.class)
 public class LdapAuthenticationConfig {
-
-    private static final List<String> ADMIN_ROLES = Arrays.asList("LCPA_BIZNES_ADMIN", "LCPA_SYSTEM_ADMIN", "LCPA_USER_ADMIN");
 
     @Bean(name = "ldapAuthenticationProvider")
     public AuthenticationProvider ldapAuthenticationProvider(Environment environment) {
@@ -70,16 +66,8 @@ public class LdapAuthenticationConfig {
                 for (GrantedAuthority group : user.getAuthorities()) {
                     userDto.getUserGroups().add(group.getAuthority());
                 }
-                for (String ldapGroup : userDto.getUserGroups()) {
-                    Role role = Role.findByName(ldapGroup);
-                    if (role == null) {
-                        continue;
-                    }
-                    if (ADMIN_ROLES.contains(role.getName())) {
-                        userDto.getUserRoles().add(role);
-                    }
-                    userDto.getAuthorizations().addAll(role.getAuthorizations());
-                }
+                LocalDBAuthenticationProvider.fillAdminRoles(userDto);
+                userDto.getAuthorizations().addAll(LocalDBAuthenticationProvider.getAllAuthorizations(userDto));
                 List<GrantedAuthority> grantedAuths = new ArrayList<>();
                 for (Authorization authorization : userDto.getAuthorizations()) {
                     grantedAuths.add(new SimpleGrantedAuthority(authorization.getAttribute()));

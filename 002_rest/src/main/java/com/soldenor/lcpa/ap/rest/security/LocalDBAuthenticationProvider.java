@@ -30,7 +30,7 @@ import org.springframework.stereotype.Component;
 public class LocalDBAuthenticationProvider implements AuthenticationProvider {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LocalDBAuthenticationProvider.class);
-    private final List<String> adminRoles = Arrays.asList(new String[] { "LCPA_BIZNES_ADMIN", "LCPA_SYSTEM_ADMIN", "LCPA_USER_ADMIN" });
+    private static final List<String> ADMIN_ROLES = Arrays.asList(new String[] { "LCPA_BIZNES_ADMIN", "LCPA_SYSTEM_ADMIN", "LCPA_USER_ADMIN" });
 
     private final String localUsername;
     private final String localPassword;
@@ -85,19 +85,28 @@ public class LocalDBAuthenticationProvider implements AuthenticationProvider {
         return UsernamePasswordAuthenticationToken.class.isAssignableFrom(authentication);
     }
 
-    private UserDto fillAdminRoles(UserDto userDto) {
+    /**
+     * Also used by the LDAP provider, whose users' groups come from the directory.
+     */
+    static UserDto fillAdminRoles(UserDto userDto) {
         for (String ldapGroup : userDto.getUserGroups()) {
-            if (adminRoles.contains(ldapGroup)) {
+            if (ADMIN_ROLES.contains(ldapGroup)) {
                 userDto.getUserRoles().add(Role.findByName(ldapGroup));
             }
         }
         return userDto;
     }
 
-    private Set<Authorization> getAllAuthorizations(UserDto userDto) {
+    /**
+     * The authorizations of the groups that name a Role; other groups give none.
+     */
+    static Set<Authorization> getAllAuthorizations(UserDto userDto) {
         Set<Authorization> result = new HashSet<>();
         for (String ldapGroup : userDto.getUserGroups()) {
-            result.addAll(Role.findByName(ldapGroup).getAuthorizations());
+            Role role = Role.findByName(ldapGroup);
+            if (role != null) {
+                result.addAll(role.getAuthorizations());
+            }
         }
         return result;
     }
