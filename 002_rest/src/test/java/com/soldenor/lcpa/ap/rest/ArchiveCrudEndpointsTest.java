@@ -1,6 +1,5 @@
 package com.soldenor.lcpa.ap.rest;
 
-import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -12,6 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -40,9 +40,10 @@ class ArchiveCrudEndpointsTest {
             mvc.perform(get("/rest/document/sentasmail")).andExpect(jsonPath("$[0].registeredAs").value("For review"));
             mvc.perform(get(doc + "/metadata")).andExpect(jsonPath("$.revision").value("B"));
             mvc.perform(get("/rest/document/D-001/history")).andExpect(jsonPath("$.length()").value(2));
-            mvc.perform(get(doc + "/file")).andExpect(content().string(startsWith("%PDF-1.4 D-001 B")));
+            mvc.perform(get(doc + "/file"))
+                    .andExpect(content().bytes(Files.readAllBytes(destFolder.resolve("archivefiles/2024-01-10/D-001_B.pdf"))));
             mvc.perform(get("/rest/document/" + archive.localAttachment + "/attachment"))
-                    .andExpect(content().string(startsWith("Site notes")));
+                    .andExpect(content().string("Site notes for the pump housing."));
             assertEquals(List.of("site-notes.txt"), SampleArchive.zipEntries(mvc.perform(
                     get("/rest/document/" + archive.localAttachment + "/attachments")).andReturn().getResponse().getContentAsByteArray()));
 

@@ -24,6 +24,10 @@ class SettingsEndpointsTest {
             program.mvc.perform(get("/rest/settings/setOfflineMode/true")).andExpect(jsonPath("$.resultCode").value("0"));
             program.mvc.perform(get("/rest/settings/properties"))
                     .andExpect(jsonPath("$.language").value("en")).andExpect(jsonPath("$.isOffline").value("true"));
+            // a value that is not JSON is refused and keeps the earlier settings
+            program.mvc.perform(get("/rest/settings/setproperties/{settings}", "{not json"))
+                    .andExpect(jsonPath("$.resultCode").value("1"));
+            program.mvc.perform(get("/rest/settings/properties")).andExpect(jsonPath("$.language").value("en"));
         }
     }
 }

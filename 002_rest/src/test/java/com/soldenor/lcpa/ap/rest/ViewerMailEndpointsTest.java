@@ -32,6 +32,11 @@ class ViewerMailEndpointsTest {
                     .andExpect(jsonPath("$[0].mailNo").value("MAIL-002"))
                     .andExpect(jsonPath("$[0].mailData").doesNotExist())
                     .andExpect(jsonPath("$[1]").value("2"));
+            // through the database: the index's attribute keys map to the entity, a key that does not resolve is refused
+            mvc.perform(get("/rest/viewer/mail").param("filter[attribute1]", "Design"))
+                    .andExpect(jsonPath("$[0].mailNo").value("MAIL-001")).andExpect(jsonPath("$[1]").value("1"));
+            mvc.perform(get("/rest/viewer/mail").param("filter[TYPEDFIELD_NULL_subject is null or 1=1 or e.subject_ISNULL]", "x"))
+                    .andExpect(jsonPath("$[0]").value("1")).andExpect(jsonPath("$[1]").value("Something went wrong"));
             mvc.perform(get("/rest/viewer/mail").param("twophasecount", "true")
                     .param("filter[TYPEDFIELD_BOOL_inInBox]", "true")).andExpect(content().string("[\"1\"]"));
             mvc.perform(get(mail)).andExpect(jsonPath("$.documentAttachments[0].document.id").value(archive.docA));

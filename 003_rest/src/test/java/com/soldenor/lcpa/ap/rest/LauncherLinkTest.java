@@ -47,15 +47,18 @@ class LauncherLinkTest {
             assertEquals(200, gated.getResponseCode());
             assertEquals("", body(gated));
             assertEquals("", body(call("/rest/launch/state?token=wrong")));
-            HttpURLConnection opened = call("/rest/launch/state?token=t0k3n");
-            assertTrue(body(opened).contains("\"state\":\"archive-config\""));
+            HttpURLConnection opened = call("/?token=t0k3n");
+            assertEquals(200, opened.getResponseCode());
+            assertTrue(body(opened).contains("served separately"));
             cookie = opened.getHeaderFields().get("Set-Cookie").stream().filter(c -> c.startsWith("TOKEN"))
                     .findFirst().orElse("").split(";")[0];
             assertEquals("TOKEN" + port + "=t0k3n", cookie);
+            assertTrue(body(call("/rest/launch/state")).contains("\"state\":\"archive-config\""));
 
             HttpURLConnection route = call("/sa/archive-config?jump=true");
             assertEquals(302, route.getResponseCode());
             assertTrue(route.getHeaderField("Location").endsWith("/?redirectUrl=/sa/archive-config&jump=true"), route.getHeaderField("Location"));
+            assertEquals(200, call(route.getHeaderField("Location")).getResponseCode());
 
             // the tab was closed and does not answer: the launcher's window is shown, then hidden on the next heartbeat
             String url = "http://localhost:" + port + "/";

@@ -28,6 +28,8 @@ public class EntityQueryBuilder implements QueryBuilder {
     
     public EntityQueryBuilder(EntityManager em, Class<? extends BaseEntity> clazz,
                         TypedDataFilter dataFilter) {
+        QueryIdentifierValidator.normalizeForEntityQuery(dataFilter, clazz);
+        QueryIdentifierValidator.validate(dataFilter, clazz, false);
 
         // create distinct output table(s)
         String distinct = dataFilter.getDistinct()==null ? "" : dataFilter.getDistinct();
@@ -47,7 +49,7 @@ public class EntityQueryBuilder implements QueryBuilder {
         for (Map.Entry<String, TypedData> entry : dataFilter.getTypedfilter()
                                                      .entrySet()) {
             
-            noAnds = createQuery(queryString, queryCountString, noAnds, entry);
+            noAnds = createQuery(queryString, queryCountString, noAnds, entry, em.getMetamodel().managedType(clazz));
         }
         
          // sorting happens when directive is given 
@@ -92,7 +94,7 @@ public class EntityQueryBuilder implements QueryBuilder {
     }
 
     private boolean createQuery(StringBuilder queryString, StringBuilder queryCountString, boolean noAnds,
-            Map.Entry<String, TypedData> entry) {
+            Map.Entry<String, TypedData> entry, ManagedType<?> root) {
         TypedData typedData = entry.getValue();
         String alias = typedData.getAlias();
         if (typedData.getOperator() == null) {
@@ -103,12 +105,16 @@ public class EntityQueryBuilder implements QueryBuilder {
             queryCountString.append(add);
         } else {
             boolean useAlias = alias != null && !alias.isEmpty();
+            // a collection (Mail's attribute1TypeNames, ...) matches when one of its elements does
+            boolean elements = !useAlias
+                    && root.getPluralAttributes().stream().anyMatch(a -> a.getName().equals(typedData.getKey()));
             String add=(noAnds ? " WHERE " : " AND ") 
-                + (!useAlias ? "e" : alias) 
-                + (typedData.getKey().equals("--") ? "" : "." + typedData.getKey()) + " "
+                + (elements ? "EXISTS (SELECT v FROM e." + typedData.getKey() + " v WHERE v" : (!useAlias ? "e" : alias) 
+                + (typedData.getKey().equals("--") ? "" : "." + typedData.getKey())) + " "
                 + typedData.getOperator() + " "
                 + "(:" + entry.getKey() + ")"
-                + (typedData.getEscape()==null ? "" : typedData.getEscape() );
+                + (typedData.getEscape()==null ? "" : typedData.getEscape() )
+                + (elements ? ")" : "");
             queryString.append(add);
             queryCountString.append(add);
         }

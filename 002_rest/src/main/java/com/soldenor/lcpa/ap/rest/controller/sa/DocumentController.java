@@ -141,8 +141,7 @@ public class DocumentController extends GenericCRUDController<Document> {
                 LOGGER.info("Error writing file to output stream. Document Id was '{}'", id, ex);
                 throw new RuntimeException("IOError writing file to output stream");
             }
-            RestResponse res = new RestResponse("0", "File received");
-            return new ResponseEntityBuilder(LOGGER).build(res);
+            return null;
         } else {
             LOGGER.info("File does not exist. Document Id was '{}'", id);
             RestResponse res = new RestResponse("1", FILE_NOT_FOUND);
@@ -174,8 +173,7 @@ public class DocumentController extends GenericCRUDController<Document> {
             LOGGER.info("Error writing file to output stream. Local Attachment Id was '{}'", id, ex);
             throw new RuntimeException("IOError writing file to output stream");
         }
-        RestResponse res = new RestResponse("0", "File received");
-        return new ResponseEntityBuilder(LOGGER).build(res);
+        return null;
     }
 
     /**
@@ -218,8 +216,7 @@ public class DocumentController extends GenericCRUDController<Document> {
 
         getFiles(markups, response, files);
 
-        RestResponse res = new RestResponse("0", "Files received.");
-        return new ResponseEntityBuilder(LOGGER).build(res);
+        return null;
     }
 
 
@@ -251,8 +248,7 @@ public class DocumentController extends GenericCRUDController<Document> {
 
         getFiles(false, response, files);
         
-        RestResponse res = new RestResponse("0", "Files received");
-        return new ResponseEntityBuilder(LOGGER).build(res);
+        return null;
     }
 
 

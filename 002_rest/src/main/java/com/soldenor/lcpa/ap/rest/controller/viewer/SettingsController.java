@@ -70,15 +70,17 @@ public class SettingsController {
 			LOGGER.error("error", e);
     	}
 
-    	// write to file
-    	try (FileOutputStream fos = new FileOutputStream(new File(destFolder, "config" + File.separator + "config.properties"))) {
+    	try {
     		Map<String, String> result = new ObjectMapper().readValue(settings, new TypeReference<Map<String, String>>(){});
 
     		for (Map.Entry<String, String> entry : result.entrySet()) {
     		    props.setProperty(entry.getKey(), entry.getValue());
     		}
 
-    	    props.store(fos, null);
+    		// write to file
+    		try (FileOutputStream fos = new FileOutputStream(new File(destFolder, "config" + File.separator + "config.properties"))) {
+    		    props.store(fos, null);
+    		}
     	    return new ResponseEntityBuilder(LOGGER)
     				.build(new RestResponse("0", "Saved!"));
     	} catch (IOException e) {
