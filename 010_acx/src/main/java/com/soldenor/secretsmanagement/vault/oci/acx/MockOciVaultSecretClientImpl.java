@@ -10,8 +10,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Properties;
+import java.util.TreeMap;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -23,8 +27,16 @@ import org.slf4j.LoggerFactory;
  */
 public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
     private static final Logger LOG = LoggerFactory.getLogger(MockOciVaultSecretClientImpl.class);
+    private static final int SECRET_VERSIONS_FETCH_NO = 25;
+    private static final int SECRET_VERSIONS_DELETE_HRS = 25;
+    private static final int OCI_VERSIONS_DELETE_HRS_LIMIT = 24;
 
     private final Map<String, String> secrets;
+    /**
+     * Every value of each updated secret name by version number, from 1 for the value it had
+     * first; the highest number is the current value. Names never updated have no entry.
+     */
+    private final Map<String, TreeMap<Long, String>> versions = new HashMap<>();
 
 
     public MockOciVaultSecretClientImpl(String secretsFilePath, boolean devmode) {
@@ -79,10 +91,11 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
     public Map<String, String> getSecrets(String secretPath) {
 
         String  fullyQualifiedSecretPath = SoldenorSecretsPathUtil.getSecretNameFromPath(secretPath);
-        // This is a raw prefix match, so "com.soldenor.db" also selects keys under "com.soldenor.dbx".
-        // Returned keys keep their full names.
+        // As in the real client, only names whose text before ".OCI." is the path (ignoring case)
+        // are selected, so "com.soldenor.db" does not select "com.soldenor.dbx". Returned keys keep
+        // their full names.
         return secrets.entrySet().stream()
-                .filter(entry -> entry.getKey().startsWith(fullyQualifiedSecretPath))
+                .filter(entry -> SoldenorSecretsPathUtil.secretNamePrefixMatched(entry.getKey(), fullyQualifiedSecretPath))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
 
@@ -95,45 +108,72 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
     @Override
     public String putSecret(String secretName, String secretValue) {
         // replace changes only existing names. For an absent name nothing is stored and null is
-        // returned; otherwise the previous value is returned.
-        return secrets.replace(secretName, secretValue);
+        // returned; otherwise the previous value is returned and kept as a version.
+        return addVersion(secretName, secrets.replace(secretName, secretValue), secretValue);
+    }
+
+    private String addVersion(String secretName, String previousValue, String secretValue) {
+        if (previousValue != null) {
+            TreeMap<Long, String> named = versions.computeIfAbsent(secretName, k -> new TreeMap<>(Map.of(1L, previousValue)));
+            named.put(named.lastKey() + 1, secretValue);
+        }
+        return previousValue;
+    }
+
+    /**
+     * The versions before the current one, newest first. The newest of them is OCI's Previous
+     * version; the older ones are Deprecated. Removing through this view never drops the current one.
+     */
+    private NavigableMap<Long, String> earlierVersions(String secretName) {
+        TreeMap<Long, String> named = versions.get(secretName);
+        return named == null ? new TreeMap<>() : named.headMap(named.lastKey(), false).descendingMap();
     }
 
     @Override
     public Map<String, String> getSharedSecretVersions(String secretKey) {
-        Map<String, String> sharedSecrets = new HashMap<>();
-        // The version is ignored: there is always exactly one "key.current" entry, whose value is
-        // null when the name is absent.
-        sharedSecrets.put("key.current", secrets.get(secretKey));
-        return sharedSecrets;
+        return getSharedSecretVersions(secretKey, SECRET_VERSIONS_FETCH_NO);
     }
 
     @Override
     public Map<String, String> getSharedSecretVersions(String secretKey, int versionNumber) {
         Map<String, String> sharedSecrets = new HashMap<>();
+        // As in the real client, the newest versionNumber versions are listed: the current one
+        // (null when the name is absent), then earlier ones as "key.prev.<k>", k counting down
+        // from versionNumber - 1.
         sharedSecrets.put("key.current", secrets.get(secretKey));
+        Iterator<String> earlier = earlierVersions(secretKey).values().iterator();
+        for (int k = versionNumber - 1; k > 0 && earlier.hasNext(); k--) {
+            sharedSecrets.put("key.prev." + k, earlier.next());
+        }
         return sharedSecrets;
     }
 
     @Override
     public String createSecret(String secretName, String secretValue) {
-        // Returns the previous value, or null for a new name.
-        return secrets.put(secretName, secretValue);
+        // Returns the previous value, kept as a version, or null for a new name.
+        return addVersion(secretName, secrets.put(secretName, secretValue), secretValue);
     }
 
     @Override
     public Long getNextSecretVersionSeqForDeletion(String secretName) {
-        return 0L;
+        // The highest Deprecated version, which is always among the 25 newest; 0 when none.
+        return earlierVersions(secretName).keySet().stream().skip(1).findFirst().orElse(0L);
     }
 
     @Override
     public String scheduleDeleteSecretVersion(String secretName, Long secretVersion) {
-        return "";
+        return scheduleDeleteSecretVersion(secretName, secretVersion, SECRET_VERSIONS_DELETE_HRS);
     }
 
     @Override
     public String scheduleDeleteSecretVersion(String secretName, Long secretVersion, int delay) {
-        return "";
+        // As in the real client, a delay at or below 24 hours is rejected. Otherwise the version is
+        // dropped at once and a request id is returned.
+        if (delay <= OCI_VERSIONS_DELETE_HRS_LIMIT) {
+            throw new SecretsManagementException(String.format("Schedule delete hours %d are less than OCI limit from current time %d ", delay, OCI_VERSIONS_DELETE_HRS_LIMIT));
+        }
+        earlierVersions(secretName).remove(secretVersion);
+        return UUID.randomUUID().toString();
     }
 
     @Override
@@ -143,13 +183,21 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
 
     @Override
     public Long getOldestSecretVersionSeqForDeletion(String secretName) {
-        return 0L;
+        // Only with at least 26 versions: the lowest Deprecated one among the 26 newest, the 25th
+        // earlier version; else 0.
+        return earlierVersions(secretName).keySet().stream().skip(SECRET_VERSIONS_FETCH_NO - 1).findFirst().orElse(0L);
     }
 
     @Override
-    public String putSecretWithScheduleDelete(String secretName, String secretValue, boolean scheduleDelete) {
-        // The value is updated as in putSecret; the mock keeps no versions, so there is none to delete.
-        secrets.replace(secretName, secretValue);
+    public String putSecretWithScheduleDelete(String secretName, String secretValue, boolean recentDeprecateVersion) {
+        // The value is updated as in putSecret, then, as in the real client, the newest Deprecated
+        // version (recentDeprecateVersion) or the oldest one is dropped when there is one.
+        putSecret(secretName, secretValue);
+        Long versionNumber = recentDeprecateVersion
+                ? getNextSecretVersionSeqForDeletion(secretName) : getOldestSecretVersionSeqForDeletion(secretName);
+        if (versionNumber > 0) {
+            scheduleDeleteSecretVersion(secretName, versionNumber);
+        }
         return "";
     }
 

@@ -3,6 +3,7 @@ package com.soldenor.secretsmanagement.vault.oci.acx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.soldenor.secretsmanagement.api.SecretConsumer;
 import com.soldenor.secretsmanagement.api.SecretProvider;
 import com.soldenor.secretsmanagement.api.SecretRemover;
 import com.soldenor.secretsmanagement.exceptions.SecretsManagementException;
@@ -16,6 +17,7 @@ import com.soldenor.secretsmanagement.vault.common.SecretsProviderDelegate;
 import com.soldenor.secretsmanagement.vault.common.StaticCredentialProviderDelegate;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +42,7 @@ class OciVaultSecretFactoryJobsTest {
         Map<String, String> all = new SecretsProviderDelegate(factory, PATH).getSecrets();
         assertEquals("s3cret", all.get("password"));
         assertEquals("k-123", all.get("apikey"));
+        assertEquals(Set.of("password", "apikey", "credential"), all.keySet()); // not the sibling com/soldenor/db2
 
         assertEquals("bare-path-value", factory.buildSecretProvider("com/soldenor/token").getSecret());
     }
@@ -64,12 +67,24 @@ class OciVaultSecretFactoryJobsTest {
     }
 
     @Test
-    void s3RemoverFindsNoDeprecatedVersionInTheMockAndKeepsTheCurrentOne() {
+    void s3RemoverFindsAndDeletesDeprecatedVersionsOfARotatedSecret() {
+        SecretConsumer consumer = factory.buildSecretConsumer(PATH);
         SecretRemover remover = factory.buildSecretRemover(PATH);
-        assertEquals(0L, remover.getRecentDeprecatedSecretVersion("password"));
+        for (int v = 2; v <= 4; v++) {
+            consumer.consume("password", "v" + v);
+        }
+        // version 4 is Current, 3 Previous, 2 and 1 Deprecated
+        assertEquals(2L, remover.getRecentDeprecatedSecretVersion("password"));
         assertEquals(0L, remover.getOldestDeprecatedSecretVersion("password"));
-        remover.deleteSecretVersion("password", 0L);
-        assertEquals("s3cret", read("password"));
+        remover.deleteSecretVersion("password", 2L);
+        assertEquals(Map.of("key.current", "v4", "key.prev.24", "v3", "key.prev.23", "s3cret"),
+                factory.buildSecretProvider(PATH, "password").getSecretVersions());
+
+        for (int v = 5; v <= 27; v++) { // 26 versions kept (2 is gone) once 27 is written
+            assertEquals(0L, remover.getOldestDeprecatedSecretVersion("password"));
+            consumer.consume("password", "v" + v);
+        }
+        assertEquals(1L, remover.getOldestDeprecatedSecretVersion("password"));
     }
 
     @Test
