@@ -121,8 +121,8 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
     }
 
     /**
-     * The versions before the current one, newest first. The newest of them is OCI's Previous
-     * version; the older ones are Deprecated. Removing through this view never drops the current one.
+     * The versions before the current one (the deprecated ones), newest first. Removing through
+     * this view never drops the current one.
      */
     private NavigableMap<Long, String> earlierVersions(String secretName) {
         TreeMap<Long, String> named = versions.get(secretName);
@@ -156,8 +156,8 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
 
     @Override
     public Long getNextSecretVersionSeqForDeletion(String secretName) {
-        // The highest Deprecated version, which is always among the 25 newest; 0 when none.
-        return earlierVersions(secretName).keySet().stream().skip(1).findFirst().orElse(0L);
+        // The highest deprecated version, which is always among the 25 newest; 0 when none.
+        return earlierVersions(secretName).keySet().stream().findFirst().orElse(0L);
     }
 
     @Override
@@ -183,14 +183,14 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
 
     @Override
     public Long getOldestSecretVersionSeqForDeletion(String secretName) {
-        // Only with at least 26 versions: the lowest Deprecated one among the 26 newest, the 25th
+        // Only with at least 26 versions: the lowest deprecated one among the 26 newest, the 25th
         // earlier version; else 0.
         return earlierVersions(secretName).keySet().stream().skip(SECRET_VERSIONS_FETCH_NO - 1).findFirst().orElse(0L);
     }
 
     @Override
     public String putSecretWithScheduleDelete(String secretName, String secretValue, boolean recentDeprecateVersion) {
-        // The value is updated as in putSecret, then, as in the real client, the newest Deprecated
+        // The value is updated as in putSecret, then, as in the real client, the newest deprecated
         // version (recentDeprecateVersion) or the oldest one is dropped when there is one.
         putSecret(secretName, secretValue);
         Long versionNumber = recentDeprecateVersion

@@ -73,14 +73,14 @@ class OciVaultSecretFactoryJobsTest {
         for (int v = 2; v <= 4; v++) {
             consumer.consume("password", "v" + v);
         }
-        // version 4 is Current, 3 Previous, 2 and 1 Deprecated
-        assertEquals(2L, remover.getRecentDeprecatedSecretVersion("password"));
+        // version 4 is current, 3, 2 and 1 are deprecated
+        assertEquals(3L, remover.getRecentDeprecatedSecretVersion("password"));
         assertEquals(0L, remover.getOldestDeprecatedSecretVersion("password"));
-        remover.deleteSecretVersion("password", 2L);
-        assertEquals(Map.of("key.current", "v4", "key.prev.24", "v3", "key.prev.23", "s3cret"),
+        remover.deleteSecretVersion("password", 3L);
+        assertEquals(Map.of("key.current", "v4", "key.prev.24", "v2", "key.prev.23", "s3cret"),
                 factory.buildSecretProvider(PATH, "password").getSecretVersions());
 
-        for (int v = 5; v <= 27; v++) { // 26 versions kept (2 is gone) once 27 is written
+        for (int v = 5; v <= 27; v++) { // 26 versions kept (3 is gone) once 27 is written
             assertEquals(0L, remover.getOldestDeprecatedSecretVersion("password"));
             consumer.consume("password", "v" + v);
         }
