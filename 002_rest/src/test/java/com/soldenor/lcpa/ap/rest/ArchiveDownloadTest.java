@@ -41,6 +41,7 @@ class ArchiveDownloadTest {
     void downloadFillsTheArchive() throws Exception {
         InstanceStub stub = new InstanceStub().start(0);
         try (ProgramContext program = ProgramContext.start(destFolder)) {
+            Thread.sleep(4000); // the start-up's sequence restarts would clash with the download's inserts
             download(program, stub);
 
             assertEquals("3", query(program, "SELECT COUNT(*) FROM ARCHIVE.DOCUMENT"));
@@ -70,16 +71,34 @@ class ArchiveDownloadTest {
         }
     }
 
-    /** The steps of checkCertAndStartDownload behind the licence check, with the stand-in as the instance. */
+    @Test
+    void downloadOfMailsInADateRangeKeepsEveryMail() throws Exception {
+        InstanceStub stub = new InstanceStub().start(0);
+        try (ProgramContext program = ProgramContext.start(destFolder)) {
+            Thread.sleep(4000); // the start-up's sequence restarts would clash with the download's inserts
+            // 1001 and 1002 were sent in February, 1003 is attached to 1002
+            download(program, stub, "mails", LocalDateTime.of(2024, 2, 1, 0, 0), LocalDateTime.of(2024, 2, 29, 23, 59));
+            assertEquals("1001,1002,1003", query(program, "SELECT GROUP_CONCAT(MAIL_ID ORDER BY MAIL_ID) FROM ARCHIVE.MAIL"));
+            program.mvc.perform(get("/rest/sa/config/downloadprogress")).andExpect(jsonPath("$.message").value("Download complete!"));
+        } finally {
+            stub.stop();
+        }
+    }
+
     static void download(ProgramContext program, InstanceStub stub) throws Exception {
+        download(program, stub, "both", LocalDateTime.of(1900, 1, 1, 0, 0), LocalDateTime.of(2099, 12, 31, 23, 59));
+    }
+
+    /** The steps of checkCertAndStartDownload behind the licence check, with the stand-in as the instance. */
+    static void download(ProgramContext program, InstanceStub stub, String contentType, LocalDateTime from, LocalDateTime to) throws Exception {
         CertificateDetailsDto details = new CertificateDetailsDto();
         details.setInstance(stub.getBaseUrl());
         details.setApiKey("stand-in-key");
         details.setProjectId(stub.getProjectId());
         details.setProduct(RuntimeProduct.getProduct().getDisplayName());
-        details.setContentType("both");
-        details.setFromDate(LocalDateTime.of(1900, 1, 1, 0, 0));
-        details.setToDate(LocalDateTime.of(2099, 12, 31, 23, 59));
+        details.setContentType(contentType);
+        details.setFromDate(from);
+        details.setToDate(to);
         ArchiveStateService state = program.context.getBean(ArchiveStateService.class);
         ArchiveStatus started = state.setArchiveStatusToStarted(details, PROJECT_NAME, null, null);
         details.setFromDate(started.getFromDate());

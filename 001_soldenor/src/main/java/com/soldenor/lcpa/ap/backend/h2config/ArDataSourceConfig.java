@@ -77,7 +77,6 @@ public class ArDataSourceConfig {
         properties.setProperty("hibernate.jdbc.batch_size", "10");
         properties.setProperty("hibernate.order_updates", "true");
         properties.setProperty("hibernate.jdbc.batch_versioned_data", "true");
-        properties.setProperty("hibernate.order_inserts", "true");
         properties.setProperty("hibernate.enable_lazy_load_no_trans", "true");
         return properties;
     }
