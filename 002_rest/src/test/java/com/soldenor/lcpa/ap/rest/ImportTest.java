@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import com.soldenor.lcpa.ap.backend.RuntimeProduct;
@@ -21,6 +22,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.MediaType;
 
 /**
  * W7 and W8: a second archive of the same project, made by the program in a sibling folder, is
@@ -50,6 +52,10 @@ class ImportTest {
             cert.setProjectId(SampleArchive.PROJECT_ID);
             cert.setProduct(RuntimeProduct.getProduct().getDisplayName());
             program.context.getBean(ArchiveStateService.class).setProjectInfo(cert, SampleArchive.PROJECT_NAME);
+            // with a document of its own in its index
+            program.mvc.perform(post("/rest/document").with(csrf()).contentType(MediaType.APPLICATION_JSON).content("{\"documentNumber\":\"D-900\"}"));
+            String key = current.getName(0).toString().substring(0, 1) + current.getFileName();
+            program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "doc"));
 
             program.mvc.perform(get("/rest/sa/config/getallarchives").param("currentUrl", "http://localhost"))
                     .andExpect(jsonPath("$.length()").value(1))
@@ -60,13 +66,15 @@ class ImportTest {
                     .andExpect(jsonPath("$.message").value("imported"));
             program.mvc.perform(get("/rest/sa/config/importcount")).andExpect(jsonPath("$.message").value("-1"));
 
-            assertEquals(4, program.context.getBean(DocumentService.class).getDocCount());
+            assertEquals(5, program.context.getBean(DocumentService.class).getDocCount());
             assertEquals(2, program.context.getBean(MailService.class).getMailCount());
             assertTrue(Files.exists(current.resolve("archivefiles/2024-01-10/D-001_B.pdf")));
             assertTrue(Files.exists(current.resolve("archivefiles/2024-02-01/mail/site-notes.txt")));
             try (DirectoryReader mails = DirectoryReader.open(FSDirectory.open(current.resolve("lucene/mail")))) {
                 assertEquals(2, mails.numDocs());
             }
+            program.mvc.perform(get("/rest/viewer/document").param("filter[documentNumber]", "D-900").param("twophasecount", "true"))
+                    .andExpect(content().string("[\"1\"]"));
         }
     }
 }

@@ -35,6 +35,11 @@ class MaintenanceTest {
 
             String key = destFolder.getName(0).toString().substring(0, 1) + destFolder.getFileName();
             program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "both")).andExpect(status().isOk());
+            // a second reindex replaces each entry; the list reads the index anew once its reader has gone idle
+            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"4\"]"));
+            Thread.sleep(7000);
+            program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "both")).andExpect(status().isOk());
+            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"4\"]"));
             try (DirectoryReader mails = DirectoryReader.open(FSDirectory.open(destFolder.resolve("lucene/mail")));
                  DirectoryReader documents = DirectoryReader.open(FSDirectory.open(destFolder.resolve("lucene/document")))) {
                 assertEquals(2, mails.numDocs());

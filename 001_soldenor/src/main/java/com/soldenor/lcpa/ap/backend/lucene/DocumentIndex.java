@@ -117,8 +117,8 @@ public class DocumentIndex extends GenericCRUDService<Document> {
 	}
 
 	/**
-	 * Appends without deleting, so indexing the same entity twice leaves two entries with the same
-	 * id. Project fields are indexed only by updateDocument, not here.
+	 * Replaces any entry with the same id term, so indexing the same entity twice leaves one
+	 * entry. Project fields are indexed only by updateDocument, not here.
 	 */
 	public void addDocument(Document doc) throws IOException {
 		org.apache.lucene.document.Document document = new org.apache.lucene.document.Document();
@@ -127,7 +127,7 @@ public class DocumentIndex extends GenericCRUDService<Document> {
 		indexBooleanProperties(document, doc);
 		indexLongProperties(document, doc);
 		indexListProperties(document, doc);
-		documentWriterManager.getDocumentWriter().addDocument(document);
+		documentWriterManager.getDocumentWriter().updateDocument(new Term("id", String.valueOf(doc.getId())), document);
 	}
 
 	public void updateDocument(Document doc) throws IOException {
