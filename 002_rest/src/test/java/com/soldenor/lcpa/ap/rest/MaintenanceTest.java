@@ -4,7 +4,9 @@ import static org.hamcrest.Matchers.containsString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -18,6 +20,7 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.http.MediaType;
 
 /** W10: archive maintenance under /rest/config, with the update stand-in as upgrade_url. */
 class MaintenanceTest {
@@ -45,6 +48,11 @@ class MaintenanceTest {
                 assertEquals(2, mails.numDocs());
                 assertEquals(4, documents.numDocs());
             }
+            // and, without a restart, shows a document the next reindex adds
+            program.mvc.perform(post("/rest/document").with(csrf()).contentType(MediaType.APPLICATION_JSON).content("{\"documentNumber\":\"D-900\"}"));
+            program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "doc")).andExpect(status().isOk());
+            Thread.sleep(7000);
+            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"5\"]"));
 
             program.mvc.perform(get("/rest/config/checkindex")).andExpect(jsonPath("$.doc").value(1));
             program.mvc.perform(get("/rest/indexing/docindex")).andExpect(jsonPath("$.resultCode").value("0"));

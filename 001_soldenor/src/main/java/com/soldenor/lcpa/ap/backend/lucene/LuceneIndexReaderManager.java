@@ -25,20 +25,17 @@ public class LuceneIndexReaderManager {
 
 	/**
 	 * Synchronized so that two callers cannot both create a reader for a new path. A reader that
-	 * its watcher has closed and set to null is reopened here. If opening fails, the error is
-	 * logged and null is returned. The returned reader is closed about 5 to 6 s after the last
-	 * call for its path, even while a caller still holds it.
+	 * its watcher has closed and set to null is reopened here in a new LuceneIndexData, whose
+	 * watcher closes it in turn. If opening fails, the error is logged and null is returned. The
+	 * returned reader is closed about 5 to 6 s after the last call for its path, even while a
+	 * caller still holds it.
 	 */
 	public synchronized IndexReader getIndexReader(Path path) {
 		LuceneIndexData data = indexMap.get(path);
-		if (data == null) {
+		if (data == null || data.getReader() == null) {
 			data = new LuceneIndexData(null, true, null, System.currentTimeMillis());
 			indexMap.put(path, data);
 			createReader(path, data);
-		} else {
-			if (data.getReader() == null) {
-				createReader(path, data);
-			}
 		}
 
 		data.setLastAccess(System.currentTimeMillis());
