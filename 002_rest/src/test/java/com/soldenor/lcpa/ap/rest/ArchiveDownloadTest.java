@@ -41,7 +41,6 @@ class ArchiveDownloadTest {
     void downloadFillsTheArchive() throws Exception {
         InstanceStub stub = new InstanceStub().start(0);
         try (ProgramContext program = ProgramContext.start(destFolder)) {
-            Thread.sleep(4000); // the start-up's sequence restarts would clash with the download's inserts
             download(program, stub);
 
             assertEquals("3", query(program, "SELECT COUNT(*) FROM ARCHIVE.DOCUMENT"));
@@ -75,7 +74,6 @@ class ArchiveDownloadTest {
     void downloadOfMailsInADateRangeKeepsEveryMail() throws Exception {
         InstanceStub stub = new InstanceStub().start(0);
         try (ProgramContext program = ProgramContext.start(destFolder)) {
-            Thread.sleep(4000); // the start-up's sequence restarts would clash with the download's inserts
             // 1001 and 1002 were sent in February, 1003 is attached to 1002
             download(program, stub, "mails", LocalDateTime.of(2024, 2, 1, 0, 0), LocalDateTime.of(2024, 2, 29, 23, 59));
             assertEquals("1001,1002,1003", query(program, "SELECT GROUP_CONCAT(MAIL_ID ORDER BY MAIL_ID) FROM ARCHIVE.MAIL"));
@@ -91,6 +89,7 @@ class ArchiveDownloadTest {
 
     /** The steps of checkCertAndStartDownload behind the licence check, with the stand-in as the instance. */
     static void download(ProgramContext program, InstanceStub stub, String contentType, LocalDateTime from, LocalDateTime to) throws Exception {
+        Thread.sleep(4000); // the start-up's sequence restarts would clash with the download's inserts
         CertificateDetailsDto details = new CertificateDetailsDto();
         details.setInstance(stub.getBaseUrl());
         details.setApiKey("stand-in-key");
