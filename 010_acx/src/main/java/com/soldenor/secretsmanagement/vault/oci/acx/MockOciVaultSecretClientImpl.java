@@ -27,9 +27,6 @@ import org.slf4j.LoggerFactory;
  */
 public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
     private static final Logger LOG = LoggerFactory.getLogger(MockOciVaultSecretClientImpl.class);
-    private static final int SECRET_VERSIONS_FETCH_NO = 25;
-    private static final int SECRET_VERSIONS_DELETE_HRS = 25;
-    private static final int OCI_VERSIONS_DELETE_HRS_LIMIT = 24;
 
     private final Map<String, String> secrets;
     /**
@@ -131,7 +128,7 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
 
     @Override
     public Map<String, String> getSharedSecretVersions(String secretKey) {
-        return getSharedSecretVersions(secretKey, SECRET_VERSIONS_FETCH_NO);
+        return getSharedSecretVersions(secretKey, OciVaultSecretClientImpl.SECRET_VERSIONS_FETCH_NO);
     }
 
     @Override
@@ -162,15 +159,15 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
 
     @Override
     public String scheduleDeleteSecretVersion(String secretName, Long secretVersion) {
-        return scheduleDeleteSecretVersion(secretName, secretVersion, SECRET_VERSIONS_DELETE_HRS);
+        return scheduleDeleteSecretVersion(secretName, secretVersion, OciVaultSecretClientImpl.SECRET_VERSIONS_DELETE_HRS);
     }
 
     @Override
     public String scheduleDeleteSecretVersion(String secretName, Long secretVersion, int delay) {
         // As in the real client, a delay at or below 24 hours is rejected. Otherwise the version is
         // dropped at once and a request id is returned.
-        if (delay <= OCI_VERSIONS_DELETE_HRS_LIMIT) {
-            throw new SecretsManagementException(String.format("Schedule delete hours %d are less than OCI limit from current time %d ", delay, OCI_VERSIONS_DELETE_HRS_LIMIT));
+        if (delay <= OciVaultSecretClientImpl.OCI_VERSIONS_DELETE_HRS_LIMIT) {
+            throw new SecretsManagementException(String.format("Schedule delete hours %d are less than OCI limit from current time %d ", delay, OciVaultSecretClientImpl.OCI_VERSIONS_DELETE_HRS_LIMIT));
         }
         earlierVersions(secretName).remove(secretVersion);
         return UUID.randomUUID().toString();
@@ -185,7 +182,7 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
     public Long getOldestSecretVersionSeqForDeletion(String secretName) {
         // Only with at least 26 versions: the lowest deprecated one among the 26 newest, the 25th
         // earlier version; else 0.
-        return earlierVersions(secretName).keySet().stream().skip(SECRET_VERSIONS_FETCH_NO - 1).findFirst().orElse(0L);
+        return earlierVersions(secretName).keySet().stream().skip(OciVaultSecretClientImpl.SECRET_VERSIONS_FETCH_NO - 1).findFirst().orElse(0L);
     }
 
     @Override

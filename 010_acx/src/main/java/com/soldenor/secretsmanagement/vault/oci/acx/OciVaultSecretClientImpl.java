@@ -67,10 +67,10 @@ public class OciVaultSecretClientImpl implements OciVaultSecretClient, AutoClose
      * This is the retention size for listing versions. The oldest-version search fetches one more
      * than this, so it can tell when the count exceeds it.
      */
-    private static final Integer SECRET_VERSIONS_FETCH_NO = 25;
+    static final Integer SECRET_VERSIONS_FETCH_NO = 25;
     private static final Integer MAX_SECRET_VERSIONS_FETCH_NO = SECRET_VERSIONS_FETCH_NO + 1;
-    private static final Integer SECRET_VERSIONS_DELETE_HRS = 25;
-    private static final Integer OCI_VERSIONS_DELETE_HRS_LIMIT = 24;
+    static final Integer SECRET_VERSIONS_DELETE_HRS = 25;
+    static final Integer OCI_VERSIONS_DELETE_HRS_LIMIT = 24;
     private static final Integer ERROR_CODE_409 = 409;
     private static final String INCORRECT_STATE = "IncorrectState";
     /**
