@@ -34,25 +34,32 @@ class MaintenanceTest {
         System.setProperty("upgrade_url", updates.getBaseUrl() + InstanceStub.VERSIONS_PATH);
         System.setProperty("app.version", "9.0.2.1");
         try (ProgramContext program = ProgramContext.start(destFolder)) {
-            SampleArchive.seed(program.context, program.destFolder);
-
             String key = destFolder.getName(0).toString().substring(0, 1) + destFolder.getFileName();
+            // an archive without mails: reindexing both still rebuilds the document index, and the EML export succeeds
+            program.mvc.perform(post("/rest/document").with(csrf()).contentType(MediaType.APPLICATION_JSON).content("{\"documentNumber\":\"D-800\"}"));
+            program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "both")).andExpect(status().isOk());
+            try (DirectoryReader documents = DirectoryReader.open(FSDirectory.open(destFolder.resolve("lucene/document")))) {
+                assertEquals(1, documents.numDocs());
+            }
+            program.mvc.perform(get("/rest/indexing/mailindex/false")).andExpect(jsonPath("$.resultCode").value("0"));
+
+            SampleArchive.seed(program.context, program.destFolder);
             program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "both")).andExpect(status().isOk());
             // a second reindex replaces each entry; the list reads the index anew once its reader has gone idle
-            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"4\"]"));
+            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"5\"]"));
             Thread.sleep(7000);
             program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "both")).andExpect(status().isOk());
-            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"4\"]"));
+            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"5\"]"));
             try (DirectoryReader mails = DirectoryReader.open(FSDirectory.open(destFolder.resolve("lucene/mail")));
                  DirectoryReader documents = DirectoryReader.open(FSDirectory.open(destFolder.resolve("lucene/document")))) {
                 assertEquals(2, mails.numDocs());
-                assertEquals(4, documents.numDocs());
+                assertEquals(5, documents.numDocs());
             }
             // and, without a restart, shows a document the next reindex adds
             program.mvc.perform(post("/rest/document").with(csrf()).contentType(MediaType.APPLICATION_JSON).content("{\"documentNumber\":\"D-900\"}"));
             program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "doc")).andExpect(status().isOk());
             Thread.sleep(7000);
-            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"5\"]"));
+            program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"6\"]"));
 
             program.mvc.perform(get("/rest/config/checkindex")).andExpect(jsonPath("$.doc").value(1));
             program.mvc.perform(get("/rest/indexing/docindex")).andExpect(jsonPath("$.resultCode").value("0"));

@@ -230,9 +230,11 @@ public class MailService extends GenericCRUDService<Mail> {
 	}
 
 	public long getMaxMailId() {
-		return (long) getEntityManager()
+		Long maxMailId = (Long) getEntityManager()
 				.createQuery("SELECT MAX(c.id) FROM Mail c")
 				.getSingleResult();
+		// MAX over an empty table yields null, which is read as 0: no mails.
+		return maxMailId == null ? 0L : maxMailId.longValue();
 	}
 
 	@Transactional(readOnly = true)
