@@ -45,12 +45,13 @@ public class ArchiveAuthenticationDetailsProvider implements AuthenticationDetai
     public AuthenticationDetails getAuthenticationDetails() {
         OAuthDetails currentDBOauthDetails = oauthService.getCurrentDBOauthDetails();
         // The no-OAuth password is used only when there is neither an entered password nor a
-        // stored token. It is then kept in the field for later calls.
+        // stored token. It is fetched for this call only and not kept in the field.
+        char[] pass = password;
         if (password==null && currentDBOauthDetails.getLastToken()==null) {
-            password = oauthService.getNoOauthPass().toCharArray();
+            pass = oauthService.getNoOauthPass().toCharArray();
         }
         return new AuthenticationDetails(certificateService.getUsername(),
-                                         password == null ? null : new String(password),
+                                         pass == null ? null : new String(pass),
                                          currentDBOauthDetails.getLastToken()
         );
     }
