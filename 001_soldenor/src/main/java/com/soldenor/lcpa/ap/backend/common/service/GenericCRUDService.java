@@ -94,7 +94,9 @@ public abstract class GenericCRUDService<T extends BaseEntity> {
             } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException
                     | InvocationTargetException e) {
                 getLogger().error(
-                        "unable to fetch property '" + property + "' for class: " + entity.getClass().getName());
+                        "unable to fetch property '" + property + "' for class: " + entity.getClass().getName(), e);
+                throw new IllegalStateException(
+                        "unable to fetch property '" + property + "' for class: " + entity.getClass().getName(), e);
             }
         }
     }
