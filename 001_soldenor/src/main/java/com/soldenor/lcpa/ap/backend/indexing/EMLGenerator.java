@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -205,7 +206,13 @@ public class EMLGenerator {
             if (!running.get()) {
                 break;
             }
-            future.get();
+            try {
+                future.get();
+            } catch (ExecutionException e) {
+                running.set(false);
+                executor.shutdownNow();
+                throw e;
+            }
         }
         logRunning.set(false);
         log("finish loop end");
@@ -284,11 +291,18 @@ public class EMLGenerator {
             if (!running.get()) {
                 break;
             }
-            future.get();
+            try {
+                future.get();
+            } catch (ExecutionException e) {
+                running.set(false);
+                executor.shutdownNow();
+                throw e;
+            }
         }
         log("mailsWithMailAttachments finish loop end");
         // Ends both watchdog threads.
         running.set(false);
+        executor.shutdown();
         if (errorMessage.length() > 0) {
             throw new UserActionRequiredException(new Exception(errorMessage.toString()), "");
         }
@@ -304,7 +318,9 @@ public class EMLGenerator {
         // disk.
         if (!mail.isEmlGenerated() || mail.getEmlFilePath() == null || !emlFileExist(emlPath + File.separator + mail.getEmlFilePath())) {
             String filePath = createEmlFile(false, mailsWithMailAttachments, mail);
-            mailService.setEmlGenerated(mail.getId(), filePath);
+            if (filePath != null) {
+                mailService.setEmlGenerated(mail.getId(), filePath);
+            }
         } else {
             // An EML already on disk still goes to the second pass if the mail has mail
             // attachments, so the attached EMLs get added.
@@ -333,8 +349,8 @@ public class EMLGenerator {
             // after them as the address part.
             message.setFrom(new NewsAddress(MimeUtility.encodeText(mail.getFromUserDetails().getName() + " " + mail.getFromUserDetails().getOrganizationName(), "utf-8", "B")) + " <->");
             message.setSubject(MimeUtility.encodeText(mail.getSubject(), "utf-8", "B"));
-            // The stored sent date is read as local time at the JVM's current offset.
-            message.setSentDate(Date.from(mail.getSentDate().toInstant(OffsetDateTime.now().getOffset())));
+            // The stored sent date is read as local time in the JVM's default time zone.
+            message.setSentDate(Date.from(mail.getSentDate().atZone(ZoneId.systemDefault()).toInstant()));
             Multipart multipart = new MimeMultipart();
             setMailData(mail, multipart);
             setMailLocalAttachments(mail, multipart);
@@ -354,6 +370,7 @@ public class EMLGenerator {
             throw new UserActionRequiredException(ex, "Unable to write to storage. (-=-) Please check that the storage is connected with enough free space and restart the application");
         } catch (MessagingException ex) {
             LOGGER.warn("Error generating EML file", ex);
+            return null;
         }
 
         // Path relative to emlPath, as "yyyy-MM-dd" + separator + file name. This is the form
@@ -555,7 +572,7 @@ public class EMLGenerator {
             // Must match the naming in createEmlFile and setupDirectory, or the attached file is
             // not the one written in the first pass.
             File file = new File(emlPath, mailAttachment.getSentDate().format(FORMATTER) + File.separator +
-                    mailAttachment.getMail().getMailNo().replaceAll(REPLACE_CHARS, "_") + "-" + mailAttachment.getMail().getMailId().replaceAll(REPLACE_CHARS, "_") + ".eml");
+                    StringUtils.defaultString(mailAttachment.getMail().getMailNo()).replaceAll(REPLACE_CHARS, "_") + "-" + mailAttachment.getMail().getMailId().replaceAll(REPLACE_CHARS, "_") + ".eml");
             attachFile(multipart, file);
         }
     }
