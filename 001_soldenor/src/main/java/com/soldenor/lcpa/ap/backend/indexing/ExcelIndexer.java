@@ -121,10 +121,15 @@ public class ExcelIndexer {
             sheet.setAutoFilter(new CellRangeAddress(0, rowNum - 1, 0, headers.size() - 1));
             LOGGER.debug("Writing to file - {}", filePath);
             wb.write(outputStream);
-            // The workbook is closed here, so this indexer cannot write again. The method returns
+            // The workbook is closed below, so this indexer cannot write again. The method returns
             // true or throws, never false.
-            wb.close();
             success = true;
+        } finally {
+            try {
+                wb.close();
+            } finally {
+                wb.dispose();
+            }
         }
 
         return success;
@@ -188,7 +193,7 @@ public class ExcelIndexer {
             if (cellNum == 1) {
                 cell = row.createCell(cellNum++);
                 // Quotes are doubled for the formula literal, e.g. a"b becomes a""b.
-                cell.setCellFormula("=HYPERLINK(\"" + toFormulaStringLiteral(getMailOrDocRelativePath(object, isPdfIndex)) + "\",\"" + toFormulaStringLiteral(property) + "\")");
+                cell.setCellFormula("HYPERLINK(\"" + toFormulaStringLiteral(getMailOrDocRelativePath(object, isPdfIndex)) + "\",\"" + toFormulaStringLiteral(property) + "\")");
                 cell.setCellStyle(hlinkStyle);
                 if (colIndexMap.containsKey(cell.getColumnIndex())) {
                     int oldVal = colIndexMap.get(cell.getColumnIndex());
@@ -214,7 +219,7 @@ public class ExcelIndexer {
                     createCell(recipientsOrg.get(i), row.createCell(7));
                     ++rowNum;
                 }
-                sheet.groupRow(groupStartRow, rowNum);
+                sheet.groupRow(groupStartRow, rowNum - 1);
                 // The summary row sits above the group, so the expand control is on the mail's own
                 // row.
                 sheet.setRowSumsBelow(false);
