@@ -319,7 +319,7 @@ public class PDFGenerator {
 	private Reader convertPlainToHtml(String mailData) {
 		return new StringReader("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n" +
 				"<html>\r\n" +
-				"<body>\r\n"+mailData.replaceAll("\n","<br>")+"</body>\r\n"+
+				"<body>\r\n"+mailData.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;").replaceAll("\n","<br>")+"</body>\r\n"+
 				"</html>");
 	}
 
@@ -328,7 +328,7 @@ public class PDFGenerator {
 		PdfPTable table = new PdfPTable(new float[] { 0.25f,2, 3, 2, 1 });
 		table.setWidthPercentage(95);
 
-		for (String header : mailHeaderLabels) {
+		for (String header : mailHeaderLabels.subList(0, 4)) {
 			PdfPCell cell = new PdfPCell();
 			cell.addElement(new Paragraph(header, boldFont));
 			if (mailHeaderLabels.indexOf(header) == 0) {
