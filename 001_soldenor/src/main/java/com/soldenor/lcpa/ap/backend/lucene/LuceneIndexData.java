@@ -9,10 +9,10 @@ import org.apache.lucene.index.IndexReader;
  * it has gone unused.
  */
 public class LuceneIndexData {
-	private IndexReader reader;
-	private boolean readerCreated;
+	private volatile IndexReader reader;
+	private volatile boolean readerCreated;
 	private Thread thread;
-	private long lastAccess;
+	private volatile long lastAccess;
 
 	public LuceneIndexData(IndexReader reader, boolean readerCreated, Thread thread, long lastAccess) {
 		this.reader = reader;
