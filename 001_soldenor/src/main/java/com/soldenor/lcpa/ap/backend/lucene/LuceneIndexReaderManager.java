@@ -55,7 +55,7 @@ public class LuceneIndexReaderManager {
 	/**
 	 * Closes every reader and forgets all paths, so the next getIndexReader opens fresh readers.
 	 */
-	public void clearIndexMap() {
+	public synchronized void clearIndexMap() {
 		for (Map.Entry<Path, LuceneIndexData> entry : indexMap.entrySet()) {
 			try {
 				if (entry.getValue().getReader() != null)
