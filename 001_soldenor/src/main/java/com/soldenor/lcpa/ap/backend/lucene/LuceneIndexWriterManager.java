@@ -10,6 +10,7 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
+import org.apache.lucene.util.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Scope;
@@ -88,8 +89,8 @@ public class LuceneIndexWriterManager {
             }
         }
         if (!writerCreated) {
-            // Set before the attempts, so it stays true even if all attempts fail and writer is
-            // still null.
+            // Set before the attempts; reset below if all attempts fail and writer is still
+            // null.
             writerCreated = true;
             // A new config per writer, because Lucene lets an IndexWriterConfig be used by only
             // one IndexWriter.
@@ -112,6 +113,11 @@ public class LuceneIndexWriterManager {
                     break;
                 } catch (Exception e) {
                     LOGGER.warn("unable to create index writer, run: " + retry, e);
+                    IOUtils.closeWhileHandlingException(dir);
+                    dir = null;
+                    iwc = new IndexWriterConfig(getAnalyzer());
+                    iwc.setMaxBufferedDocs(10);
+                    iwc.setCommitOnClose(true);
                     try {
                         Thread.currentThread().sleep(1000);
                     } catch (InterruptedException e2) {
@@ -120,6 +126,7 @@ public class LuceneIndexWriterManager {
                     }
                 }
             }
+            writerCreated = writer != null;
             LOGGER.info("lucene index writer created: " + lucenePath+" "+Thread.currentThread());
             iwc.setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND);
         }
@@ -134,7 +141,7 @@ public class LuceneIndexWriterManager {
      * Commits, then closes the writer and its directory. writer is always nulled, even when
      * closing fails, so the next getDocumentWriter opens new ones.
      */
-    public void closeIndexWriter(){
+    public synchronized void closeIndexWriter(){
         writerCreated = false;
         
         try {
@@ -152,6 +159,7 @@ public class LuceneIndexWriterManager {
             }
         } catch (IOException e) {
             LOGGER.error("unable to close lucene index writer: "+lucenePath+" "+Thread.currentThread());
+            IOUtils.closeWhileHandlingException(writer, dir);
         }
         writer = null;
     }
