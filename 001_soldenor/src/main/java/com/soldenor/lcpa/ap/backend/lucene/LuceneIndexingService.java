@@ -71,7 +71,9 @@ public class LuceneIndexingService {
             }
         } catch (IOException | InterruptedException | ExecutionException e) {
             LOGGER.error("Unable to generate index",e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
     
