@@ -172,7 +172,7 @@ public class MailIndex {
                         : new BytesRef("")));
 
             } else if ((type.equalsIgnoreCase("MULTI_SELECT") || type.equalsIgnoreCase("USER"))) {
-                if (value.contains(",")) {
+                if (value != null && value.contains(",")) {
                     String[] spiltValue = value.split(",");
                     for (String val : spiltValue) {
                         document.add(new TextField(label, val != null ? val.trim() : "", Field.Store.NO));
@@ -180,7 +180,7 @@ public class MailIndex {
                 } else {
                     document.add(new TextField(label, value != null ? value : "", Field.Store.NO));
                 }
-            } else if (type.equalsIgnoreCase("Date") && !value.equalsIgnoreCase("")) {
+            } else if (type.equalsIgnoreCase("Date") && value != null && !value.equalsIgnoreCase("")) {
 
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
                 // Expects yyyy-MM-dd and appends midnight. Any other shape throws
