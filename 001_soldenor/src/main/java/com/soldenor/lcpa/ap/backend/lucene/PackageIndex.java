@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.document.Document;
@@ -75,6 +76,7 @@ public class PackageIndex extends GenericCRUDService<Packages> {
         Set<Future<?>> futureSet = new LinkedHashSet<>();
         long maxId = packageService.getMaxPackageId();
         long docid = 0;
+        Exception failure = null;
         try {
             indexingProcessStartForRebuild(lucenePath);
             // Submits ids 1 through maxId inclusive. If maxId is zero or negative, nothing is
@@ -122,12 +124,26 @@ public class PackageIndex extends GenericCRUDService<Packages> {
             }
         } catch (Exception e) {
             LOGGER.error("Index error", e);
+            failure = e;
+            for (Future<?> future : futureSet)
+                future.cancel(false);
         }
         LOGGER.info("Finishing Document Index");
         // Runs even after an indexing error, so the writer is always closed once the try block
         // ends.
         executor.shutdown();
+        try {
+            // Tasks already running finish before the writer is closed.
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            if (failure == null)
+                failure = e;
+        }
         indexingProcessStop();
+        if (failure instanceof InterruptedException)
+            Thread.currentThread().interrupt();
+        if (failure != null)
+            throw failure instanceof IOException ? (IOException) failure : new IOException("Index error", failure);
     }
 
     /**
@@ -223,6 +239,8 @@ public class PackageIndex extends GenericCRUDService<Packages> {
 
     private void indexDateProperties(Document doc, Packages pack) {
         int property = 0;
+        // Position 0 is closingTime, which is not indexed here; creationTime takes position 1.
+        property++;
         addDateProperty(pack.getCreationTime(), doc, property++);
     }
 
