@@ -8,8 +8,12 @@ import javax.persistence.Query;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 
 @Service
 public class DbIndexingService {
@@ -40,6 +44,9 @@ public class DbIndexingService {
 
     @PersistenceContext(unitName = "persistenceUnitINFO")
     protected EntityManager entityManagerINFO;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     /**
      * Runs one native statement. Any exception rolls it back, and the flush pushes pending changes
@@ -78,7 +85,12 @@ public class DbIndexingService {
             } else if (create) {
                 try {
                     LOGGER.info("create db index: " + queryString);
-                    runQuery(queryString);
+                    TransactionTemplate indexTx = new TransactionTemplate(transactionManager);
+                    indexTx.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+                    indexTx.execute(status -> {
+                        runQuery(queryString);
+                        return null;
+                    });
                 } catch (Exception e) {
                     LOGGER.info("unable to create index: " + queryString + ", message: " + e.getMessage());
                 }
