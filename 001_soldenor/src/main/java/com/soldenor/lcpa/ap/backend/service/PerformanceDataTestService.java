@@ -143,6 +143,7 @@ public class PerformanceDataTestService {
      * The order is dictionary cache first, then 500 document batches, then 500 mail batches, and
      * finally a matching ArchiveStatus row.
      */
+    @Transactional(isolation = Isolation.READ_UNCOMMITTED)
     public void fillDB() throws InterruptedException {
         dictManager.loadLocalCache();
         for (int i = 0; i < 500; i++) {
