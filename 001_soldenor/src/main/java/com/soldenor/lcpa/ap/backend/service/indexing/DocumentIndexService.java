@@ -231,7 +231,7 @@ public class DocumentIndexService {
                 indexingStatus.setMessage("Indexing");
 
                 // start a new index file every 50000 documents
-                if (count % 50000 == 0) {
+                if ((count - 1) % 50000 == 0) {
                     is.hideEmptyColumns();
                     is = null;
                 }
