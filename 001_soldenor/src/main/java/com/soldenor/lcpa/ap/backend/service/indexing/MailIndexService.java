@@ -21,6 +21,7 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -295,13 +296,14 @@ public class MailIndexService {
         // separately.
         IndexingStatus indexingStatus = isPdfIndex ? indexingStatusPdf : indexingStatusEml;
         indexingStatus.setRunning(true);
+        indexingStatus.setError(false);
         indexingStatus.setMessage("Starting...");
-        // The count is read again before writing, so progress reflects the count at that time.
-        indexingStatus.setTotalCount((int) mailService.getMailCount());
 
         // start generating PDFs and EML files.
         String writeToIndex = null;
         try {
+            // The count is read again before writing, so progress reflects the count at that time.
+            indexingStatus.setTotalCount((int) mailService.getMailCount());
             if (isPdfIndex) {
                 pdfGenerator.generatePDF(indexingStatus, useFontFile);
                 String pdfPath = filesFolder + File.separator + "index" + File.separator + "pdf";
@@ -324,22 +326,24 @@ public class MailIndexService {
             }
 
             // build the header with custom fields if not already done
-            if (!mailFieldsAdded) {
-                List<FieldType> mailFormFields = mailService.getMailFormFields();
-                for (FieldType fieldType : mailFormFields) {
-                    if (!headers.contains(fieldType.getLabel())) {
-                        customFieldIdentifiers.add(fieldType.getIdentifier());
-                        headers.add(fieldType.getLabel());
+            synchronized (this) {
+                if (!mailFieldsAdded) {
+                    List<FieldType> mailFormFields = mailService.getMailFormFields();
+                    for (FieldType fieldType : mailFormFields) {
+                        if (!headers.contains(fieldType.getLabel())) {
+                            customFieldIdentifiers.add(fieldType.getIdentifier());
+                            headers.add(fieldType.getLabel());
+                        }
                     }
                 }
+                // Set even when no custom fields were found, so later runs skip discovery.
+                mailFieldsAdded = true;
             }
-            // Set even when no custom fields were found, so later runs skip discovery.
-            mailFieldsAdded = true;
             indexingStatus.setMessage("Writing to file");
             indexingStatus.setTotalCount((int) mailService.getMailCount());
 
             ExcelIndexer excelIndexer = null;
-            Set<ExcelIndexer> generatedFilesData = new HashSet<>();
+            Set<ExcelIndexer> generatedFilesData = new LinkedHashSet<>();
             long maxId = 0;
             int count = 1;
             List<Mail> mails;
@@ -400,7 +404,7 @@ public class MailIndexService {
     }
 
     /**
-     * Numbers workbooks in the set's iteration order, not their creation order. It then zips every
+     * Numbers workbooks in the set's iteration order. It then zips every
      * written workbook into a single archive under the index folder.
      */
     private boolean writeToExcelFile(boolean isPdfIndex, Set<ExcelIndexer> generatedFilesData)
