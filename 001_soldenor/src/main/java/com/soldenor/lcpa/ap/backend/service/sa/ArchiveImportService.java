@@ -118,6 +118,7 @@ public class ArchiveImportService extends GenericCRUDService<OAuthDetails> {
 
     EntityManager importEm = null;
     EntityManagerFactory managerFactory = null;
+    boolean updatesDisabled = false;
     try {
       // Set to 1 so callers see an import in progress before the real counts are known.
       totalCount = 1;
@@ -139,6 +140,7 @@ public class ArchiveImportService extends GenericCRUDService<OAuthDetails> {
       // Archive updates stay disabled until the index is rebuilt, so they can't interleave with
       // the import.
       archiveConfigService.disableUpdates();
+      updatesDisabled = true;
       archiveDocumentDownloadClient.enableProcessing();
       archiveDocumentDownloadClient.setArchiveFilesPath(filesFolder + File.separator + "archivefiles");
       archiveMailDownloadClient.enableProcessing();
@@ -251,10 +253,19 @@ public class ArchiveImportService extends GenericCRUDService<OAuthDetails> {
       archiveConfigService.enableUpdates();
       totalCount = -1;
     } catch (Exception e) {
+      if (updatesDisabled) {
+        archiveConfigService.enableUpdates();
+        archiveDocumentDownloadClient.stopProcessing();
+        archiveMailDownloadClient.stopProcessing();
+      }
       if (importEm != null) importEm.close();
       if (managerFactory != null) managerFactory.close();
       LOGGER.error("unable to open import archive database", e);
       return "unable to open import archive database";
+    } finally {
+      totalCount = -1;
+      if (importEm != null && importEm.isOpen()) importEm.close();
+      if (managerFactory != null && managerFactory.isOpen()) managerFactory.close();
     }
     LOGGER.info("archive import end");
 
