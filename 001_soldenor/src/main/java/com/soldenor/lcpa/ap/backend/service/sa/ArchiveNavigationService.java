@@ -42,7 +42,7 @@ public class ArchiveNavigationService {
 
   public List<ArchiveStatusDto> getArchiveStatuses() {
     // Create a filter to get all directories that start with "pod-"
-    FilenameFilter filter = (dir, name) -> name.startsWith("pod-") && new File(dir.getAbsolutePath()).isDirectory();
+    FilenameFilter filter = (dir, name) -> name.startsWith("pod-") && new File(dir, name).isDirectory();
 
     // Get the list of directories in the workspace that start with "pod-"
     File[] directories = new File(getWorkspace()).listFiles(filter);
