@@ -82,6 +82,7 @@ public class ArchiveRandomDataService {
         // after the last one.
         IndexingListener.setIndexingClinet(luceneIndexingClient);
         mailIndex.indexingProcessStart(luceneIndexingService.getMailLucenePath());
+        try {
         // Probes ids 0 to 9999. A missing id throws from getSingleResult and is only logged, so
         // gaps in ids are skipped. The check is size() > 100, so each list stops at 101 entries,
         // or fewer if the id range runs out.
@@ -292,7 +293,9 @@ public class ArchiveRandomDataService {
 
             LOGGER.info("persisting mail " + i + " out of " + batchSize);
         }
-        mailIndex.indexingProcessStop();
+        } finally {
+            mailIndex.indexingProcessStop();
+        }
 
     }
 
