@@ -155,6 +155,9 @@ public class CertificateService {
      * the result of that last match's property read.
      */
     private boolean findCertificateForProject(String projectId, CertificateDetailsDto certDetails, boolean projectIdExists, JsonNode certificates, String product) {
+        if (certificates == null) {
+            return projectIdExists;
+        }
         for (JsonNode certificate : certificates) {
             // findValues searches the whole certificate subtree, so nested productVersion nodes
             // are included.
@@ -446,8 +449,8 @@ public class CertificateService {
                 for (ProjectType projectType : projects) {
                     CertificateDetailsDto details = getCertificateDetails(projectType.getProjectId(), projectType.getProductName());
                     if (details != null) {
-                        projectType.setFromDate(details.getFromDate().getYear() == 1900 ? null : details.getFromDate());
-                        projectType.setToDate(details.getToDate().getYear() == 2099 ? null : details.getToDate());
+                        projectType.setFromDate(details.getFromDate() == null || details.getFromDate().getYear() == 1900 ? null : details.getFromDate());
+                        projectType.setToDate(details.getToDate() == null || details.getToDate().getYear() == 2099 ? null : details.getToDate());
                         projectType.setContentType(details.getContentType());
                     }
                 }
