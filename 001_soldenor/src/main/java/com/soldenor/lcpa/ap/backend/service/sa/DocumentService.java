@@ -70,7 +70,7 @@ public class DocumentService extends GenericCRUDService<Document> {
     @Transactional(readOnly = true)
     public Document getByIdWithConfidential(Long id) {
         Document document = getEntityManager().find(Document.class, id);
-        if (document.getConfidentialUserAccessList()!= null) {
+        if (document != null && document.getConfidentialUserAccessList()!= null) {
             // Calling size() loads the lazy collection inside the transaction, so callers can read
             // it afterwards.
             document.getConfidentialUserAccessList().size();
