@@ -86,7 +86,7 @@ public class DynamicOCIConfigService {
 
 			sb.append("region-code=" + new String(Files.readAllBytes(Paths.get("/etc/ossro-secret/region-code"))) + "\n");
 			// map the region code to the OCI region name
-			sb.append("region=" + regions.get(new String(Files.readAllBytes(Paths.get("/etc/oss-secret/region-code")))) + "\n");
+			sb.append("region=" + regions.get(new String(Files.readAllBytes(Paths.get("/etc/ossro-secret/region-code")))) + "\n");
 
 			// Assigned only after every file was read, so readers never see a half-built config.
 			ociConfigString = sb.toString();
