@@ -122,10 +122,11 @@ public class MultipleArchiveService {
             } catch (IOException e) {
                 LOGGER.error("IOException reading "+OPEN_BROWSER_BAT+" file.", e);
             }
+            HttpURLConnection con = null;
             try {
                 URL url;
                 url = new URL(targetUrl);
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod(GET_CALL);
                 con.connect();
@@ -138,6 +139,10 @@ public class MultipleArchiveService {
             } catch (Exception exception) {
                 LOGGER.error("Error Connection {}", exception.getMessage());
                 return targetUrl;
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
         }
