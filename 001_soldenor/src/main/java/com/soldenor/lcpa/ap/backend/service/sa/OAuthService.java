@@ -99,13 +99,17 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
 
         ResponseEntity<MessageDto> result = null;
         HttpEntity<String> requestEntity = null;
+        RestTemplate restTemplate;
 
-        if (accUrl.startsWith(disableProxyHost)) {
-            LOGGER.info("disableProxyHost " + disableProxyHost );
-            requestEntity = createRestTemplateWithoutProxy();
+        synchronized (this) {
+            if (accUrl.startsWith(disableProxyHost)) {
+                LOGGER.info("disableProxyHost " + disableProxyHost );
+                requestEntity = createRestTemplateWithoutProxy();
 
-        } else {
-            requestEntity = createRestTemplate();
+            } else {
+                requestEntity = createRestTemplate();
+            }
+            restTemplate = this.restTemplate;
         }
 
         LOGGER.info("API CAll : " + accUrl + "/acc/rest/authentication/updateoauthcode?code=***&oauthUrl="
@@ -115,14 +119,17 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
         int i = 0;
         while (i++ < 5) {
             try {
-                result = restTemplate.exchange(accUrl + "/acc/rest/authentication/updateoauthcode?code=" + code + "&oauthUrl="
-                    + instanceOauthUrl + "&redirectUri=" + redirectUri, HttpMethod.POST, requestEntity,
+                String url = accUrl + "/acc/rest/authentication/updateoauthcode?code="
+                    + URLEncoder.encode(String.valueOf(code), StandardCharsets.UTF_8.toString())
+                    + "&oauthUrl=" + URLEncoder.encode(String.valueOf(instanceOauthUrl), StandardCharsets.UTF_8.toString())
+                    + "&redirectUri=" + URLEncoder.encode(String.valueOf(redirectUri), StandardCharsets.UTF_8.toString());
+                result = restTemplate.exchange(UriComponentsBuilder.fromHttpUrl(url).build(true).toUri(), HttpMethod.POST, requestEntity,
                     MessageDto.class);
                 updateMessage = result == null ? null : result.getBody();
                 if(result != null && (result.getStatusCode() == HttpStatus.OK || result.getStatusCode() == HttpStatus.ACCEPTED)){
                     break;
                 }
-            } catch (RestClientException e) {
+            } catch (RestClientException | UnsupportedEncodingException e) {
                 LOGGER.info("unable to make restTemplate call", e);
             }
 
@@ -209,12 +216,16 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
 
         ResponseEntity<MessageDto> result = null;
         HttpEntity<String> requestEntity = null;
+        RestTemplate restTemplate;
 
-        if (accUrl.startsWith(disableProxyHost)) {
-            requestEntity = createRestTemplateWithoutProxy(headers);
+        synchronized (this) {
+            if (accUrl.startsWith(disableProxyHost)) {
+                requestEntity = createRestTemplateWithoutProxy(headers);
 
-        } else {
-            requestEntity = createRestTemplate(headers);
+            } else {
+                requestEntity = createRestTemplate(headers);
+            }
+            restTemplate = this.restTemplate;
         }
         int i = 0;
         while (i++ < 5) {
@@ -312,8 +323,13 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
 
                 if (!lastToken.equals(authDetails.getLastToken())) {
                     // the token has been renewed - at least we don't need to retry with same token
-					user = getUserInfoWithAccessToken(authDetails.getInstance(),
-							authDetails.getLastToken());
+					try {
+						user = getUserInfoWithAccessToken(authDetails.getInstance(),
+								authDetails.getLastToken());
+					} catch (EventException e) {
+						result.setUnableToCheck(e.getMessage());
+						return result;
+					}
 
 				} else {
 					LOGGER.info("auto re-auth failed. need manual authentication.");
@@ -359,12 +375,16 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
 
         ResponseEntity<MessageDto> bindResult = null;
         HttpEntity<String> requestEntity = null;
+        RestTemplate restTemplate;
 
-        if (accUrl.startsWith(disableProxyHost)) {
-            requestEntity = createRestTemplateWithoutProxy(headers);
+        synchronized (this) {
+            if (accUrl.startsWith(disableProxyHost)) {
+                requestEntity = createRestTemplateWithoutProxy(headers);
 
-        } else {
-            requestEntity = createRestTemplate(headers);
+            } else {
+                requestEntity = createRestTemplate(headers);
+            }
+            restTemplate = this.restTemplate;
         }
 
         int i = 0;
@@ -430,7 +450,12 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
 
         ResponseEntity<OAuthStatusDto> result = null;
 
-        HttpEntity<String> requestEntity = createRestTemplate();
+        HttpEntity<String> requestEntity;
+        RestTemplate restTemplate;
+        synchronized (this) {
+            requestEntity = createRestTemplate();
+            restTemplate = this.restTemplate;
+        }
 
         int i = 0;
         while (i++ < 3) {
@@ -493,11 +518,20 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
 
     public RestTemplate getRestTemplateWithoutProxy(){
 
-        HttpComponentsClientHttpRequestFactory rf = new HttpComponentsClientHttpRequestFactory(createHttpClient());
+        HttpComponentsClientHttpRequestFactory rf = new HttpComponentsClientHttpRequestFactory(getHttpClientWithoutProxy());
         rf.setConnectTimeout(CONNECTION_TIMEOUT);
         rf.setReadTimeout(READ_TIMEOUT);
 
         return new RestTemplate(rf);
+    }
+
+    private CloseableHttpClient httpClientWithoutProxy;
+
+    private synchronized CloseableHttpClient getHttpClientWithoutProxy() {
+        if (httpClientWithoutProxy == null) {
+            httpClientWithoutProxy = createHttpClient();
+        }
+        return httpClientWithoutProxy;
     }
 
     private CloseableHttpClient createHttpClient() {
@@ -518,7 +552,7 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
     private UserType getUserInfoWithAccessToken(String instance, String accessToken){
 
     	HttpHeaders headers = new HttpHeaders();
-    	restTemplate = restTemplateHelper.getRestTemplate();
+    	RestTemplate restTemplate = restTemplateHelper.getRestTemplate();
         headers.set("Authorization", "Bearer "+ accessToken);
         ResponseEntity<UserType> result = null;
         int i = 0;
@@ -562,7 +596,7 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
 
 		HttpHeaders headers = new HttpHeaders();
 		
-        restTemplate = restTemplateHelper.getRestTemplate();
+        RestTemplate restTemplate = restTemplateHelper.getRestTemplate();
 
 		headers.add("Authorization",
 				"Basic " + Base64.getEncoder()
@@ -676,6 +710,7 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
 	private ResponseEntity<String> sendCertificateRequest(String clientKey, StringBuilder errorMessage, HttpHeaders headers) {
 		ResponseEntity<String> result = null;
 
+        RestTemplate restTemplate;
         if (accUrl.startsWith(disableProxyHost)) {
             restTemplate = getRestTemplateWithoutProxy();
         } else 
