@@ -15,6 +15,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Scope;
@@ -72,16 +73,21 @@ public class RestTemplateHelper {
         return new RestTemplate(requestFactory);
     }
 
-    public RestTemplate getRestTemplate() {
-        // With no proxy address, a new template is built on every call. Otherwise the cached one
-        // is reused until the provider's value hash changes.
+    public synchronized RestTemplate getRestTemplate() {
+        // The cached template is reused until the provider's value hash changes; the replaced
+        // one is closed.
         if (proxySettingsProvider.getProxyConfig().getProxyAddress() == null) {
-            restTemplateDirect = createRestTemplate();
+            if (restTemplateDirect == null || lastProxyHash != proxySettingsProvider.lastValuesHash()) {
+                closeRestTemplate(restTemplateDirect);
+                restTemplateDirect = createRestTemplate();
+                lastProxyHash = proxySettingsProvider.lastValuesHash();
+            }
             return restTemplateDirect;
         }
         if (proxySettingsProvider != null) {
 
             if (lastProxyHash != proxySettingsProvider.lastValuesHash()) {
+                closeRestTemplate(restTemplateDirect);
                 restTemplateDirect = createRestTemplate();
                 lastProxyHash = proxySettingsProvider.lastValuesHash();
             }
@@ -89,6 +95,16 @@ public class RestTemplateHelper {
 
         return restTemplateDirect;
 
+    }
+
+    private void closeRestTemplate(RestTemplate template) {
+        if (template != null && template.getRequestFactory() instanceof DisposableBean) {
+            try {
+                ((DisposableBean) template.getRequestFactory()).destroy();
+            } catch (Exception e) {
+                LOGGER.warn("unable to close http client!", e);
+            }
+        }
     }
 
     private RestTemplate createRestTemplate() {
