@@ -49,8 +49,8 @@ public class SecureStoreService {
     private String satFilePath;
 
     private final String ZIP_PASSKEY_VAULT = "zip-passkey-vault";
-    private HttpHeaders headers;
-    private String url;
+    private volatile HttpHeaders headers;
+    private volatile String url;
 
     @Value("${useLocalStore:false}")
     private boolean useLocalStore;
@@ -72,9 +72,10 @@ public class SecureStoreService {
             LOGGER.error("Failed to read file", e);
             return;
         }
-        headers = new HttpHeaders();
-        headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.setBearerAuth(sat);
+        HttpHeaders newHeaders = new HttpHeaders();
+        newHeaders.setContentType(MediaType.APPLICATION_JSON);
+        newHeaders.setBearerAuth(sat);
+        headers = newHeaders;
 
         // Example: base B and trust domain T give
         // B/secret/T/clients/credentials/cegbu-soldenor-cn-lap/, to which callers append their own
@@ -147,9 +148,15 @@ public class SecureStoreService {
                 credentialsDto = new ObjectMapper().readValue(response.getBody(), SecureStoreCredentialsDto.class);
             } catch (JsonProcessingException e) {
                 LOGGER.error("PWDCHD Error processing JSON for instance: '" + instance + "'", e);
+                return credentialsDto;
             }
-            LOGGER.info("PWDCHD Secret retrieved for instance: '" + instance + "' current pwd: '"
-                    + DigestUtils.sha256Hex(credentialsDto.getPassword()).substring(32) + "'");
+            if (credentialsDto == null) {
+                return new SecureStoreCredentialsDto();
+            }
+            if (credentialsDto.getPassword() != null) {
+                LOGGER.info("PWDCHD Secret retrieved for instance: '" + instance + "' current pwd: '"
+                        + DigestUtils.sha256Hex(credentialsDto.getPassword()).substring(32) + "'");
+            }
         } else {
             LOGGER.error("PWDCHD Error retrieving secret for instance: '" + instance + "' - " + response.toString());
         }
