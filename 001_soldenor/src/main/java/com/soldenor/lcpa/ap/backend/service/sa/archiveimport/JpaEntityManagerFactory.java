@@ -1,5 +1,7 @@
 package com.soldenor.lcpa.ap.backend.service.sa.archiveimport;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Properties;
 
 import javax.persistence.EntityManager;
@@ -25,10 +27,23 @@ public class JpaEntityManagerFactory {
     private final String DB_USER_NAME = "sa";
 
     /**
-     * Builds a whole new factory on every call; this class keeps no reference to it.
+     * Builds a whole new factory on every call; closing the returned manager also closes that factory.
      */
     public EntityManager entityManager(final String path, final String pass) {
-        return entityManagerFactory(path, pass).createEntityManager();
+        final EntityManagerFactory factory = entityManagerFactory(path, pass);
+        final EntityManager em = factory.createEntityManager();
+        return (EntityManager) Proxy.newProxyInstance(EntityManager.class.getClassLoader(),
+                new Class<?>[] {EntityManager.class}, (proxy, method, args) -> {
+                    try {
+                        return method.invoke(em, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    } finally {
+                        if ("close".equals(method.getName()) && method.getParameterCount() == 0 && factory.isOpen()) {
+                            factory.close();
+                        }
+                    }
+                });
     }
 
     public EntityManagerFactory entityManagerFactory(final String path, final String pass) {
