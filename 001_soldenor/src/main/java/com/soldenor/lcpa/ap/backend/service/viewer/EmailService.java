@@ -9,6 +9,7 @@ import com.soldenor.lcpa.archive.message.LcpaLogMessage;
 import com.soldenor.lcpa.archive.message.LcpaLogMessageContext;
 import com.soldenor.lcpa.archive.message.LcpaLogMessageData;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -63,7 +64,7 @@ public class EmailService {
      * Session it was built with, so a retry uses the host, port and credentials in effect when it
      * was created, not the current config.
      */
-    static List<Message> mailMsgList = new LinkedList<>();
+    static List<Message> mailMsgList = Collections.synchronizedList(new LinkedList<>());
 
     /**
      * Always enabled unless the runtime product is SA. On SA it is enabled only when
@@ -160,6 +161,7 @@ public class EmailService {
         if (!smtpConfig.isSendUpdateNotifications()) {
            return;
         }
+        boolean messageReady = false;
 
         Properties prop = new Properties();
         prop.put("mail.smtp.auth", true);
@@ -203,19 +205,20 @@ public class EmailService {
             multipart.addBodyPart(mimeBodyPart);
 
             message.setContent(multipart);
+            messageReady = true;
 
             Transport.send(message);
             LOGGER.info("Scheduled Update Email Sent Successfully");
 
         } catch (MessagingException e) {
             LOGGER.warn("unable to send email.", e);
-            if(null != message) {
+            if(null != message && messageReady) {
                 mailMsgList.add(message);
             }
 
         } catch (Exception exp) {
             LOGGER.warn("Exception occured unable to send email.", exp);
-            if(null != message) {
+            if(null != message && messageReady) {
                 mailMsgList.add(message);
             }
         }
@@ -233,6 +236,7 @@ public class EmailService {
             LOGGER.warn("unable to send user action required email: " + smtpConfig);
             return;
         }
+        boolean messageReady = false;
         Properties prop = new Properties();
         prop.put("mail.smtp.auth", true);
         prop.put("mail.smtp.starttls.enable", "true");
@@ -270,19 +274,20 @@ public class EmailService {
             multipart.addBodyPart(mimeBodyPart);
 
             message.setContent(multipart);
+            messageReady = true;
 
             Transport.send(message);
             LOGGER.info("SendUserActionRequired Email Sent Successfully");
 
         } catch (MessagingException e) {
             LOGGER.warn("unable to send email.", e);
-            if(null != message) {
+            if(null != message && messageReady) {
                 mailMsgList.add(message);
             }
 
         } catch (Exception exp) {
             LOGGER.warn("Exception occured unable to send email.", exp);
-            if(null != message) {
+            if(null != message && messageReady) {
                 mailMsgList.add(message);
             }
         }
@@ -361,6 +366,10 @@ public class EmailService {
             LOGGER.warn("AddressException send Email" + addressExp);
             return false;
         }
+        if (fromAddress.length == 0 || toAddress.length == 0) {
+            LOGGER.warn("AddressException send Email: no address");
+            return false;
+        }
 
         Transport trans = null;
         MimeMessage message = new MimeMessage(session);
@@ -384,6 +393,14 @@ public class EmailService {
         } catch (MessagingException msgException) {
             LOGGER.warn(AUDIT_MARKER, "Problem sending e-mail to: {}", toEmailId);
             LOGGER.warn("MessagingException send email.", msgException);
+        } finally {
+            if (trans != null) {
+                try {
+                    trans.close();
+                } catch (MessagingException closeExp) {
+                    LOGGER.warn("MessagingException closing transport.", closeExp);
+                }
+            }
         }
         return false;
     }
@@ -412,6 +429,7 @@ public class EmailService {
             LOGGER.error("Email notification not enabled: " + smtpConfig);
             return;
         }
+        boolean messageReady = false;
 
         Properties prop = new Properties();
         prop.put("mail.smtp.auth", true);
@@ -449,18 +467,19 @@ public class EmailService {
             multipart.addBodyPart(mimeBodyPart);
 
             message.setContent(multipart);
+            messageReady = true;
 
             Transport.send(message);
             LOGGER.info("CertficateExpiryNotice Email Sent Successfully");
 
         } catch (MessagingException e) {
             LOGGER.warn("unable to send email.", e);
-            if(null != message) {
+            if(null != message && messageReady) {
                 mailMsgList.add(message);
             }
         } catch (Exception exp) {
             LOGGER.warn("Exception occured unable to send email.", exp);
-            if(null != message) {
+            if(null != message && messageReady) {
                 mailMsgList.add(message);
             }
         }
