@@ -30,12 +30,14 @@ public class ViewerDocumentService extends GenericCRUDService<Document> {
 
     /**
      * Calling size() on each collection loads it before the read-only transaction closes, so
-     * callers can read them afterwards. An unknown id makes find return null, and the next line
-     * then throws.
+     * callers can read them afterwards. An unknown id returns null.
      */
     @Transactional(readOnly = true)
     public Document getByIdWithConfidential(Long id) {
         final Document document = getEntityManager().find(Document.class, id);
+        if (document == null) {
+            return null;
+        }
         if (document.getConfidentialUserAccessList() != null) {
             document.getConfidentialUserAccessList().size();
         }
