@@ -172,6 +172,7 @@ public class ViewerMailService extends GenericCRUDService<Mail> {
     
     
     public long getMaxMailId() {
-        return (Long) getEntityManager().createQuery("SELECT MAX(c.id) FROM Mail c").getSingleResult();
+        Long maxId = (Long) getEntityManager().createQuery("SELECT MAX(c.id) FROM Mail c").getSingleResult();
+        return maxId == null ? 0L : maxId;
     }
 }
