@@ -38,6 +38,9 @@ public class ViewerPackageService extends GenericCRUDService<Packages> {
     @Transactional(readOnly = true)
     public Document getByIdWithConfidential(Long id) {
         Document res = getEntityManager().find(Document.class, id);
+        if (res == null) {
+            return null;
+        }
 
         if (res.getConfidentialUserAccessList() != null) {
             // Calling size() forces the lazy collection to load, so it stays usable after the
@@ -214,10 +217,10 @@ public class ViewerPackageService extends GenericCRUDService<Packages> {
 
         res.setData(packageList);
 
-        if (dataFilter.getPage() * dataFilter.getCount() > size){
+        if (dataFilter.getPage() * dataFilter.getCount() >= size){
             res.setHasMore(false);
         }else{
-            res.setHasMore(false);
+            res.setHasMore(true);
         }
         res.setMetadata(leafs);
         return  res;
