@@ -57,9 +57,9 @@ public class PasswordGeneratorUtils {
         Random random = new SecureRandom();
         IntStream characters = null;
         if (upperCase) {
-            characters = random.ints(count, 65, 90);
+            characters = random.ints(count, 65, 91);
         } else {
-            characters = random.ints(count, 97, 122);
+            characters = random.ints(count, 97, 123);
         }
 
         return characters.mapToObj(data -> (char) data);
@@ -71,7 +71,7 @@ public class PasswordGeneratorUtils {
     public static Stream<Character> getRandomNumbers(int count) {
 
         Random random = new SecureRandom();
-        IntStream numbers = random.ints(count, 48, 57);
+        IntStream numbers = random.ints(count, 48, 58);
 
         return numbers.mapToObj(data -> (char) data);
     }
