@@ -185,26 +185,35 @@ public class EntityQueryBuilder implements QueryBuilder {
             
             if (queryPhase.equals( QueryPhase.QUERY_TWOPHASE_DATA )) {
                 jpaCancelableQuery.setRunning(true);
-                list.setList(query.getResultList());
-                jpaCancelableQuery.setRunning(false);
-                list.setTotal("-1");
-                
-                jpaCancelableQuery.release();
+                try {
+                    list.setList(query.getResultList());
+                } finally {
+                    jpaCancelableQuery.setRunning(false);
+                    list.setTotal("-1");
+                    
+                    jpaCancelableQuery.release();
+                }
                 
             } else if (queryPhase.equals( QueryPhase.QUERY_TWOPHASE_COUNT )) {
                 list.setList(new LinkedList<>());
                 jpaCancelableQuery.setRunning(true);
-                list.setTotal(countQuery.getSingleResult().toString());
-                jpaCancelableQuery.setRunning(false);
-                
-                jpaCancelableQuery.release();
+                try {
+                    list.setTotal(countQuery.getSingleResult().toString());
+                } finally {
+                    jpaCancelableQuery.setRunning(false);
+                    
+                    jpaCancelableQuery.release();
+                }
             } else {
                 // one phase, cancelable: the page and the total
                 jpaCancelableQuery.setRunning(true);
-                list.setList(query.getResultList());
-                list.setTotal(countQuery.getSingleResult().toString());
-                jpaCancelableQuery.setRunning(false);
-                jpaCancelableQuery.release();
+                try {
+                    list.setList(query.getResultList());
+                    list.setTotal(countQuery.getSingleResult().toString());
+                } finally {
+                    jpaCancelableQuery.setRunning(false);
+                    jpaCancelableQuery.release();
+                }
             }
         }
 
