@@ -32,7 +32,7 @@ public class LuceneFieldsProvider {
    */
   public static int readerHash = 0;
 
-  public static String[] getFieldsForEntity(Class clazz, IndexReader reader) {
+  public static synchronized String[] getFieldsForEntity(Class clazz, IndexReader reader) {
     System.out.println("--==-- getting fields from index...");
     // The cache is keyed only on the reader's hash code, so a different reader with an equal hash
     // gets the earlier list.
@@ -52,11 +52,12 @@ public class LuceneFieldsProvider {
   // Collects the field names of all index segments
   public static String[] getFieldNames(IndexReader reader) {
     List<String> fieldNames = new ArrayList<>();
-    // A field present in several segments is listed once per segment.
+    // A field present in several segments is listed only once.
     for (LeafReaderContext readerCtx : reader.leaves()) {
       FieldInfos fields = readerCtx.reader().getFieldInfos();
       for (FieldInfo field : fields) {
-        fieldNames.add(field.name);
+        if (!fieldNames.contains(field.name))
+          fieldNames.add(field.name);
       }
     }
     return fieldNames.toArray(new String[fieldNames.size()]);
