@@ -184,7 +184,8 @@ public class LuceneQueryBuilder<T extends BaseEntity> implements QueryBuilder {
             if (!aliased && KEYWORD.equals(typedData.getKey())) {
                 builder.add(keywordQuery(typedData), Occur.MUST);
             } else {
-                String field = aliased ? aliasPaths.get(typedData.getAlias()) + "." + typedData.getKey()
+                String field = aliased && !"".equals(aliasPaths.get(typedData.getAlias()))
+                        ? aliasPaths.get(typedData.getAlias()) + "." + typedData.getKey()
                         : typedData.getKey();
                 builder.add(fieldQuery(field, typedData), Occur.MUST);
             }
