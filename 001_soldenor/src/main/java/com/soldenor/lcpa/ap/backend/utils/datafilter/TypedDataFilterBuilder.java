@@ -189,7 +189,7 @@ public class TypedDataFilterBuilder {
     }
 
     private static Serializable checkKeyType(Logger logger, TypedDataFilter typedFilter, Map.Entry<String, String> entry, String key, Serializable value, String keyType) {
-        Serializable result = "STRING";
+        Serializable result = value;
 
         switch (keyType) {
             case "ENUM":
@@ -225,7 +225,7 @@ public class TypedDataFilterBuilder {
 
                 break;
             case "BIGDECIMAL":
-                result = BigDecimal.valueOf(Long.valueOf(entry.getValue()));
+                result = new BigDecimal(entry.getValue());
 
                 break;
             case "LIST":
