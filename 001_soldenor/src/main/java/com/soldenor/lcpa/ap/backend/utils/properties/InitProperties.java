@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -334,8 +335,8 @@ public class InitProperties implements InitializingBean {
 
 		String manifestPath = classPath.substring(0, classPath.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
 
-		try {
-			Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+		try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+			Manifest manifest = new Manifest(manifestStream);
 			Attributes attr = manifest.getMainAttributes();
 			if (attr == null) {
 				return "norev";
