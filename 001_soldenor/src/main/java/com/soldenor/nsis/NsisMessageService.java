@@ -15,13 +15,13 @@ public class NsisMessageService {;
     @Value("${app.destfolder}")
     public String destFolder;
     private static final Logger LOGGER = LoggerFactory.getLogger(NsisMessageService.class);
-    private long refreshTime;
-    private String url;
-    private boolean pageVisible = true;
-    private boolean nsisVisible = false;
-    private LocalTime autoRefresh = null;
-    private boolean running = false;
-    private boolean waitForTabResponse = false;
+    private volatile long refreshTime;
+    private volatile String url;
+    private volatile boolean pageVisible = true;
+    private volatile boolean nsisVisible = false;
+    private volatile LocalTime autoRefresh = null;
+    private volatile boolean running = false;
+    private volatile boolean waitForTabResponse = false;
 
     public long getLastRefreshTime() {
         return refreshTime;
