@@ -107,6 +107,7 @@ public class ContextListener implements ServletContextListener {
 
 		if(ociRuntime) {
 			// move log to project dir  
+				if (rootfolder != null && !rootfolder.isEmpty()) {
 				try {
 				    FileUtils.forceMkdir(new File(rootfolder + File.separator +"logs"));
 				    //move previous log file to new log folder
@@ -115,6 +116,7 @@ public class ContextListener implements ServletContextListener {
 					
 				} catch (IOException e) {
 					System.out.println("unable to move log file! "+e.getMessage());
+				}
 				}
 
 		    initResources(event.getServletContext().getRealPath("."));
