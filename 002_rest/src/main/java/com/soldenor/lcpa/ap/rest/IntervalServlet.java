@@ -83,6 +83,8 @@ public class IntervalServlet extends HttpServlet {
             out.println("<body>");
             out.println("<h1>"+title+"</h1>");
             out.println("</body></html>");
-        } catch (IllegalStateException | IOException e) {}
+        } catch (IllegalStateException | IOException e) {
+            LOGGER.error("Unable to write response", e);
+        }
     }
 }
