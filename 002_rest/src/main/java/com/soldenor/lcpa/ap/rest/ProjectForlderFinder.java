@@ -29,7 +29,7 @@ public class ProjectForlderFinder {
     private int maxProjectCount = 8;
     private long inUseFileLastModDelay = 5 * 60 * 1000L;
 
-    private boolean fileUpdaterRunning = false;
+    private volatile boolean fileUpdaterRunning = false;
 
     private StringBuilder logBufferInternal = null;
 
@@ -69,7 +69,7 @@ public class ProjectForlderFinder {
         final File[] rootFolderFiles = rootFolderFile.listFiles();
 
         int numberOfFoundProjectFolders = 0;
-        for (File possibleDestFolder: rootFolderFiles) {
+        for (File possibleDestFolder: rootFolderFiles == null ? new File[0] : rootFolderFiles) {
             // This counting ignores case, while findAvailableDestFolder matches the prefix
             // case-sensitively.
             if (possibleDestFolder.getName().toLowerCase().startsWith(DestFolderPrefix) &&
@@ -80,8 +80,9 @@ public class ProjectForlderFinder {
 
         log("existing project folders count: " + numberOfFoundProjectFolders);
 
-        // Names start at the current count, and skipIndex steps past names that mkdir cannot
-        // create. Example: pod-0 and pod-2 exist and the max is 4. pod-2 fails, then pod-3 and
+        // Names start at the current count, and skipIndex steps past names that already exist;
+        // any other mkdir failure stops the creation. Example: pod-0 and pod-2 exist and the max
+        // is 4. pod-2 fails, then pod-3 and
         // pod-4 are created.
         int skipIndex = 0;
         while (numberOfFoundProjectFolders < maxProjectCount) {
@@ -90,8 +91,11 @@ public class ProjectForlderFinder {
             log("creating project folder: " + newProjectFolder);
             if (newProjectFolder.mkdir()) {
                 numberOfFoundProjectFolders++;
-            } else {
+            } else if (newProjectFolder.exists()) {
                 skipIndex++;
+            } else {
+                log("unable to create project folder: " + newProjectFolder);
+                break;
             }
         }
 
@@ -218,13 +222,20 @@ public class ProjectForlderFinder {
             // Runs the external "sync" command and reads its output to the end. The exit status is
             // not checked. A failure to start it is logged and the handshake continues.
             final Process p = Runtime.getRuntime().exec("sync");
-            final BufferedReader outputReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String out = "";
-            while ((out = outputReader.readLine()) != null) {
-                log("sync before copyArchiveFilesToFolder: " + out);
+            try (BufferedReader outputReader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                String out = "";
+                while ((out = outputReader.readLine()) != null) {
+                    log("sync before copyArchiveFilesToFolder: " + out);
+                }
+            } finally {
+                p.getOutputStream().close();
+                p.getErrorStream().close();
             }
+            p.waitFor();
         } catch (IOException e) {
             log("error running sync process:" + e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
 
         delay(1000); //prevernt file system sync issue
@@ -313,10 +324,12 @@ public class ProjectForlderFinder {
         }
     }
 
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-DD HH:mm:ss");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private void log(final String message) {
-        logBufferInternal.append("\n" + dateFormat.format(new Date()) + " " + message);
+        synchronized (logBufferInternal) {
+            logBufferInternal.append("\n" + dateFormat.format(new Date()) + " " + message);
+        }
     }
 
     /**
@@ -330,7 +343,10 @@ public class ProjectForlderFinder {
 
         final File[] fileList = new File(rootFolder).listFiles(
                 (dir, name) ->
-                        dir.isDirectory() && name.startsWith(DestFolderPrefix) );
+                        new File(dir, name).isDirectory() && name.startsWith(DestFolderPrefix) );
+        if (fileList == null) {
+            return null;
+        }
 
         for (File possibleDestFolder: fileList) {
             final File inUseFile = new File(possibleDestFolder + File.separator +
