@@ -27,7 +27,7 @@ import org.apache.catalina.LifecycleListener;
  */
 public class TomcatContextListener implements LifecycleListener {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private int numberOfApps = 0;
 
     @Override
@@ -51,12 +51,12 @@ public class TomcatContextListener implements LifecycleListener {
                             final StringBuilder sb = new StringBuilder("Loading ");
                             for (String appName : apps) {
                                 // An empty name, the root context, is shown as "platform".
+                                if (sb.length() > "Loading ".length()) {
+                                    sb.append(", ");
+                                }
                                 if (appName != null && appName.isEmpty()) {
                                     sb.append("platform");
                                 } else {
-                                    if (numberOfApps > 1) {
-                                        sb.append(", ");
-                                    }
                                     sb.append(appName);
                                 }
 
