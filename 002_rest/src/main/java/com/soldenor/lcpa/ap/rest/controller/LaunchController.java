@@ -145,7 +145,7 @@ public class LaunchController {
 		        new String[] { "", "" } :
 		            archiveStateService.getArchiveDates();
 		result.add(new AbstractMap.SimpleEntry<>("fromDate", archiveDates.length > 0 ? archiveDates[0] : ""));
-		result.add(new AbstractMap.SimpleEntry<>("toDate", archiveDates.length > 0 ? archiveDates[1] : ""));
+		result.add(new AbstractMap.SimpleEntry<>("toDate", archiveDates.length > 1 ? archiveDates[1] : ""));
 
 		result.add(new AbstractMap.SimpleEntry<>("product", RuntimeProduct.getProduct().getDisplayName()));
 		
