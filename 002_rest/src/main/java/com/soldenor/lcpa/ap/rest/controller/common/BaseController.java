@@ -70,8 +70,8 @@ public class BaseController {
     }
     
     protected boolean isAdminRole() {
-    	UserAuthentication authentication = (UserAuthentication)SecurityContextHolder.getContext().getAuthentication();
-    	return authentication != null && authentication.getDetails().getUserRoles().contains(Role.LCPA_BIZNES_ADMIN);
+    	Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
+    	return authentication instanceof UserAuthentication && ((UserAuthentication)authentication).getDetails().getUserRoles().contains(Role.LCPA_BIZNES_ADMIN);
     }
 
 
