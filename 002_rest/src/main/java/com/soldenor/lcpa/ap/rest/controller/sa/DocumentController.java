@@ -263,8 +263,13 @@ public class DocumentController extends GenericCRUDController<Document> {
             response.setHeader(CONTENT_DISPOSITION, "attachment; filename=\"Soldenor files.zip\"");
         }
 
+        Set<String> entryNames = new HashSet<>();
         for (File file : files) {
-            zipOutputStream.putNextEntry(new ZipEntry(file.getName()));
+            String entryName = file.getName();
+            for (int i = 1; !entryNames.add(entryName); i++) {
+                entryName = "(" + i + ") " + file.getName();
+            }
+            zipOutputStream.putNextEntry(new ZipEntry(entryName));
             FileInputStream fileInputStream = new FileInputStream(file);
             try {
                 IOUtils.copy(fileInputStream, zipOutputStream);
