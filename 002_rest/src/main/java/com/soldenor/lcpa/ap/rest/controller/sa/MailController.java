@@ -176,10 +176,14 @@ public class MailController extends GenericCRUDController<Mail> {
     @ResponseBody
     public byte[] getOrganizationLogo(@PathVariable(value = "id", required = true) Long id, HttpServletResponse response) throws IOException {
         Mail mail = mailService.getById(id);
+        String logoPath = mail.getFromUserDetails().getLogoFileLocalPath();
+        if (logoPath == null || logoPath.isEmpty()) {
+            return new byte[0];
+        }
         String destFolder = System.getProperty("app.filesfolder");
         try (InputStream is = Files.newInputStream(Paths.get(destFolder +
                 File.separator + "archivefiles" +
-                File.separator + FilenameUtils.normalize(mail.getFromUserDetails().getLogoFileLocalPath())));) {
+                File.separator + FilenameUtils.normalize(logoPath)));) {
             return IOUtils.toByteArray(is);
         }
     }
