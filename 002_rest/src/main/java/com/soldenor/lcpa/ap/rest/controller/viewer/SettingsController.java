@@ -51,6 +51,8 @@ public class SettingsController {
     				.build("File not found");
 		} catch (IOException e) {
 			LOGGER.error("error", e);
+			return new ResponseEntityBuilder(LOGGER)
+    				.build(new RestResponse("1", "Something went wrong!"));
 		}
 
 		for (Map.Entry<Object, Object> entry : props.entrySet()) {
@@ -66,8 +68,12 @@ public class SettingsController {
     	Properties props = new Properties();
     	try (FileInputStream in = new FileInputStream(new File(destFolder, "config" + File.separator + "config.properties"))) {
     	    props.load(in);
+    	} catch (FileNotFoundException e) {
+			LOGGER.error("Properties file could not be found");
     	} catch (IOException e) {
 			LOGGER.error("error", e);
+			return new ResponseEntityBuilder(LOGGER)
+    				.build(new RestResponse("1", "Something went wrong!"));
     	}
 
     	try {
@@ -96,8 +102,12 @@ public class SettingsController {
       Properties props = new Properties();
       try (FileInputStream in = new FileInputStream(new File(destFolder, "config" + File.separator + "config.properties"))) {
         props.load(in);
+      } catch (FileNotFoundException e) {
+        LOGGER.error("Properties file could not be found");
       } catch (IOException e) {
         LOGGER.error("error", e);
+        return new ResponseEntityBuilder(LOGGER)
+                .build(new RestResponse("1", "Something went wrong!"));
       }
 
       // write to file
