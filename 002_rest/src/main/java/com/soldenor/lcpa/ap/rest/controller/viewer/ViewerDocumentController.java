@@ -150,6 +150,9 @@ public class ViewerDocumentController extends GenericCRUDController<Document> {
             return new ResponseEntityBuilder(LOGGER).build(res);
         } else if (doc.getLocalDocumentFilePath() == null) {
             LOGGER.info("File does not exist. Document Id was '{}'", id);
+            response.setHeader("error", "file not found");
+            final RestResponse res = new RestResponse("1", "File not found.", "warn", "Error downloading file.");
+            return new ResponseEntityBuilder(LOGGER).build(res);
         } else {
             try (InputStream is = Files.newInputStream(Paths.get(filesFolder + ARCHIVE_PATH + doc.getLocalDocumentFilePath()))) {
                 response.setHeader(CONTENT_DISPOSITION, "attachment; filename=\"" + doc.getFilename() + "\"");
@@ -221,6 +224,7 @@ public class ViewerDocumentController extends GenericCRUDController<Document> {
                 zipOutputStream.closeEntry();
             } catch (final IOException e) {
                 LOGGER.error("error", e);
+                throw e;
             } finally {
                 IOUtils.closeQuietly(fileInputStream);
             }
@@ -288,6 +292,8 @@ public class ViewerDocumentController extends GenericCRUDController<Document> {
                 return new ResponseEntityBuilder(LOGGER).build(hashFromFile.equals(hashCalculated));
             } catch (final IOException | NoSuchAlgorithmException ex) {
                 LOGGER.info("Error getting file hash. Document Id was '{}'", id, ex);
+                return new ResponseEntityBuilder(LOGGER).build(
+                        new RestResponse("1", "Unable to check the file hash.", "error", "Error checking file hash."));
             }
         }
         return null;
