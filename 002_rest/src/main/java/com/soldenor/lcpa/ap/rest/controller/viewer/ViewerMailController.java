@@ -225,7 +225,7 @@ public class ViewerMailController extends GenericCRUDController<Mail> {
         // The sender details must be present; a read failure here is thrown to the caller, unlike
         // the project logo, which falls back to an empty array.
         final Mail mail = (Mail) mailService.getById(id);
-        String destFolder = System.getProperty("app.filesfolder");
+        String destFolder = filesFolder;
         try (InputStream is = Files.newInputStream(Paths.get(destFolder + File.separator + "archivefiles" + File.separator
                 + FilenameUtils.normalize(mail.getFromUserDetails().getLogoFileLocalPath())))) {
             return IOUtils.toByteArray(is);
@@ -236,7 +236,7 @@ public class ViewerMailController extends GenericCRUDController<Mail> {
     @RequestMapping(value = "/projectLogo", method = RequestMethod.GET)
     public byte[] getProjectLogo(HttpServletResponse response) {
         String path = archiveStateService.getProjectLogoLocalPath();
-        String destFolder = System.getProperty("app.filesfolder");
+        String destFolder = filesFolder;
 
         // No logo configured is not an error: the caller gets an empty array, the same as when
         // reading fails.
