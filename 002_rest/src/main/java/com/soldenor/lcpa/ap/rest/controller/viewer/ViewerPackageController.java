@@ -497,11 +497,16 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
         // cannot change once the response is committed.
         response.setHeader(CONTENT_DISPOSITION, "attachment; filename=\"Soldenor files.zip\"");
 
+        Set<String> entryNames = new HashSet<>();
         for (File file : files) {
             // Only the file's base name becomes the entry name, so folder structure is dropped.
-            // Two different files with the same base name make putNextEntry throw ZipException,
-            // and because this call is outside the try, that ends the whole request.
-            zipOutputStream.putNextEntry(new ZipEntry(file.getName()));
+            // A base name already used by an earlier entry gets a numbered prefix, so every
+            // entry name in the zip stays unique.
+            String entryName = file.getName();
+            for (int n = 1; !entryNames.add(entryName); n++) {
+                entryName = "(" + n + ") " + file.getName();
+            }
+            zipOutputStream.putNextEntry(new ZipEntry(entryName));
 
             FileInputStream fileInputStream = null;
 
