@@ -26,7 +26,7 @@ import org.apache.catalina.LifecycleListener;
  */
 public class TomcatContextListener implements LifecycleListener {
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private int numberOfApps = 0;
 
     public void lifecycleEvent(LifecycleEvent event) {
@@ -51,13 +51,12 @@ public class TomcatContextListener implements LifecycleListener {
                             numberOfApps = apps.size();
                             StringBuilder sb = new StringBuilder("Loading ");
                             for (String appName : apps) {
+                                if (sb.length() > "Loading ".length()) {
+                                    sb.append(", ");
+                                }
                                 if (appName != null && appName.isEmpty()) {
                                     sb.append("platform");
                                 } else {
-                                    if (numberOfApps > 1) {
-                                        sb.append(", ");
-                                    }
-
                                     sb.append(appName);
                                 }
                             }
