@@ -41,7 +41,7 @@ public class HttpHeaderHelper {
 
     public static String buildBasicAuthorizationValue(String user, char[] password) {
         final String credentials = user + ":" + new String(password);
-        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.US_ASCII));
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
     }
 
     private static HttpHeaders buildHeaderWithBasicAuth(String user, char[] password) {
