@@ -604,8 +604,11 @@ public class PackageDataToPackageConverter {
                     fileAttachment.setShared(Boolean.parseBoolean(element.getShared()));
                     // Text from the last '.' onward is dropped before parsing, e.g.
                     // "yyyy-MM-ddTHH:mm:ss.SSSZ" becomes "yyyy-MM-ddTHH:mm:ss". A timestamp
-                    // without '.' makes substring throw. The result carries no zone.
-                    fileAttachment.setCreatedOn(LocalDateTime.parse(element.getTimestamp().substring(0, element.getTimestamp().lastIndexOf('.')), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+                    // without '.' is cut after the seconds. The result carries no zone.
+                    String timestamp = element.getTimestamp();
+                    int fractionStart = timestamp.lastIndexOf('.');
+                    int end = fractionStart >= 0 ? fractionStart : Math.min(timestamp.length(), "yyyy-MM-ddTHH:mm:ss".length());
+                    fileAttachment.setCreatedOn(LocalDateTime.parse(timestamp.substring(0, end), DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
                     fileAttachment.setPackages(result);
                     result.getLocalFileAttachments().add(fileAttachment);
                 }
