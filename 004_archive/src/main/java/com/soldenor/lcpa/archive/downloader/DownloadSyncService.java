@@ -40,6 +40,8 @@ public class DownloadSyncService {
                     Thread.currentThread().sleep(100);
                 } catch (InterruptedException e) {
                     System.out.println("Error while sleeping");
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
             return false;
