@@ -76,7 +76,7 @@ public class ArchiveDocumentDownloader {
     private String projectId;
     private LocalDateTime fromDate;
     private LocalDateTime toDate;
-    private boolean stopProcessing;
+    private volatile boolean stopProcessing;
     private String queryParams = "";
     private long processedDocumentCount;
     private int docBatchDownloadLimit = 0;
@@ -254,6 +254,7 @@ public class ArchiveDocumentDownloader {
         // A new pool is created on every run because stopProcessing() shuts the previous one down.
         // Its size of 5 matches the seeding loops for metadata and files.
         executor = Executors.newFixedThreadPool(5);
+        try {
 
         // ids of documents attached to mails
         Set<String> docIdsAttachedToMails = archiveDownloadResult.getDocIdsAttachedToMails();
@@ -348,6 +349,7 @@ public class ArchiveDocumentDownloader {
             alreadyDownloadedDocumentInfo = documentDownloadClient.getAlreadyDownloadedDocumentInfo();
         } catch (RuntimeException e2) {
             LOGGER.warn("Unable to read alreadyDownloadedDocumentInfo", e2);
+            throw e2;
         }
         archiveDownloadResult.setAlreadyDownloadedDocFiles(countDocsWithoutFiles(alreadyDownloadedDocumentInfo.getAlreadyDownloadedDocumentInfo()));
 
@@ -622,6 +624,9 @@ public class ArchiveDocumentDownloader {
         } catch (InterruptedException e) {
             LOGGER.debug("problem at the end of download process", e);
             Thread.currentThread().interrupt();
+        }
+        } finally {
+            executor.shutdownNow();
         }
     }
 
