@@ -73,7 +73,7 @@ public class ArchiveMailDownloader {
     private String projectId;
     private LocalDateTime fromDate;
     private LocalDateTime toDate;
-    private boolean stopProcessing;
+    private volatile boolean stopProcessing;
     private String queryParams = "";
     private int processedMailCount;
 
@@ -186,6 +186,7 @@ public class ArchiveMailDownloader {
         // One pool of five workers is created per run and shared by the metadata, thread and file
         // tasks. The loops that prime it submit five tasks to match.
         executor = Executors.newFixedThreadPool(5);
+        try {
 
         Map<String, List<String>> customFieldsLinks = null;
 
@@ -720,6 +721,11 @@ public class ArchiveMailDownloader {
         }
         // Returns true even when individual items failed; false comes only from the early exits.
         return true;
+        } finally {
+            if (executor != null) {
+                executor.shutdownNow();
+            }
+        }
     }
 
     private List<MailSearchIntegrity> getAttachedMailsToDownload(List<MailSearchIntegrity> justDownloaded, ArchiveDownloadResult archiveDownloadResult, Set<String> alreadyDownloadedMailIds) {
@@ -1068,7 +1074,9 @@ public class ArchiveMailDownloader {
                 // After this block getMailMetaData() returns null. Any step that needs the
                 // metadata (organization ids, doc ids, attached mails) must run above it.
                 if (downloadResult.getMailData().getMailMetaData() != null) {
-                    downloadResult.getMailData().setLocalFileAttachment(downloadResult.getMailData().getMailMetaData().getAttachments().getLocalFileAttachment());
+                    if (downloadResult.getMailData().getMailMetaData().getAttachments() != null) {
+                        downloadResult.getMailData().setLocalFileAttachment(downloadResult.getMailData().getMailMetaData().getAttachments().getLocalFileAttachment());
+                    }
                     downloadResult.getMailData().setMailMetaData(null);
                 }
             } else if (downloadResult.isVisible()) {
