@@ -163,14 +163,16 @@ public class MailDataDownloader {
         while (tryCheck(retryCount, result != null || !metaDataDownloadResult.isVisible())) {
             try {
                 result = mailService.getMailThreads(mailData.getProjectId(), threadId);
-                metaDataDownloadResult.getDownloadMessages().add(LocalDateTime.now().format(DownloadParams.MESSAGE_DATE_FORMATTER) +
-                    " mail thread downloaded, projectID:" +
-                    mailData.getProjectId() + MESSAGE_PART_MAILID + mailData.getMailId() + MESSAGE_PART_RETRY + retryCount);
-                // If a thread is already attached, it is kept, even though this flag still reports
-                // the download.
-                metaDataDownloadResult.setMailThreadsDownloaded(true);
-                if (mailData.getMailThread() == null) {
-                    mailData.setMailThread(result);
+                if (result != null) {
+                    metaDataDownloadResult.getDownloadMessages().add(LocalDateTime.now().format(DownloadParams.MESSAGE_DATE_FORMATTER) +
+                        " mail thread downloaded, projectID:" +
+                        mailData.getProjectId() + MESSAGE_PART_MAILID + mailData.getMailId() + MESSAGE_PART_RETRY + retryCount);
+                    // If a thread is already attached, it is kept, even though this flag still reports
+                    // the download.
+                    metaDataDownloadResult.setMailThreadsDownloaded(true);
+                    if (mailData.getMailThread() == null) {
+                        mailData.setMailThread(result);
+                    }
                 }
             } catch (ApiException ex) {
                 metaDataDownloadResult.getApiExceptions().add(ex);
