@@ -250,7 +250,7 @@ public class ArchivePackageDownloader {
         // hyperlink ends with no listed package id and its creation time, read as UTC, lies
         // strictly between fromDate and toDate. A null date or null creation time leaves the
         // package out.
-        List<PackageContent> missingPackageFromEventsApi = transmittedPackageList.stream()
+        List<PackageContent> missingPackageFromEventsApi = transmittedPackageList == null ? new ArrayList<>() : transmittedPackageList.stream()
                 .filter(transmittedPackage -> packageList.stream().noneMatch(listedPackage ->
                         transmittedPackage.getHyperlink() != null && listedPackage.getPackageId() != null &&
                                 transmittedPackage.getHyperlink().endsWith(listedPackage.getPackageId())))
@@ -443,7 +443,7 @@ public class ArchivePackageDownloader {
             if (this.processedAttachmentCount >= packageAttachmentsToProcess && !futureFileList.isEmpty()) {
                 packageAttachmentsToProcess++;
             }
-            sleep("For count update", 1000);
+            sleep("For count update", 1000L);
             archiveDownloadResult.setStatusMessage("Stage 2/9: Downloading package attachments", this.processedAttachmentCount,
                     packageAttachmentsToProcess);
             sleep("unable to sleep while getting package attachments for project id");
@@ -863,6 +863,10 @@ public class ArchivePackageDownloader {
             try {
                 mailGroups = packageService.getMailGroups(projectId);
                 success = mailGroups != null;
+                if (!success) {
+                    retryCount++;
+                    sleep("wait for retry", retryCount);
+                }
             } catch (ApiException e) {
                 DownloadExceptionHelper.checkUserActionRequiredException(e);
                 LOGGER.error("{}", new LcpaLogMessage(this.msgContext, new LcpaLogMessageData("Unable to downloadMailGroups for packages", e)
@@ -874,8 +878,8 @@ public class ArchivePackageDownloader {
                 for (MailGroupDto mailGroupDto : mailGroups.getMailingGroups()) {
 
                     PackageUserType userInfo = null;
-                    // retryCount and success are shared with the group fetch above, so their
-                    // values after the member loops also decide whether the outer loop fetches the
+                    // retryCount and success are shared with the group fetch above; success is
+                    // set again once the groups are saved, so the outer loop does not fetch the
                     // groups again.
                     retryCount = 0;
                     success = false;
@@ -909,6 +913,7 @@ public class ArchivePackageDownloader {
                     }
 
                     for (MailGroupUser mailGroupDtoUsers : mailGroupDto.getUsers()) {
+                        userInfo = null;
                         retryCount = 0;
                         success = false;
                         while (retryCount < DownloadParams.getDownloadMaxRetry()
@@ -942,6 +947,7 @@ public class ArchivePackageDownloader {
                     LOGGER.error("{}", new LcpaLogMessage(this.msgContext, new LcpaLogMessageData("Unable to saveMailGroups for packages")
                             .success(MESSAGE_PART_FALSE)));
                 }
+                success = true;
             }
         }
     }
@@ -989,11 +995,11 @@ public class ArchivePackageDownloader {
         int pageNumber = 1;
 
         Packages packageSearch = getTransmittedPackages(packageService, retryCount, pageNumber);
-        List<PackageContent> packageList = new ArrayList<>(packageSearch.getContent());
 
         if(packageSearch == null || packageSearch.getPage().getSize() == 0) {
             return null;
         }
+        List<PackageContent> packageList = new ArrayList<>(packageSearch.getContent());
 
         if (packageSearch.getPage().getTotalPages() > 1) {
 
