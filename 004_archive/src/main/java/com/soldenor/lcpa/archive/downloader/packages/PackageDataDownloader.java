@@ -37,8 +37,11 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -61,6 +64,7 @@ public class PackageDataDownloader {
     private static final String MESSAGE_PART_PACKAGE_ID = ", packageID: ";
     private static final String MESSAGE_PART_MESSAGE = ", message: ";
     private final PackageDownloadClient packageDownloadClient;
+    private final Set<PackageProjectFieldMetadata> resolvedUserFields = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public PackageDataDownloader(PackageData packageData,
                                  PackageService packageService,
@@ -140,7 +144,7 @@ public class PackageDataDownloader {
                 while (retryCount < DownloadParams.getDownloadMaxRetry() && !success) {
                     try {
 
-                        // The returned byte count is used only in the progress message.
+                        // The returned byte count feeds the progress message and the downloaded size.
                         long bytes = packageService.getFile(packageData.getProjectId(), packageData.getPackageId(), attachment.getFileId(), packageDownloadClient);
                         metaDataDownloadResult.getDownloadMessages().add(LocalDateTime.now().format(DownloadParams.MESSAGE_DATE_FORMATTER) + " package local attachment file downloaded," +
                                 " projectID:" + packageData.getProjectId() + "packageId: "+ packageId + MESSAGE_PART_RETRY + retryCount
@@ -149,7 +153,7 @@ public class PackageDataDownloader {
                         success = true;
                         metaDataDownloadResult.setFileDataDownloaded(true);
 
-                        metaDataDownloadResult.setFileSizeDownloaded(metaDataDownloadResult.getFileSizeDownloaded());
+                        metaDataDownloadResult.setFileSizeDownloaded(metaDataDownloadResult.getFileSizeDownloaded() + bytes);
                         // Counts attachments that succeeded, once per attachment and not per
                         // attempt.
                         metaDataDownloadResult.setLocalAttachmentSuccess(metaDataDownloadResult.getLocalAttachmentSuccess() + 1);
@@ -193,10 +197,10 @@ public class PackageDataDownloader {
         try {
 
             if (packageData.getTransmittedPackageList() != null) {
-                // The entry is matched on the hyperlink's suffix against the package ID, and the
-                // first match wins.
+                // The entry is matched on the hyperlink's suffix "=" + package ID, and the first
+                // match wins.
                 PackageContent content = packageData.getTransmittedPackageList().stream()
-                        .filter(packageObject -> packageObject.getHyperlink().endsWith(packageData.getPackageId()))
+                        .filter(packageObject -> packageObject.getHyperlink().endsWith("=" + packageData.getPackageId()))
                         .findFirst()
                         .orElse(null);
 
@@ -217,7 +221,8 @@ public class PackageDataDownloader {
                             // least one value are resolved. Each value is a user ID, rewritten as
                             // "name - organization(userId)".
                             if (projectFieldMetadata.getFullyQualifiedName().endsWith("_user")
-                                    && projectFieldMetadata.getValues() != null && projectFieldMetadata.getValues().size() > 0) {
+                                    && projectFieldMetadata.getValues() != null && projectFieldMetadata.getValues().size() > 0
+                                    && !resolvedUserFields.contains(projectFieldMetadata)) {
                                 List<String> users = new ArrayList<>();
                                 for (String userId : projectFieldMetadata.getValues()) {
                                     List<PackageUserInfo> userList = packageDownloadClient.fetchUser(userId);
@@ -245,6 +250,7 @@ public class PackageDataDownloader {
                                 // The field's values now hold display strings instead of user IDs.
                                 // This list object is the one handed to the metadata below.
                                 projectFieldMetadata.setValues(users);
+                                resolvedUserFields.add(projectFieldMetadata);
 
                             }
 
@@ -284,7 +290,7 @@ public class PackageDataDownloader {
                 packageData.setPackageMetaData(packageMetadata);
             }
 
-            PackageLink link = packageMetadata.getLinks().stream()
+            PackageLink link = packageMetadata == null ? null : packageMetadata.getLinks().stream()
                     .filter(x -> x.getRel().equalsIgnoreCase("package-type"))
                     .findFirst()
                     .orElse(null);
@@ -405,7 +411,7 @@ public class PackageDataDownloader {
                                 .orElse(null);
                         // fetchUser returns null both when no user is found and on an API error.
                         // Both cases are retried up to the limit with no pause between tries.
-                        while (tryCheck(cnt, success)) {
+                        while (link != null && tryCheck(cnt, success)) {
                             PackageUserType userInfo = fetchUser(link, downloadResult);
                             if (userInfo != null) {
                                 distributor.setUser(userInfo);
@@ -441,7 +447,7 @@ public class PackageDataDownloader {
                                 .filter(x -> x.getRel().equalsIgnoreCase("user-details"))
                                 .findFirst()
                                 .orElse(null);
-                        while (tryCheck(cnt, success)) {
+                        while (link != null && tryCheck(cnt, success)) {
                             PackageUserType userInfo = fetchUser(link, downloadResult);
                             if (userInfo != null) {
                                 collaborator.setUser(userInfo);
@@ -793,7 +799,9 @@ public class PackageDataDownloader {
                         // On a cache miss, both the user and the organization come from the API.
                         // Unlike other lookups, the result is not saved to the local store.
                         PackageUserType userType =  packageService.getUserInformation(packageData.getProjectId(), eventContent.getUserId());
-                        eventContent.setUserName(userType.getUserTitle()+ " " + userType.getUserFirstName() + " " + userType.getUserLastName());
+                        if (userType != null) {
+                            eventContent.setUserName(userType.getUserTitle()+ " " + userType.getUserFirstName() + " " + userType.getUserLastName());
+                        }
                         OrganizationType orgType = packageService.getOrgInformation(eventContent.getOrganizationId());
                         eventContent.setOrganizationName(orgType.getOrganizationName());
                     }
