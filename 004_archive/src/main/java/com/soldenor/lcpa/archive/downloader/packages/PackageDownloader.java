@@ -30,13 +30,13 @@ public class PackageDownloader {
      */
     public PackageChangeDto downloadPackageList(String projectId, int pageNumber, LocalDateTime startDate, LocalDateTime endDate) throws UserActionRequiredException {
         int retryCount = 0;
-        String sDate = startDate.toString() + ":00.000Z";
+        String sDate = startDate.withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + ".000Z";
         if (startDate.toString().contains(".")) {
             sDate = startDate.toString().substring(0, startDate.toString().lastIndexOf('.'));
             sDate = sDate + ".000Z";
         }
 
-        String date = endDate.toString() + ":00.000Z";
+        String date = endDate.withNano(0).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + ".000Z";
         if (endDate.toString().contains(".")) {
             date = endDate.toString().substring(0, endDate.toString().lastIndexOf('.'));
             date = date + ".000Z";
