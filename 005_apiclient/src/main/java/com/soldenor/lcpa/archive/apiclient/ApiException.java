@@ -12,7 +12,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
-import org.springframework.web.client.HttpClientErrorException;
+import org.springframework.web.client.HttpStatusCodeException;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -66,8 +66,8 @@ public class ApiException extends Exception {
 		this.dateTime = LocalDateTime.now();
 		String messageErrorCode = null;
 
-		if (throwable instanceof HttpClientErrorException) {
-			final HttpClientErrorException hsee = (HttpClientErrorException) throwable;
+		if (throwable instanceof HttpStatusCodeException) {
+			final HttpStatusCodeException hsee = (HttpStatusCodeException) throwable;
 
 			// Only bodies starting with an XML declaration are parsed. Other bodies with a listed
 			// status fall to the generic error below.
