@@ -96,10 +96,23 @@ public class PackageService {
         // to be 0. With no provider, this returns whatever configure built, or null before
         // configure.
         if (proxySettingsProvider != null && lastHttpClientProxyHash != proxySettingsProvider.lastValuesHash()) {
+            CloseableHttpClient previous = httpClientDirect;
             httpClientDirect = createHttpClient(proxySettingsProvider);
             lastHttpClientProxyHash = proxySettingsProvider.lastValuesHash();
+            closeQuietly(previous);
         }
         return httpClientDirect;
+    }
+
+    private static void closeQuietly(AutoCloseable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            LOGGER.warn("unable to close http client", e);
+        }
     }
 
     public PackageService() {
@@ -109,8 +122,12 @@ public class PackageService {
         // Same rebuild-on-change rule as getHttpClient, but tracked with its own hash field, so
         // the RestTemplate and the raw client refresh independently of each other.
         if (proxySettingsProvider != null && lastProxyHash != proxySettingsProvider.lastValuesHash()) {
+            RestTemplate previous = restTemplateDirect;
             restTemplateDirect = createRestTemplate(proxySettingsProvider);
             lastProxyHash = proxySettingsProvider.lastValuesHash();
+            if (previous != null && previous.getRequestFactory() instanceof HttpComponentsClientHttpRequestFactory) {
+                closeQuietly(((HttpComponentsClientHttpRequestFactory) previous.getRequestFactory())::destroy);
+            }
         }
         return restTemplateDirect;
     }
@@ -600,7 +617,7 @@ public class PackageService {
                 checkResponseCode(httpResp);
                 result.set(apiFileWriter.saveFile(packageId, httpResp.getEntity(), ApiFileType.PACKAGE, fileId, true));
             } catch (Exception e2) {
-                throw new ApiException(e, apiCallURL, httpHeadersProvider.checkExclusionAndReAuth(e, apiCallURL));
+                throw new ApiException(e2, apiCallURL, httpHeadersProvider.checkExclusionAndReAuth(e2, apiCallURL));
             }
             return result.get();
         } catch (Exception e) {
@@ -629,7 +646,7 @@ public class PackageService {
                 LOGGER.warn("unable to read http exception body", e);
             }
             throw new HttpClientErrorException(HttpStatus.valueOf(httpResp.getCode()),
-                    httpResp.getReasonPhrase(), headers, bodyString.getBytes(),
+                    httpResp.getReasonPhrase(), headers, bodyString.getBytes(StandardCharsets.UTF_8),
                     StandardCharsets.UTF_8);
         }
     }
