@@ -214,7 +214,7 @@ public class UserService {
     private CloseableHttpClient createHttpClient(final ProxySettingsProvider proxySettingsProvider) {
         // useSystemProperties lets JVM-wide network settings apply. The explicit proxy below is
         // used only when both address and port are non-null.
-        CloseableHttpClient result = HttpClientBuilder.create().useSystemProperties().build();
+        CloseableHttpClient result = null;
         if (proxySettingsProvider != null
                 && proxySettingsProvider.getProxyAddress() != null
                 && proxySettingsProvider.getProxyPort() != null ) {
@@ -233,7 +233,7 @@ public class UserService {
             result = httpBuilder.build();
         } 
         
-        return result;
+        return result != null ? result : HttpClientBuilder.create().useSystemProperties().build();
     }
 
     private RestTemplate createRestTemplate(final ProxySettingsProvider proxySettingsProvider) {
@@ -249,11 +249,23 @@ public class UserService {
     private RestTemplate getRestTemplate() {
         // rebuild the template when the proxy settings have changed
         if (proxySettingsProvider != null && lastProxyHash != proxySettingsProvider.lastValuesHash()) {
+            RestTemplate previous = restTemplateDirect;
             restTemplateDirect = createRestTemplate(proxySettingsProvider);
             lastProxyHash = proxySettingsProvider.lastValuesHash();
+            closeRestTemplate(previous);
         }
         
         return restTemplateDirect;
+    }
+
+    private void closeRestTemplate(final RestTemplate restTemplate) {
+        if (restTemplate != null && restTemplate.getRequestFactory() instanceof HttpComponentsClientHttpRequestFactory) {
+            try {
+                ((HttpComponentsClientHttpRequestFactory) restTemplate.getRequestFactory()).destroy();
+            } catch (Exception e) {
+                LOGGER.warn("Error while closing the HTTP client", e);
+            }
+        }
     }
     
 }
