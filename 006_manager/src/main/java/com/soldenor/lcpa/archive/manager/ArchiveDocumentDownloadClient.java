@@ -85,7 +85,7 @@ public class ArchiveDocumentDownloadClient implements DocumentDownloadClient {
     private DictValueLocalManager dictManager;
 
     // processing flag
-    private boolean stopProcessing;
+    private volatile boolean stopProcessing;
     
     /**
      * All queries and writes go through this helper, which receives the entity manager of the unit
@@ -311,6 +311,7 @@ public class ArchiveDocumentDownloadClient implements DocumentDownloadClient {
                     new LcpaLogMessageData().msg("ERROR no document in db for file")
                     .contentType(fileType.getName()).contentID(contentID)
                     .success("false")));
+                fileStream.getContent().close();
                 return result;
             }
 
@@ -357,7 +358,12 @@ public class ArchiveDocumentDownloadClient implements DocumentDownloadClient {
 
                 // writeTo blocks until the whole entity is copied and the monitor cannot interrupt
                 // it, so a low-space failure only surfaces after the write ends.
-                fileStream.writeTo(out);
+                try {
+                    fileStream.writeTo(out);
+                } catch (IOException e) {
+                    spaceCheckRunning.set(false);
+                    throw e;
+                }
                 if (!spaceCheckRunning.get()&&outOfSpaceExceptionShell.getCause() instanceof IOException) {
                   throw (IOException)outOfSpaceExceptionShell.getCause();
                 }
@@ -522,6 +528,7 @@ public class ArchiveDocumentDownloadClient implements DocumentDownloadClient {
       // Spreads about 10 s of extra wait across all rows plus 1 ms each. For example, 1000 rows
       // gives 10000/1000 + 1 = 11 ms per row. At 20000 rows, 1.5 truncates to 1 ms.
       Double waitTimePerItem = (extraWaitTime/idsInDb.size())+1.0;
+      try {
       for (Object[] reg : idsInDb) {
         try {
           Thread.currentThread().sleep(waitTimePerItem.intValue());
@@ -542,7 +549,9 @@ public class ArchiveDocumentDownloadClient implements DocumentDownloadClient {
           updateRegisteredDocumentAttachment((Long)reg[0], findDocument);
         }
       }
-      processedCount.set(-1);
+      } finally {
+        processedCount.set(-1);
+      }
       LOGGER.info("linkDocumentAttachments end");
     }
     private List<Object[]> getRegisteredDocumentAttachmentIdsInDb() {
