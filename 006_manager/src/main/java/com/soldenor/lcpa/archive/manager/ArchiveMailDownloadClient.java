@@ -80,7 +80,7 @@ public class ArchiveMailDownloadClient implements MailDownloadClient {
 	@Autowired
 	private DictValueLocalManager dictManager;
 
-	private boolean stopProcessing;
+	private volatile boolean stopProcessing;
 
 	@Autowired
 	private ArchiveMailDownloadClientT archiveMailDownloadClientT;
@@ -421,8 +421,12 @@ public class ArchiveMailDownloadClient implements MailDownloadClient {
    							}
                     	 }
                      }).start();
-                  fileStream.writeTo(out);
-                  if (!spaceCheckRunning.get() && outOfSpaceExceptionShell.getCause() instanceof UserActionRequiredException) {
+                  try {
+                      fileStream.writeTo(out);
+                  } finally {
+                      spaceCheckRunning.set(false);
+                  }
+                  if (outOfSpaceExceptionShell.getCause() != null && outOfSpaceExceptionShell.getCause().getCause() instanceof UserActionRequiredException) {
                      throw (IOException) outOfSpaceExceptionShell.getCause();
                   }
                   spaceCheckRunning.set(false);
@@ -503,6 +507,9 @@ public class ArchiveMailDownloadClient implements MailDownloadClient {
 				throw new RuntimeException("download interupted");
 			}
 			result = fileSize;
+		} catch (IOException | RuntimeException e) {
+			Files.deleteIfExists(logoPath);
+			throw e;
 		}
 		// The logo path is stored relative to the archive directory, the same way attachment paths
 		// are.
