@@ -241,6 +241,7 @@ public class ArchiveManager {
             archiveDownloadResult.setUserError(true);
             archiveDownloadResult.setFatalError(true);
             archiveDownloadResult.setStatusMessage("Unable to download", (long) 0, (long) 0);
+            processing = false;
             return archiveDownloadResult;
         }
 
@@ -318,7 +319,7 @@ public class ArchiveManager {
                 .duration(Long.toString(System.currentTimeMillis() - start))
                 .contentCount(Integer.toString(archiveDocumentDownloader.getDocCount() + archiveMailDownloader.getMailCount()))
                 .sDate(Instant.ofEpochMilli(start).atZone(ZoneOffset.UTC).format(DownloadParams.MESSAGE_DATE_FORMATTER))
-                .fDate(Instant.ofEpochMilli(System.currentTimeMillis() - start).atZone(ZoneOffset.UTC).format(DownloadParams.MESSAGE_DATE_FORMATTER))));
+                .fDate(Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneOffset.UTC).format(DownloadParams.MESSAGE_DATE_FORMATTER))));
 
         // A partial download is reported as complete whatever the percentages are.
         if (isArchiveComplete(downloadConfig) || downloadConfig.isPartialDownload()) {
