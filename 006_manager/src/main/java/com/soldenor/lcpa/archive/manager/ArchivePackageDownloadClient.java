@@ -97,7 +97,7 @@ public class ArchivePackageDownloadClient implements PackageDownloadClient {
 	 * free-space watcher on low space. While it is true, the watcher stops and saveFile fails
 	 * after the write.
 	 */
-	private boolean stopProcessing;
+	private volatile boolean stopProcessing;
 	@Autowired
 	private ArchivePackageDownloadClientT archivePackageDownloadClient;
 
@@ -496,10 +496,12 @@ public class ArchivePackageDownloadClient implements PackageDownloadClient {
 				// The old parent becomes a leaf again only when this package was its only listed
 				// child. For example, 1 child that is this package gives 1 <= 1, and the parent is
 				// marked a leaf.
-				if (childs.size() <= currentChildSize) {
-					parentPackageInDb.setIsLeaf(Boolean.TRUE);
+				if (parentPackageInDb != null) {
+					if (childs.size() <= currentChildSize) {
+						parentPackageInDb.setIsLeaf(Boolean.TRUE);
+					}
+					mergePackage(parentPackageInDb);
 				}
-				mergePackage(parentPackageInDb);
 				
 			}
 
@@ -528,10 +530,12 @@ public class ArchivePackageDownloadClient implements PackageDownloadClient {
 					.equalsIgnoreCase(packages.getPackageId())).toList().size();
 
 			Packages parentPackageInDb = getPackage(packageInDb.getPackageHierarchy().getParentPackageId());
-			if (childs.size() <= currentChildSize) {			
-				parentPackageInDb.setIsLeaf(Boolean.TRUE);
+			if (parentPackageInDb != null) {
+				if (childs.size() <= currentChildSize) {
+					parentPackageInDb.setIsLeaf(Boolean.TRUE);
+				}
+				mergePackage(parentPackageInDb);
 			}
-			mergePackage(parentPackageInDb);
 		}
 	}
 
@@ -867,7 +871,8 @@ public class ArchivePackageDownloadClient implements PackageDownloadClient {
 		// The stored path is relative to archiveFilesPath: the root and one separator are cut off.
 		// For example, root "/arc" and file "/arc/<yyyy-MM-dd>/a-P1S.pdf" store
 		// "<yyyy-MM-dd>/a-P1S.pdf".
-		attachment.setLocalFilePath(path.getParent().toString().substring(Paths.get(archiveFilesPath).toString().length() + 1)
+		String rootPath = useTempDirectory ? System.getenv().get("TEMP") + "/" + System.getProperty("executionID") : archiveFilesPath;
+		attachment.setLocalFilePath(path.getParent().toString().substring(Paths.get(rootPath).toString().length() + 1)
 				+ File.separator + path.getFileName().toString());
 
 		// File Writing happens from HttpEntity onto File Output Stream
@@ -898,7 +903,6 @@ public class ArchivePackageDownloadClient implements PackageDownloadClient {
 							Thread.sleep(15000);
 						}
 					} catch (InterruptedException | IOException e) {
-						spaceCheckRunning.set(false);
 						LOGGER.error("file download, verifyFreeSpace error!", e);
 						if (e.getCause() instanceof UserActionRequiredException) {
 							LOGGER.error("file download, verifyFreeSpace error! UserActionRequiredException!", e.getCause());
@@ -906,6 +910,7 @@ public class ArchivePackageDownloadClient implements PackageDownloadClient {
 
 							outOfSpaceExceptionShell.initCause(new IOException(e));
 						}
+						spaceCheckRunning.set(false);
 						Thread.currentThread().interrupt();
 					}
 				}
