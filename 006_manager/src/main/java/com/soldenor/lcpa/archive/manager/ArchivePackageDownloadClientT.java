@@ -721,8 +721,8 @@ public class ArchivePackageDownloadClientT {
             OAuthDetails oAuthDetails = em.createQuery("SELECT c FROM OAuthDetails c", OAuthDetails.class).getSingleResult();
             JsonNode jsonNode = getJsonNode(oAuthDetails);
             // If lobby is null or false, the name comes from the nested certificateUser object; if
-            // lobby is true, it comes from the top-level name. A null node, from missing details
-            // or a failed parse, yields null.
+            // lobby is true, it comes from the top-level name. A null node, from missing details,
+            // yields null.
             return jsonNode == null ? null : (oAuthDetails.getLobby() == null || !oAuthDetails.getLobby()) ? jsonNode.get("certificateUser").get("name").textValue() : jsonNode.get("name").textValue();
         } catch (NoResultException e) {
             return null;
@@ -733,11 +733,11 @@ public class ArchivePackageDownloadClientT {
         JsonNode obj = null;
         try {
             if (oauthDetails != null) {
-                // A parse failure leaves obj null instead of propagating, so callers must handle a
-                // null node.
+                // A parse failure is rethrown; obj stays null only when no details are given.
                 obj = new ObjectMapper().readTree(oauthDetails.getCertificateDetails());
             }
         } catch (IOException ex) {
+            throw new DownloadClientException(new IllegalStateException("Stored certificate details could not be parsed", ex));
         }
         return obj;
     }
