@@ -50,6 +50,11 @@ final class ArchivePathSecurityUtil {
 		Path base = Paths.get(archiveFilesPath).toAbsolutePath().normalize();
 		Path target = path.toAbsolutePath().normalize();
 
+		// Paths from resolveArchivePath are built on the real base, so compare against it too.
+		if (!target.startsWith(base) && Files.exists(base)) {
+			base = base.toRealPath();
+		}
+
 		if (!target.startsWith(base)) {
 			throw new IOException("Invalid file path");
 		}
