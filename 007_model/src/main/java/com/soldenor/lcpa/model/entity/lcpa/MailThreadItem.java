@@ -46,7 +46,7 @@ public class MailThreadItem extends BaseEntity {
      * with this item.
      */
     @OneToMany(cascade = CascadeType.ALL, fetch = FetchType.EAGER, mappedBy="parent" )
-    @JsonManagedReference
+    @JsonManagedReference("replyParent")
     private Set<MailThreadItem> replies;
     /**
      * Not persisted, so it is lost when the item is reloaded.
@@ -63,7 +63,7 @@ public class MailThreadItem extends BaseEntity {
      * left out of JSON so the tree does not cycle.
      */
     @ManyToOne
-    @JsonBackReference
+    @JsonBackReference("replyParent")
     private MailThreadItem parent;
     /**
      * This is the owning side of MailThread.mails. Adding an item to that set alone does not store
