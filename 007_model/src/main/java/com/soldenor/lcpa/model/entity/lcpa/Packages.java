@@ -143,7 +143,8 @@ public class Packages extends BaseEntity {
 	/**
 	 * The type is loaded eagerly with every package, and persist and merge cascade to it.
 	 */
-	@ManyToOne(fetch = FetchType.EAGER, optional = true, cascade = CascadeType.ALL)
+	@ManyToOne(fetch = FetchType.EAGER, optional = true, cascade = { CascadeType.PERSIST, CascadeType.MERGE,
+			CascadeType.REFRESH, CascadeType.DETACH })
 	private PackageType packageType;
 
 	/**
