@@ -3,7 +3,7 @@ package com.soldenor.lcpa.model.xml;
 import java.io.Serializable;
 import java.util.List;
 
-import javax.xml.bind.Element;
+import org.w3c.dom.Element;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAnyElement;
