@@ -1,5 +1,6 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -61,8 +62,11 @@ public class EntityCreationSchemaFieldsType {
      *
      */
     public List<Object> getMultiValueSchemaFieldAndSingleValueSchemaField() {
-        // Returns the field itself. It is null until set or until unmarshalling finds at least one
-        // field element. Items must be tested with instanceof to tell the two kinds apart.
+        // Returns the field itself, first creating an empty list if it has not been set or filled
+        // by unmarshalling. Items must be tested with instanceof to tell the two kinds apart.
+        if (this.multiValueSchemaFieldAndSingleValueSchemaField == null) {
+            this.multiValueSchemaFieldAndSingleValueSchemaField = new ArrayList<Object>();
+        }
         return this.multiValueSchemaFieldAndSingleValueSchemaField;
     }
 
