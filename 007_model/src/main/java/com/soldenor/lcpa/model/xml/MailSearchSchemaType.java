@@ -1,5 +1,6 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -33,8 +34,10 @@ public class MailSearchSchemaType {
      * 
      */
     public List<Object> getMultiValueSchemaFieldAndSingleValueSchemaField() {
-        // There is no setter and the list is never created here. It stays null until JAXB fills
-        // it, so callers cannot add to it before then.
+        // There is no setter; the list is created here on first access so callers can add to it.
+        if (multiValueSchemaFieldAndSingleValueSchemaField == null) {
+            multiValueSchemaFieldAndSingleValueSchemaField = new ArrayList<Object>();
+        }
         return this.multiValueSchemaFieldAndSingleValueSchemaField;
     }
 
