@@ -1,5 +1,6 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -35,8 +36,8 @@ import javax.xml.bind.annotation.XmlType;
 })
 public class NotesType {
 
-    // There is no setter and no lazy creation. The list exists only after unmarshalling input with
-    // at least one Note, so callers must check for null before iterating or adding.
+    // There is no setter. The list is created lazily by getNote(), so callers may iterate or add
+    // without checking for null.
     @XmlElement(name = "Note")
     protected List<NoteType> note;
 
@@ -45,7 +46,7 @@ public class NotesType {
      * 
      * <p>
      * This accessor method returns a reference to the live list,
-     * not a snapshot, or null if no notes were set.
+     * not a snapshot. The list is created empty if no notes were set.
      * 
      * <p>
      * Objects of the following type(s) are allowed in the list
@@ -54,6 +55,9 @@ public class NotesType {
      * 
      */
     public List<NoteType> getNote() {
+        if (note == null) {
+            note = new ArrayList<NoteType>();
+        }
         return note;
     }
 
