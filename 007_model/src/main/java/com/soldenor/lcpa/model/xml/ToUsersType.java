@@ -1,5 +1,6 @@
 package com.soldenor.lcpa.model.xml;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -16,9 +17,12 @@ public class ToUsersType {
     @XmlElement(name = "Recipient", required = true)
     protected List<RecipientType> recipient;
 
-    // There is no setter. The list stays null until JAXB reads a Recipient element, so callers
-    // must check for null before adding.
+    // There is no setter. The getter returns the live list, created empty on first access,
+    // so callers add recipients through it.
     public List<RecipientType> getRecipient() {
+        if (this.recipient == null) {
+            this.recipient = new ArrayList<RecipientType>();
+        }
         return this.recipient;
     }
 
