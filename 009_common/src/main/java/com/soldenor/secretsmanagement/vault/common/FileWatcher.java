@@ -41,7 +41,12 @@ public class FileWatcher {
             throw new RuntimeException("watched directory doesn't exist");
         }
         this.watchService = FileSystems.getDefault().newWatchService();
-        watchDirectory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+        try {
+            watchDirectory.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+        } catch (IOException e) {
+            closeWatchServiceQuietly();
+            throw e;
+        }
         this.executorService = Executors.newSingleThreadExecutor(SecretsManagementThreadFactory.create());
     }
 
@@ -87,6 +92,7 @@ public class FileWatcher {
                     pollChangeEvents(this.fileName);
                 } catch (InterruptedException e) {
                     LOGGER.error("pollChangeEvents interrupted");
+                    Thread.currentThread().interrupt();
                 } catch (ClosedWatchServiceException e) {
                     LOGGER.info("Watch service closed");
                     // Once we shutdown, and close the service, we will try to take event from closed service,
