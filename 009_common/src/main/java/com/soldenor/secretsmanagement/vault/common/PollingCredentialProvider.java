@@ -49,7 +49,13 @@ public class PollingCredentialProvider implements CredentialProvider {
         final ScheduledExecutorService rotationScheduler = Executors.newSingleThreadScheduledExecutor(threadFactory);
         // The first scheduled fetch runs only after one full period. Until then, getCredential
         // fetches on demand.
-        rotationScheduler.scheduleAtFixedRate(this::refreshCredentials, frequency, frequency, timeUnit);
+        rotationScheduler.scheduleAtFixedRate(() -> {
+            try {
+                this.refreshCredentials();
+            } catch (final RuntimeException e) {
+                LOGGER.warn("Scheduled re-fetch of credential failed; will retry at next interval.", e);
+            }
+        }, frequency, frequency, timeUnit);
 
         LOGGER.info("{} initialized and scheduled re-fetch of credential for every {} {}.",
                 this.getClass().getSimpleName(), frequency, timeUnit);
