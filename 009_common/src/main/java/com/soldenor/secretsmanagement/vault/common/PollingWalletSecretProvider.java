@@ -64,8 +64,15 @@ public class PollingWalletSecretProvider implements SecretProvider {
         final ThreadFactory threadFactory = SecretsManagementThreadFactory.create(threadNameSupplier);
 
         final ScheduledExecutorService rotationScheduler = Executors.newSingleThreadScheduledExecutor(threadFactory);
-        // An exception thrown by a scheduled run suppresses all later runs of that schedule.
-        rotationScheduler.scheduleAtFixedRate(this::refreshSecrets, frequency, frequency, timeUnit);
+        // An exception thrown by a scheduled run would suppress all later runs of that schedule,
+        // so it is caught and logged here.
+        rotationScheduler.scheduleAtFixedRate(() -> {
+            try {
+                this.refreshSecrets();
+            } catch (RuntimeException e) {
+                LOGGER.error("Scheduled refresh of wallet secret failed", e);
+            }
+        }, frequency, frequency, timeUnit);
 
         LOGGER.info("{} initialized and scheduled re-fetch of wallet secret for every {} {}.",
                 this.getClass().getSimpleName(), frequency, timeUnit);
@@ -107,7 +114,7 @@ public class PollingWalletSecretProvider implements SecretProvider {
 
     public synchronized boolean hasChanged(final String existing, final String newSecrets) throws IOException {
 
-        final boolean hasChanged = existing == null || !existing.equals(newSecrets);
+        final boolean hasChanged = newSecrets != null && (existing == null || !existing.equals(newSecrets));
 
         if (hasChanged) {
             LOGGER.info("Wallet is rotated. Refreshing wallet secret and running callback");
