@@ -16,6 +16,7 @@ import java.util.NavigableMap;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -200,7 +201,7 @@ public class MockOciVaultSecretClientImpl implements OciVaultSecretClient {
 
     private InputStream getSecretFileInputStream(String filePath) throws IOException {
         // Only a leading "~" is expanded, to the user.home system property.
-        String sanitizedFilePath = filePath.replaceFirst("^~", System.getProperty("user.home"));
+        String sanitizedFilePath = filePath.replaceFirst("^~", Matcher.quoteReplacement(System.getProperty("user.home")));
 
         // try class path first
         InputStream inStream = MockOciVaultSecretClientImpl.class.getClassLoader().getResourceAsStream(sanitizedFilePath);
