@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -90,6 +91,7 @@ public class OciVaultSecretClientImpl implements OciVaultSecretClient, AutoClose
     private String region;
     private boolean scheduleDeleteVersion; // indicates if deletion should be scheduled
     private final AtomicInteger threadCount = new AtomicInteger(1);
+    private ScheduledExecutorService credentialRefreshExecutor;
 
     public OciVaultSecretClientImpl(String vaultOcid, String compartmentOcid, BasicAuthenticationDetailsProvider provider) {
         LOGGER.info("Initializing {}", OciVaultSecretClientImpl.class);
@@ -180,7 +182,8 @@ public class OciVaultSecretClientImpl implements OciVaultSecretClient, AutoClose
         // This uses one thread, and the first refresh runs only after a full period, so the
         // provider from the constructor is used until then. With the default 86400 seconds, that
         // is one refresh per day.
-        Executors.newScheduledThreadPool(1, namedThreadFactory).scheduleAtFixedRate(
+        credentialRefreshExecutor = Executors.newScheduledThreadPool(1, namedThreadFactory);
+        credentialRefreshExecutor.scheduleAtFixedRate(
                 refreshTask,
                 mspCredPollingInSeconds,
                 mspCredPollingInSeconds,
@@ -667,6 +670,9 @@ public class OciVaultSecretClientImpl implements OciVaultSecretClient, AutoClose
      */
     @Override
     public void close() {
+        if (credentialRefreshExecutor != null) {
+            credentialRefreshExecutor.shutdownNow();
+        }
         if (provider instanceof SessionTokenAuthenticationDetailsProvider) {
             ((SessionTokenAuthenticationDetailsProvider) provider).close();
         }
