@@ -27,7 +27,7 @@ public class OciVaultSecretsConsumer implements SecretsConsumer {
      * {@inheritDoc}
      */
     public Map<String, String> consume(Map<String, String> secrets) {
-        LOGGER.debug("Attempting to consume Secret key {}", secrets);
+        LOGGER.debug("Attempting to consume Secret key {}", secrets.keySet());
         // An empty map makes no client calls, and a null map throws NullPointerException. The same
         // map instance is returned, not a copy.
         if (!secrets.isEmpty()) {
@@ -45,7 +45,7 @@ public class OciVaultSecretsConsumer implements SecretsConsumer {
      */
     @Override
     public Map<String, String> create(Map<String, String> secrets) {
-        LOGGER.debug("Attempting to create a Secret key {}", secrets);
+        LOGGER.debug("Attempting to create a Secret key {}", secrets.keySet());
         if (!secrets.isEmpty()) {
             for (Map.Entry<String, String> entry : secrets.entrySet()) {
                 client.createSecret(entry.getKey(), entry.getValue());
