@@ -2,6 +2,8 @@ package com.soldenor.secretsmanagement.vault.oci.acx;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.regex.Pattern;
+
 public class SoldenorSecretsPathUtil {
     /**
      * The dotted form of the separator between a secret's path and its key name, e.g.
@@ -34,7 +36,7 @@ public class SoldenorSecretsPathUtil {
         if (secretNameKey != null) {
             if (secretName.contains(PATH_KEY_DELIMITER)) {
                 //Get the secret path from the secret full name i.e. com.soldenor.mi.mq.message.consumer.OCI.mq.username
-                String pathKeyString[] = secretName.split(PATH_KEY_DELIMITER);
+                String pathKeyString[] = secretName.split(Pattern.quote(PATH_KEY_DELIMITER));
                 secretPath = pathKeyString[0];
             }
 
@@ -120,7 +122,7 @@ public class SoldenorSecretsPathUtil {
         String secretNamePrefixWithoutKey = "";
         if (secretName.contains(PATH_KEY_DELIMITER)) {
             //Get the secret path from the secret full name i.e. com.soldenor.mi.mq.message.consumer.OCI.password
-            String pathKeyString[] = secretName.split(PATH_KEY_DELIMITER);
+            String pathKeyString[] = secretName.split(Pattern.quote(PATH_KEY_DELIMITER));
             secretNamePrefixWithoutKey = pathKeyString[0];
         }
 
