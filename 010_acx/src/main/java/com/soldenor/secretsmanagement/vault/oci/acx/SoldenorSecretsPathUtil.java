@@ -81,7 +81,7 @@ public class SoldenorSecretsPathUtil {
     public static String getSecretKeyName(String secretName) {
         String secretKeyName = null;
         if (secretName.contains(PATH_KEY_DELIMITER)) {
-            String pathKeyString[] = secretName.split(PATH_KEY_DELIMITER);
+            String pathKeyString[] = secretName.split(Pattern.quote(PATH_KEY_DELIMITER));
             return pathKeyString[pathKeyString.length - 1];
         }
         return secretKeyName;
