@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,6 +56,43 @@ class AdbWalletJobTest {
         assertEquals(first, rotated.poll(1, TimeUnit.SECONDS));
         assertEquals(first, polling.getSecretVersions().get("key.current"));
 
+        String second = walletB64("db_high=two");
+        factory.buildSecretConsumer("com/soldenor/adb").consume("wallet", second);
+        assertEquals(second, rotated.poll(2, TimeUnit.SECONDS));
+        assertEquals("db_high=two", Files.readString(dir.resolve("wallet/tnsnames.ora")));
+    }
+
+    @Test
+    void s6KeepsPollingAfterAFailedWalletFetch(@TempDir Path dir) throws Exception {
+        Path props = dir.resolve("vault.properties");
+        Files.writeString(props, "dev.com.soldenor.adb.OCI.wallet=" + walletB64("db_high=one") + "\n");
+        SecretsFactory factory = new OciVaultSecretFactory(new MockOciVaultSecretClientImpl(props.toString(), true), "dev");
+        SecretProvider walletSecret = factory.buildSecretProvider("com/soldenor/adb", "wallet");
+        AtomicInteger fetches = new AtomicInteger();
+        SecretProvider failingOnce = new SecretProvider() {
+            @Override
+            public String getSecret() {
+                return walletSecret.getSecret();
+            }
+
+            @Override
+            public String getEncodedB64Secret() {
+                if (fetches.incrementAndGet() == 2) {
+                    throw new IllegalStateException("vault unavailable");
+                }
+                return walletSecret.getEncodedB64Secret();
+            }
+        };
+
+        OciAdbWalletProvider wallet = new OciAdbWalletProvider(walletSecret);
+        wallet.setWalletExtractedZip(dir.resolve("wallet.zip").toString());
+        wallet.setWalletExtractedDir(dir.resolve("wallet").toString());
+        LinkedBlockingQueue<String> rotated = new LinkedBlockingQueue<>();
+        PollingWalletSecretProvider polling = new PollingWalletSecretProvider(
+                failingOnce, 200L, TimeUnit.MILLISECONDS, rotated::add, wallet);
+        assertEquals(polling.getSecret(), rotated.poll(1, TimeUnit.SECONDS));
+
+        // the first scheduled fetch fails, a later one still finds the rotated wallet
         String second = walletB64("db_high=two");
         factory.buildSecretConsumer("com/soldenor/adb").consume("wallet", second);
         assertEquals(second, rotated.poll(2, TimeUnit.SECONDS));
