@@ -45,6 +45,10 @@ class OciVaultSecretFactoryJobsTest {
         assertEquals(Set.of("password", "apikey", "credential"), all.keySet()); // not the sibling com/soldenor/db2
 
         assertEquals("bare-path-value", factory.buildSecretProvider("com/soldenor/token").getSecret());
+
+        // names holding "OCI" beside other letters, in the path and in a key
+        assertEquals(Map.of("token", "reg-1", "tenancyOCID", "ocid1.tenancy.oc1..example"),
+                new SecretsProviderDelegate(factory, "com/soldenor/OCIRegistry").getSecrets());
     }
 
     @Test
