@@ -30,6 +30,10 @@ class ViewerPackageEndpointsTest {
                     .andExpect(jsonPath("$.data.length()").value(1))
                     .andExpect(jsonPath("$.metadata[0].leaf").value(false))
                     .andExpect(jsonPath("$.totalSize").value(2));
+            // a page that leaves rows over says there is more; the last page does not
+            mvc.perform(get("/rest/viewer/package").param("count", "1")).andExpect(jsonPath("$.hasMore").value(true));
+            mvc.perform(get("/rest/viewer/package").param("page", "2").param("count", "1"))
+                    .andExpect(jsonPath("$.hasMore").value(false));
             mvc.perform(get("/rest/viewer/package").param("filter[title]", "part").param("showAll", "showancestors"))
                     .andExpect(jsonPath("$.data[0].packageId").value("pk-1"));
             mvc.perform(get("/rest/viewer/package").param("showAll", "showancestors"))
