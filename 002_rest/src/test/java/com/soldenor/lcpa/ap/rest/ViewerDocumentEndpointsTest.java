@@ -46,6 +46,9 @@ class ViewerDocumentEndpointsTest {
             mvc.perform(get("/rest/viewer/document/projectFields")).andExpect(jsonPath("$[*].identifier", hasItem("discipline")));
             mvc.perform(get(doc + "/metadata")).andExpect(jsonPath("$.contractNumber[0]").value("C-001"))
                     .andExpect(jsonPath("$.id").doesNotExist());
+            // an unknown id is not found, not a storage failure
+            mvc.perform(get("/rest/viewer/document/999999/metadata")).andExpect(jsonPath("$.resultCode").value("1"))
+                    .andExpect(jsonPath("$.globalMessage").doesNotExist());
             mvc.perform(get("/rest/viewer/document/D-001/history")).andExpect(jsonPath("$.length()").value(2));
             mvc.perform(get("/rest/viewer/document/docCount")).andExpect(content().string("4"));
             mvc.perform(get(doc + "/file")).andExpect(content().string("%PDF-1.4 D-001 B"));
