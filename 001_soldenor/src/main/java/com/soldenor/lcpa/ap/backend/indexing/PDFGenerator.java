@@ -195,7 +195,9 @@ public class PDFGenerator {
 						// The exception is rethrown with the API call URL prefixed to the message.
 						throw new UserActionRequiredException(new Exception(e.getApiCallURL() + " - " + e.getMessage()),"");
 					}
-					mailService.setPdfGenerated(mail.getId(), filePath);
+					if (filePath != null) {
+						mailService.setPdfGenerated(mail.getId(), filePath);
+					}
 
 				}
 				// count advances for every mail visited, including mails whose PDF is skipped.
@@ -288,6 +290,7 @@ public class PDFGenerator {
 					" (-=-) Please check that the storage is connected with enough free space and restart the application");
 		} catch (DocumentException e) {
 			LOGGER.warn("Error generating EML file", e);	
+			return null;
 		} finally {
 			// This closes the document if an exception left it open; errors while closing are
 			// ignored.
