@@ -19,6 +19,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -192,7 +193,7 @@ public class DocumentIndexService {
             LOGGER.info("Starting Document Index");
 
             ExcelIndexer is = null;
-            Set<ExcelIndexer> generatedFilesData = new HashSet<>();
+            Set<ExcelIndexer> generatedFilesData = new LinkedHashSet<>();
 
             SessionFactory sessionFactory = ((Session) getEntityManager().getDelegate()).getSessionFactory();
             statelessSession = sessionFactory.openStatelessSession();
@@ -254,8 +255,7 @@ public class DocumentIndexService {
             // Entry names are collected in a HashSet, so the order of entries in the zip is not
             // fixed.
             Set<String> filenames = new HashSet<>();
-            // Numbering follows HashSet iteration order, not the order in which the sheets were
-            // filled.
+            // Numbering follows the order in which the sheets were filled.
             for (ExcelIndexer excelIndexer: generatedFilesData) {
                 numberFormatted = myFormatter.format(count++);
                 filenames.add("docIndex_"+numberFormatted +".xlsx");
