@@ -361,10 +361,9 @@ public class MailIndexService {
                     indexingStatus.setCurrentCount(count++);
                     indexingStatus.setMessage("Indexing");
 
-                    // count starts at 1 and is incremented before this test. So the first workbook
-                    // gets 49,999 rows and each later one 50,000. Setting excelIndexer to null
-                    // makes the next mail open a new workbook.
-                    if (count % 50000 == 0) {
+                    // Every workbook gets 50,000 rows. Setting excelIndexer to null makes the next
+                    // mail open a new workbook.
+                    if ((count - 1) % 50000 == 0) {
                         excelIndexer.hideEmptyColumns();
                         excelIndexer = null;
                     }
