@@ -360,11 +360,11 @@ public class PDFGenerator {
 			Anchor anchor = new Anchor(attachment.getMailNo(), linkFont);
 			// The link target is "../<sent date>/<mailNo>-<mailId>.pdf". That is the name
 			// createPdf gives the linked mail's own PDF in a sibling date folder, so both places
-			// must sanitise the same way. The linked mail's number and id are expected to be
-			// non-null here.
+			// must sanitise the same way, with a null number read as "". The linked mail's id is
+			// expected to be non-null here.
 			anchor.setReference(".." + File.separator + attachment.getSentDate().format(DATE_FORMATTER) + File.separator
 					+ (attachment.getMail() == null ? "_no_mailno_"
-							: attachment.getMail().getMailNo().replaceAll(REPLACE_CHARS,
+							: StringUtils.defaultString(attachment.getMail().getMailNo()).replaceAll(REPLACE_CHARS,
 									"_"))
 					+ "-"
 					+ (attachment.getMail() == null ? "_no_mailid_"
