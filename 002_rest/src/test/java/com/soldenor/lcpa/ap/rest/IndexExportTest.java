@@ -45,6 +45,9 @@ class IndexExportTest {
                 Sheet sheet = new XSSFWorkbook(in).getSheetAt(0);
                 assertEquals("Document No", sheet.getRow(0).getCell(0).getStringCellValue());
                 assertTrue(sheet.getRow(1).getCell(0).getStringCellValue().startsWith("D-00"));
+                // the file link is a formula Excel opens, written without a leading "="
+                assertTrue(sheet.getRow(1).getCell(1).getCellFormula().startsWith("HYPERLINK(\"../archivefiles/2024-01-10/D-00"),
+                        sheet.getRow(1).getCell(1).getCellFormula());
             }
 
             program.mvc.perform(get("/rest/indexing/mailindex/true").param("useFontFile", "true"))
