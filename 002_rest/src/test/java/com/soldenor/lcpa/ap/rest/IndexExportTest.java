@@ -16,11 +16,15 @@ import java.util.zip.ZipInputStream;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.soldenor.lcpa.ap.backend.common.service.EntityManagerHelper;
+import com.soldenor.lcpa.model.entity.lcpa.Mail;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** W11: the Excel document index, the mail index as PDF (with the font file) and as EML, their status and download. */
 class IndexExportTest {
@@ -31,7 +35,7 @@ class IndexExportTest {
     @Test
     void exportsDocumentAndMailIndexes() throws Exception {
         try (ProgramContext program = ProgramContext.start(destFolder)) {
-            SampleArchive.seed(program.context, program.destFolder);
+            SampleArchive ids = SampleArchive.seed(program.context, program.destFolder);
             Path font = Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"); // the optional font file, where the system has it
             if (Files.exists(font)) {
                 Files.copy(font, destFolder.resolve("runtime/font.ttf"));
@@ -50,11 +54,16 @@ class IndexExportTest {
                         sheet.getRow(1).getCell(1).getCellFormula());
             }
 
+            // a plain-text body with "<" and "&" in it
+            new TransactionTemplate(program.context.getBean("transactionManagerH2AR", PlatformTransactionManager.class))
+                    .executeWithoutResult(status -> program.context.getBean(EntityManagerHelper.class).getEntityManagerAR()
+                            .find(Mail.class, ids.mail1).setMailData("Please review the housing detail.\nFlow < 5 l/s & rising.\nRegards, Jane"));
             program.mvc.perform(get("/rest/indexing/mailindex/true").param("useFontFile", "true"))
                     .andExpect(jsonPath("$.resultCode").value("0"));
             Path pdf = destFolder.resolve("index/pdf/2024-02-01/MAIL-001-m-1.pdf");
             String text = new PdfTextExtractor(new PdfReader(pdf.toString())).getTextFromPage(1);
-            assertTrue(text.contains("Pump housing for review") && text.contains("site-notes.txt") && text.contains("Please review"), text);
+            assertTrue(text.contains("Pump housing for review") && text.contains("site-notes.txt") && text.contains("Please review")
+                    && text.contains("Flow < 5 l/s & rising."), text);
             program.mvc.perform(get("/rest/indexing/fontoptenablestatus"))
                     .andExpect(jsonPath("$.message").value("true")).andExpect(jsonPath("$.messageId").value("true"));
 
