@@ -11,6 +11,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.soldenor.lcpa.ap.backend.common.service.EntityManagerHelper;
+import com.soldenor.lcpa.model.entity.lcpa.FieldValue;
+import com.soldenor.lcpa.model.entity.lcpa.Mail;
 import com.soldenor.stubs.instance.InstanceStub;
 
 import java.nio.file.Files;
@@ -21,6 +24,8 @@ import org.apache.lucene.store.FSDirectory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.MediaType;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** W10: archive maintenance under /rest/config, with the update stand-in as upgrade_url. */
 class MaintenanceTest {
@@ -43,7 +48,14 @@ class MaintenanceTest {
             }
             program.mvc.perform(get("/rest/indexing/mailindex/false")).andExpect(jsonPath("$.resultCode").value("0"));
 
-            SampleArchive.seed(program.context, program.destFolder);
+            SampleArchive ids = SampleArchive.seed(program.context, program.destFolder);
+            // a mail whose multi-select form field was left empty
+            new TransactionTemplate(program.context.getBean("transactionManagerH2AR", PlatformTransactionManager.class)).executeWithoutResult(status -> {
+                FieldValue priority = program.context.getBean(EntityManagerHelper.class).getEntityManagerAR()
+                        .find(Mail.class, ids.mail1).getMailFormFields().get("priority");
+                priority.getFieldType().setType("MULTI_SELECT");
+                priority.setValue(null);
+            });
             program.mvc.perform(get("/rest/config/reindex").param("key", key).param("entity", "both")).andExpect(status().isOk());
             // a second reindex replaces each entry; the list reads the index anew once its reader has gone idle
             program.mvc.perform(get("/rest/viewer/document").param("twophasecount", "true")).andExpect(content().string("[\"5\"]"));
