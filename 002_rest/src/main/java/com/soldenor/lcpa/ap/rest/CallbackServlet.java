@@ -1,6 +1,8 @@
 package com.soldenor.lcpa.ap.rest;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -20,7 +22,7 @@ public class CallbackServlet extends HttpServlet {
     
     public void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
         try {
-			response.sendRedirect("/rest/sa/config/getoauthtoken?code="+request.getParameter("code"));
+			response.sendRedirect("/rest/sa/config/getoauthtoken?code="+URLEncoder.encode(String.valueOf(request.getParameter("code")), StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			LOGGER.error("Unable to redirect", e);
 		}
