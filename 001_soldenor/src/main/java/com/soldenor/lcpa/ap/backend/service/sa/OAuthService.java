@@ -391,7 +391,7 @@ public class OAuthService extends GenericCRUDService<OAuthDetails> {
         while (i++ < 3) {
             try {
                 String url = accUrl + "/acc/rest/api/getoauthtoken?lasttoken=" + oauthDetails.getLastToken() +
-                    "&oauthUrl=" + oauthDetails.getoAuthInstance() + "&clientkey=" + oauthDetails.getClientKey() 
+                    "&oauthUrl=" + URLEncoder.encode(String.valueOf(oauthDetails.getoAuthInstance()), StandardCharsets.UTF_8.toString()) + "&clientkey=" + oauthDetails.getClientKey() 
                     + "&instanceUrl=" + oauthDetails.getInstance()
                     + (username == null ? "" : ("&username="+ URLEncoder.encode(username, StandardCharsets.UTF_8.toString())));
 
