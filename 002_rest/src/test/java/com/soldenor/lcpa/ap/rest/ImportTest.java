@@ -62,6 +62,16 @@ class ImportTest {
                     .andExpect(jsonPath("$[0].projectName").value(SampleArchive.PROJECT_NAME))
                     .andExpect(jsonPath("$[0].folderPath").value(other.toString()));
 
+            // a folder of the project without its archive database is refused, and no import stays running
+            Path incomplete = workspace.resolve("archive-incomplete");
+            Files.createDirectories(incomplete.resolve("config"));
+            for (String file : new String[] {"propkey", "config.properties", "config/archive.id"}) {
+                Files.copy(other.resolve(file), incomplete.resolve(file));
+            }
+            program.mvc.perform(post("/rest/sa/config/import").with(csrf()).param("path", incomplete.toString()))
+                    .andExpect(jsonPath("$.message").value("unable to open import archive database"));
+            program.mvc.perform(get("/rest/sa/config/importcount")).andExpect(jsonPath("$.message").value("-1"));
+
             program.mvc.perform(post("/rest/sa/config/import").with(csrf()).param("path", other.toString()))
                     .andExpect(jsonPath("$.message").value("imported"));
             program.mvc.perform(get("/rest/sa/config/importcount")).andExpect(jsonPath("$.message").value("-1"));
