@@ -65,6 +65,11 @@ class InstanceSignInTest {
         request.setParameter("code", "c0de");
         new CallbackServlet().doGet(request, callback);
         assertEquals("/rest/sa/config/getoauthtoken?code=c0de", callback.getRedirectedUrl());
+        MockHttpServletResponse plusCallback = new MockHttpServletResponse();
+        MockHttpServletRequest plusRequest = new MockHttpServletRequest("GET", "/sa/rest/config/getoauthtoken");
+        plusRequest.setParameter("code", "c0de+1/2=");
+        new CallbackServlet().doGet(plusRequest, plusCallback);
+        assertEquals("/rest/sa/config/getoauthtoken?code=c0de%2B1%2F2%3D", plusCallback.getRedirectedUrl());
         program.mvc.perform(get(callback.getRedirectedUrl()).session(session))
                 .andExpect(redirectedUrl("/sa/archive-config?message=true"));
 
