@@ -44,12 +44,11 @@ public class AuthHttpHeadersProvider extends DefaultHttpHeadersProvider {
                 && !authenticationDetailsProvider.getAuthenticationDetails().getToken().isEmpty()) {
             authHeader = "Bearer " + authenticationDetailsProvider.getAuthenticationDetails().getToken();
         } else {
-            // Credentials are encoded as US-ASCII, so any character outside ASCII becomes '?'
-            // before Base64 encoding.
+            // Credentials are encoded as UTF-8 before Base64 encoding.
             authHeader = "Basic " + Base64.getEncoder().encodeToString((authenticationDetailsProvider
                     .getAuthenticationDetails().getUsername()
                     + ":" + new String(authenticationDetailsProvider.getAuthenticationDetails().getP() == null ? "".toCharArray()
-                    : authenticationDetailsProvider.getAuthenticationDetails().getP())).getBytes(Charset.forName("US-ASCII")));
+                    : authenticationDetailsProvider.getAuthenticationDetails().getP())).getBytes(Charset.forName("UTF-8")));
         }
         httpHeadersv2.add("Accept", "application/vnd.soldenor.mail.v2+xml");
 
