@@ -483,7 +483,7 @@ public class DocumentService {
         throw new HttpClientErrorException(HttpStatus.valueOf(httpResp.getStatusLine().getStatusCode()),
                 httpResp.getStatusLine().getReasonPhrase(),
                 headers,
-                bodyString.getBytes(),
+                bodyString.getBytes(StandardCharsets.UTF_8),
                 StandardCharsets.UTF_8);
     }
 
