@@ -554,7 +554,7 @@ public class MailService {
 			// HttpStatus.valueOf throws IllegalArgumentException for a code it does not know. In
 			// the callers, the catch of Exception wraps that too.
 			throw new HttpClientErrorException(HttpStatus.valueOf(httpResp.getStatusLine().getStatusCode()),
-					httpResp.getStatusLine().getReasonPhrase(), headers, bodyString.getBytes(),
+					httpResp.getStatusLine().getReasonPhrase(), headers, bodyString.getBytes(StandardCharsets.UTF_8),
 					StandardCharsets.UTF_8);
 		}
 	}
