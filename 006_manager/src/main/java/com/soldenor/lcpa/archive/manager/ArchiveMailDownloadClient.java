@@ -368,6 +368,7 @@ public class ArchiveMailDownloadClient implements MailDownloadClient {
               if (mail == null) {
                   LOGGER.error("{}", new LcpaLogMessage(lcpaLogMessageContext, new LcpaLogMessageData().msg("ERROR no mail in db for file")
                           .contentType(fileType.getName()).contentID(contentID).success("false")));
+                  fileStream.getContent().close();
                   return result;
               }
               LocalFileAttachment attachment = null;
