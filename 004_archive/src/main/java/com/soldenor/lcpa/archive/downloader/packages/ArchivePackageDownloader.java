@@ -247,13 +247,13 @@ public class ArchivePackageDownloader {
         }
 
         // Picks transmitted packages that the event-based list lacks. A package qualifies when its
-        // hyperlink ends with no listed package id and its creation time, read as UTC, lies
+        // hyperlink ends with no "=" + listed package id and its creation time, read as UTC, lies
         // strictly between fromDate and toDate. A null date or null creation time leaves the
         // package out.
         List<PackageContent> missingPackageFromEventsApi = transmittedPackageList == null ? new ArrayList<>() : transmittedPackageList.stream()
                 .filter(transmittedPackage -> packageList.stream().noneMatch(listedPackage ->
                         transmittedPackage.getHyperlink() != null && listedPackage.getPackageId() != null &&
-                                transmittedPackage.getHyperlink().endsWith(listedPackage.getPackageId())))
+                                transmittedPackage.getHyperlink().endsWith("=" + listedPackage.getPackageId())))
                 .filter(transmittedPackage -> transmittedPackage.getCreationTime() != null && fromDate != null &&
                         fromDate.isBefore(LocalDateTime.ofInstant(transmittedPackage.getCreationTime().toGregorianCalendar().toInstant(), ZoneOffset.UTC)) && toDate != null &&
                         toDate.isAfter(LocalDateTime.ofInstant(transmittedPackage.getCreationTime().toGregorianCalendar().toInstant(), ZoneOffset.UTC)))
@@ -548,14 +548,14 @@ public class ArchivePackageDownloader {
     }
 
     /**
-     * Removes, both locally and from packageList, each listed package whose id is not the end of
-     * any transmitted package hyperlink.
+     * Removes, both locally and from packageList, each listed package whose "=" + id is not the
+     * end of any transmitted package hyperlink.
      */
     private void deletePackages(PackageDownloadClient packageDownloadClient) {
         List<PackageContent> deletedPackages = new ArrayList<>();
         for(PackageContent content : packageList) {
             PackageContent contentData = transmittedPackageList.stream()
-                    .filter(packageObject -> packageObject.getHyperlink().endsWith(content.getPackageId()))
+                    .filter(packageObject -> packageObject.getHyperlink().endsWith("=" + content.getPackageId()))
                     .findFirst().orElse(null);
             if(contentData == null) {
                 packageDownloadClient.deletePackage(content.getPackageId());
