@@ -92,7 +92,7 @@ public class ArchivePackageDownloader {
     private String projectId;
     private LocalDateTime fromDate;
     private LocalDateTime toDate;
-    private boolean stopProcessing;
+    private volatile boolean stopProcessing;
     private int packageCount = 0;
     private int parentPackageCount;
     private int processedPackageCount;
