@@ -191,6 +191,7 @@ public class ArchivePackageDownloader {
         // A new pool of five is created on every call; downloadMetadata primes five tasks to match
         // it, and stopProcessing shuts it down at the end.
         this.executor = Executors.newFixedThreadPool(5);
+        try {
         boolean success = false;
         int retryCount = 0;
         boolean isDateReset = false;
@@ -545,6 +546,9 @@ public class ArchivePackageDownloader {
             Thread.currentThread().interrupt();
         }
         return success;
+        } finally {
+            this.executor.shutdownNow();
+        }
     }
 
     /**
