@@ -917,7 +917,12 @@ public class ArchivePackageDownloadClient implements PackageDownloadClient {
 			}).start();
 
 			// Write response to the output file stream.
-			fileStream.writeTo(out);
+			try {
+				fileStream.writeTo(out);
+			} catch (IOException e) {
+				spaceCheckRunning.set(false);
+				throw e;
+			}
 			// The watcher's error is rethrown only if the watcher has already stopped and recorded
 			// an IOException cause. Any other watcher error is only logged, and the download is
 			// kept.
