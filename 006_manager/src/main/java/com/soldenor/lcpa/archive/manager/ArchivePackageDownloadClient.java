@@ -837,12 +837,13 @@ public class ArchivePackageDownloadClient implements PackageDownloadClient {
 			return result;
 		}
 		Packages packages = getPackage(contentID);
-		// Without a stored package or a matching attachment, -1 is returned and the stream is not
-		// closed here.
+		// Without a stored package or a matching attachment, -1 is returned; only the first case
+		// closes the stream here.
 		if (packages == null) {
 			LOGGER.error("{}", new LcpaLogMessage(lcpaLogMessageContext,
 					new LcpaLogMessageData().msg("ERROR no packages in db for file").contentType(fileType.getName()).contentID(contentID)
 							.success("false")));
+			fileStream.getContent().close();
 			return result;
 		}
 
