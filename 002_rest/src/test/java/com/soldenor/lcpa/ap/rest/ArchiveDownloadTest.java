@@ -41,6 +41,9 @@ class ArchiveDownloadTest {
     void downloadFillsTheArchive() throws Exception {
         InstanceStub stub = new InstanceStub().start(0);
         try (ProgramContext program = ProgramContext.start(destFolder)) {
+            // a licence whose content type names neither mails nor documents downloads nothing, and a later run still runs
+            download(program, stub, "packages", LocalDateTime.of(1900, 1, 1, 0, 0), LocalDateTime.of(2099, 12, 31, 23, 59));
+            program.mvc.perform(get("/rest/sa/config/downloadprogress")).andExpect(jsonPath("$.resultCode").value("1"));
             download(program, stub);
 
             assertEquals("3", query(program, "SELECT COUNT(*) FROM ARCHIVE.DOCUMENT"));
