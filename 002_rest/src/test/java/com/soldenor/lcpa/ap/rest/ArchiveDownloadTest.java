@@ -48,6 +48,8 @@ class ArchiveDownloadTest {
 
             assertEquals("3", query(program, "SELECT COUNT(*) FROM ARCHIVE.DOCUMENT"));
             assertEquals("4", query(program, "SELECT COUNT(*) FROM ARCHIVE.MAIL"));
+            // the threads of all mails, the draft without an attachments element included
+            assertEquals("3", query(program, "SELECT COUNT(*) FROM ARCHIVE.MAIL_THREAD"));
             List<Path> files;
             try (Stream<Path> walk = Files.walk(destFolder.resolve("archivefiles"))) {
                 files = walk.filter(Files::isRegularFile).collect(Collectors.toList());
