@@ -212,8 +212,13 @@ public class ViewerDocumentController extends GenericCRUDController<Document> {
             response.setHeader(CONTENT_DISPOSITION, "attachment; filename=\"Soldenor files.zip\"");
         }
 
+        final Set<String> entryNames = new HashSet<>();
         for (final File file: files) {
-            zipOutputStream.putNextEntry(new ZipEntry(file.getName()));
+            String entryName = file.getName();
+            for (int i = 1; !entryNames.add(entryName); i++) {
+                entryName = "(" + i + ") " + file.getName();
+            }
+            zipOutputStream.putNextEntry(new ZipEntry(entryName));
 
             FileInputStream fileInputStream = null;
 
