@@ -225,9 +225,13 @@ public class ViewerMailController extends GenericCRUDController<Mail> {
         // The sender details must be present; a read failure here is thrown to the caller, unlike
         // the project logo, which falls back to an empty array.
         final Mail mail = (Mail) mailService.getById(id);
+        String logoPath = mail.getFromUserDetails().getLogoFileLocalPath();
+        if (logoPath == null || logoPath.isEmpty()) {
+            return new byte[0];
+        }
         String destFolder = filesFolder;
         try (InputStream is = Files.newInputStream(Paths.get(destFolder + File.separator + "archivefiles" + File.separator
-                + FilenameUtils.normalize(mail.getFromUserDetails().getLogoFileLocalPath())))) {
+                + FilenameUtils.normalize(logoPath)))) {
             return IOUtils.toByteArray(is);
          }
     }
