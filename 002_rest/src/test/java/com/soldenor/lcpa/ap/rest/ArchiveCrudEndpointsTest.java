@@ -14,6 +14,7 @@ import com.jayway.jsonpath.JsonPath;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -76,6 +77,11 @@ class ArchiveCrudEndpointsTest {
             mvc.perform(get("/rest/document/" + id)).andExpect(jsonPath("$.title").value("Updated"));
             mvc.perform(delete("/rest/document/" + id).with(csrf())).andExpect(jsonPath("$.resultCode").value("0"));
             mvc.perform(delete("/rest/document/" + id).with(csrf())).andExpect(jsonPath("$.resultCode").value("1"));
+
+            // two documents whose files have the same name, stored on different days, are zipped together
+            SampleArchive.moveDocumentFile(program.context, archive.docB, "2024-02-10/D-001_B.pdf", "%PDF-1.4 D-002 A");
+            assertEquals(Set.of("D-001_B.pdf", "(1) D-001_B.pdf"), Set.copyOf(SampleArchive.zipEntries(
+                    mvc.perform(get(doc + "," + archive.docB + "/files/false")).andReturn().getResponse().getContentAsByteArray())));
         }
     }
 }

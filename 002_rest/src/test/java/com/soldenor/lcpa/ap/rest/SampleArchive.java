@@ -425,6 +425,17 @@ public final class SampleArchive {
         return type;
     }
 
+    /** Stores a document's file at another path under archivefiles, as a later download may. */
+    public static void moveDocumentFile(ApplicationContext context, Long documentId, String relative, String content) {
+        Path archiveFiles = Paths.get(System.getProperty("app.filesfolder"), "archivefiles");
+        String path = file(archiveFiles, relative, content);
+        EntityManagerHelper ems = context.getBean(EntityManagerHelper.class);
+        new TransactionTemplate(context.getBean("transactionManagerH2AR", PlatformTransactionManager.class))
+                .executeWithoutResult(status -> ems.getEntityManagerAR()
+                        .createQuery("UPDATE Document d SET d.localDocumentFilePath = :path WHERE d.id = :id")
+                        .setParameter("path", path).setParameter("id", documentId).executeUpdate());
+    }
+
     /** The entry names of a zip answer. */
     public static List<String> zipEntries(byte[] zip) throws IOException {
         List<String> names = new ArrayList<>();
