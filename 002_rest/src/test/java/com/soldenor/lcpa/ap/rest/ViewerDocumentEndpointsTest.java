@@ -2,6 +2,7 @@ package com.soldenor.lcpa.ap.rest;
 
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.hasItem;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -10,6 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +66,11 @@ class ViewerDocumentEndpointsTest {
             SampleArchive.index(program.context);
             mvc.perform(get("/rest/viewer/document").param("filter[keyword]", "valve"))
                     .andExpect(jsonPath("$[0].documentNumber").value("D-002")).andExpect(jsonPath("$[1]").value("1"));
+
+            // two documents whose files have the same name, stored on different days, are zipped together
+            SampleArchive.moveDocumentFile(program.context, archive.docB, "2024-02-10/D-001_B.pdf", "%PDF-1.4 D-002 A");
+            assertEquals(Set.of("D-001_B.pdf", "(1) D-001_B.pdf"), Set.copyOf(SampleArchive.zipEntries(
+                    mvc.perform(get(doc + "," + archive.docB + "/files/false")).andReturn().getResponse().getContentAsByteArray())));
         }
     }
 }
