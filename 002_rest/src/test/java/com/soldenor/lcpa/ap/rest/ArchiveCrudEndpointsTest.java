@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** W16: /rest/document, /rest/mail and /rest/package over an archive, writes included. */
+/** /rest/document, /rest/mail and /rest/package over an archive, writes included. */
 class ArchiveCrudEndpointsTest {
 
     @TempDir

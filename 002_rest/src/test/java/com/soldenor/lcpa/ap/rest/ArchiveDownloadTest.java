@@ -29,7 +29,7 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** W6 behind the licence check: a full download (product AA) from the instance stand-in. */
+/** Behind the licence check: a full download (product AA) from the instance stand-in. */
 class ArchiveDownloadTest {
 
     static final String PROJECT_NAME = "Harbour Bridge Upgrade";

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** W6 partial update (product SA): the second run fetches, through the integrity list, only the new revision of a document. */
+/** A partial update (product SA): the second run fetches, through the integrity list, only the new revision of a document. */
 class ArchiveUpdateSaTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** W15: /rest/viewer/eventlog and /rest/customfieldtype over an archive; both are read-only. */
+/** /rest/viewer/eventlog and /rest/customfieldtype over an archive; both are read-only. */
 class EventLogAndFieldTypeEndpointsTest {
 
     @TempDir

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.MediaType;
 
 /**
- * W7 and W8: a second archive of the same project, made by the program in a sibling folder, is
+ * A second archive of the same project, made by the program in a sibling folder, is
  * listed beside this one and imported into it (rows, files, Lucene index).
  */
 class ImportTest {

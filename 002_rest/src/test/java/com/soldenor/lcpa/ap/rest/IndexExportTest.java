@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** W11: the Excel document index, the mail index as PDF (with the font file) and as EML, their status and download. */
+/** The Excel document index, the mail index as PDF (with the font file) and as EML, their status and download. */
 class IndexExportTest {
 
     @TempDir

@@ -29,7 +29,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
-/** W4 sign-in with the instance, W5 licence checks and the W6 start behind them, against the stand-ins. */
+/** Sign-in with the instance, the licence checks and the download start behind them, against the stand-ins. */
 class InstanceSignInTest {
 
     @TempDir
@@ -88,7 +88,7 @@ class InstanceSignInTest {
                 .andExpect(content().string(containsString("Unable to connect")));
         program.mvc.perform(get("/rest/sa/config/checkcertificateexpiry").param("projectId", stub.getProjectId()))
                 .andExpect(jsonPath("$.validCertificate").value(false));
-        // W6: the download start stops at the licence check
+        // the download start stops at the licence check
         program.mvc.perform(post("/rest/sa/config/startarchivedownload").param("projectid", stub.getProjectId())
                 .param("product", SupportedProducts.AA.getDisplayName()).contentType(MediaType.APPLICATION_FORM_URLENCODED)
                 .with(csrf())).andExpect(jsonPath("$.resultCode").value("1"));

@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** W1 and the start-up of the back end: a fresh install folder gets both databases and product AA. */
+/** The start-up of the back end: a fresh install folder gets both databases and product AA. */
 class LaunchStateTest {
 
     @TempDir

@@ -27,7 +27,7 @@ import org.springframework.http.MediaType;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** W10: archive maintenance under /rest/config, with the update stand-in as upgrade_url. */
+/** Archive maintenance under /rest/config, with the update stand-in as upgrade_url. */
 class MaintenanceTest {
 
     @TempDir

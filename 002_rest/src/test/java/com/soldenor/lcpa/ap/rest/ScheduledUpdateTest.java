@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * W6/W20 scheduled start: a start_update file, as the Windows task leaves it, makes the scheduled
+ * The scheduled start: a start_update file, as the Windows task leaves it, makes the scheduled
  * update check the licence certificate; with none stored the update does not start, and an
  * instance run by the scheduler asks the launcher to shut it down.
  */

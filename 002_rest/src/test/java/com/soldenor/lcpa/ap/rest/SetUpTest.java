@@ -28,7 +28,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * W2, W3, W9: proxy settings, the SMTP settings and the mails EmailService sends to a GreenMail
+ * Proxy settings, the SMTP settings and the mails EmailService sends to a GreenMail
  * server (with the resend of a mail that failed while the server was down), the set-up details.
  */
 class SetUpTest {

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** W17: /rest/settings reads and writes the archive's config/config.properties. */
+/** /rest/settings reads and writes the archive's config/config.properties. */
 class SettingsEndpointsTest {
 
     @TempDir

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** W12: /rest/viewer/document over an archive, through the database and then through the Lucene index. */
+/** /rest/viewer/document over an archive, through the database and then through the Lucene index. */
 class ViewerDocumentEndpointsTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** W13: /rest/viewer/mail over an archive. */
+/** /rest/viewer/mail over an archive. */
 class ViewerMailEndpointsTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.web.servlet.MockMvc;
 
-/** W14: /rest/viewer/package over package rows in the archive. */
+/** /rest/viewer/package over package rows in the archive. */
 class ViewerPackageEndpointsTest {
 
     @TempDir

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * W22: the command-line tools of the installer, run as separate programs on an install folder the
+ * The command-line tools of the installer, run as separate programs on an install folder the
  * launcher made (the WAR deployed under runtime/tomcat9/webapps/ROOT as the installer lays it out):
  * NsisPropertyReader prints the archive database password, which opens archive_db, and
  * CipherServiceImpl prints the check value of the install's key.

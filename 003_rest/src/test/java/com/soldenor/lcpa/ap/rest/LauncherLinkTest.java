@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * W19 and W21 over the started WAR: the token gate the desktop launcher opens the browser with,
+ * Over the started WAR: the token gate the desktop launcher opens the browser with,
  * UI route redirects, the browser heartbeat (/interval) and NsisMessageService's window lines in
  * lcpa_app.log, /dumpstack, and TomcatContextListener's lines in messages.log.
  */

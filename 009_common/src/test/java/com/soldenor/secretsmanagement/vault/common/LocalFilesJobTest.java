@@ -13,11 +13,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S7: a watched token file is re-read when it changes; AppRole credentials from a file and from Base64. */
+/** A watched token file is re-read when it changes; AppRole credentials from a file and from Base64. */
 class LocalFilesJobTest {
 
     @Test
-    void s7WatcherSignalsATokenFileChangeAndTheReaderGetsTheNewToken(@TempDir Path dir) throws Exception {
+    void watcherSignalsATokenFileChangeAndTheReaderGetsTheNewToken(@TempDir Path dir) throws Exception {
         Path token = dir.resolve("token");
         Files.writeString(token, "t1\n");
         CountDownLatch updated = new CountDownLatch(1);
@@ -35,7 +35,7 @@ class LocalFilesJobTest {
     }
 
     @Test
-    void s7AppRoleCredentialsFromFileAndFromBase64(@TempDir Path dir) throws Exception {
+    void appRoleCredentialsFromFileAndFromBase64(@TempDir Path dir) throws Exception {
         String b64 = Base64.getEncoder().encodeToString("role-1:secret-1".getBytes(StandardCharsets.UTF_8));
         Path file = dir.resolve("approle");
         Files.writeString(file, b64 + "\n");

@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S6: the ADB wallet is read from the vault as a Base64 zip, extracted, and re-extracted on rotation. */
+/** The ADB wallet is read from the vault as a Base64 zip, extracted, and re-extracted on rotation. */
 class AdbWalletJobTest {
 
     static String walletB64(String tnsnames) throws IOException {
@@ -36,7 +36,7 @@ class AdbWalletJobTest {
     }
 
     @Test
-    void s6DownloadsTheWalletAndReExtractsItWhenRotated(@TempDir Path dir) throws Exception {
+    void downloadsTheWalletAndReExtractsItWhenRotated(@TempDir Path dir) throws Exception {
         Path props = dir.resolve("vault.properties");
         Files.writeString(props, "dev.com.soldenor.adb.OCI.wallet=" + walletB64("db_high=one") + "\n");
         SecretsFactory factory = new OciVaultSecretFactory(new MockOciVaultSecretClientImpl(props.toString(), true), "dev");
@@ -63,7 +63,7 @@ class AdbWalletJobTest {
     }
 
     @Test
-    void s6KeepsPollingAfterAFailedWalletFetch(@TempDir Path dir) throws Exception {
+    void keepsPollingAfterAFailedWalletFetch(@TempDir Path dir) throws Exception {
         Path props = dir.resolve("vault.properties");
         Files.writeString(props, "dev.com.soldenor.adb.OCI.wallet=" + walletB64("db_high=one") + "\n");
         SecretsFactory factory = new OciVaultSecretFactory(new MockOciVaultSecretClientImpl(props.toString(), true), "dev");

@@ -11,11 +11,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job S4: a polling credential provider over the vault reports a rotated credential. */
+/** A polling credential provider over the vault reports a rotated credential. */
 class PollingCredentialRotationJobTest {
 
     @Test
-    void s4PollingProviderCallsBackWithTheRotatedCredential() throws Exception {
+    void pollingProviderCallsBackWithTheRotatedCredential() throws Exception {
         SecretsFactory factory =
                 new OciVaultSecretFactory(new MockOciVaultSecretClientImpl("secrets-mock.properties", true), "dev");
         LinkedBlockingQueue<Credential> seen = new LinkedBlockingQueue<>();

@@ -26,7 +26,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The README example, and job S5: a TLS certificate issued through the library with the local CA stand-in. */
+/** The README example: a TLS certificate issued through the library with the local CA stand-in. */
 class SecretsLibraryExampleTest {
 
     @Test

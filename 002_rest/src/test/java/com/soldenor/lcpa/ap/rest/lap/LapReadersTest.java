@@ -23,7 +23,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** W20: on LAP the scheduled readers take proxy, SMTP and OCI settings from the files their settings name. */
+/** On LAP the scheduled readers take proxy, SMTP and OCI settings from the files their settings name. */
 class LapReadersTest {
 
     @TempDir

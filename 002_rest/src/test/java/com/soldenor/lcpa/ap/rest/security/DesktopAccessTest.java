@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** W18: a desktop product keeps the REST API, desktop-only parts included, open without a login. */
+/** A desktop product keeps the REST API, desktop-only parts included, open without a login. */
 class DesktopAccessTest {
 
     @TempDir

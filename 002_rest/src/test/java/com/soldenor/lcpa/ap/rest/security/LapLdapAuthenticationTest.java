@@ -25,7 +25,7 @@ import org.springframework.security.authentication.UsernamePasswordAuthenticatio
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-/** W18: LAP in LDAP mode (lapProd) binds directory users and maps their groups to roles and authorizations. */
+/** LAP in LDAP mode (lapProd) binds directory users and maps their groups to roles and authorizations. */
 class LapLdapAuthenticationTest {
 
     @TempDir

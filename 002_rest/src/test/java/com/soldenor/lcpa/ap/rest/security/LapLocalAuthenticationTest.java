@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
-/** W18: LAP in local-DB mode takes the configured user only; the product rules deny or ask for a login. */
+/** LAP in local-DB mode takes the configured user only; the product rules deny or ask for a login. */
 class LapLocalAuthenticationTest {
 
     @TempDir

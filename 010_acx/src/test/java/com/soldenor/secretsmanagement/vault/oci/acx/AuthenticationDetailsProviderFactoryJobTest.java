@@ -16,11 +16,11 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S8: the MSP mode builds an OCI authentication provider from a directory of credential files. */
+/** The MSP mode builds an OCI authentication provider from a directory of credential files. */
 class AuthenticationDetailsProviderFactoryJobTest {
 
     @Test
-    void s8MspModeReadsTheCredentialFilesWithoutTrailingNewlines(@TempDir Path dir) throws Exception {
+    void mspModeReadsTheCredentialFilesWithoutTrailingNewlines(@TempDir Path dir) throws Exception {
         String key = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(
                 KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----";
         Map<String, String> files = Map.of("fingerprint", "aa:bb", "key", key, "region-code", "phx",

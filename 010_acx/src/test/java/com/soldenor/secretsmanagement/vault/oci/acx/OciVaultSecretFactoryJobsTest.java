@@ -21,7 +21,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs S1-S4 through OciVaultSecretFactory over the library's mock vault client. */
+/** Reading, writing, removing and credential secrets through OciVaultSecretFactory over the library's mock vault client. */
 class OciVaultSecretFactoryJobsTest {
 
     private static final String PATH = "com/soldenor/db";
@@ -33,7 +33,7 @@ class OciVaultSecretFactoryJobsTest {
     }
 
     @Test
-    void s1ReadsOneSecretVersionsAllUnderAPathAndABarePath() {
+    void readsOneSecretVersionsAllUnderAPathAndABarePath() {
         SecretProvider provider = new SecretProviderDelegate(factory, PATH, "password");
         assertEquals("s3cret", provider.getSecret());
         assertEquals("s3cret", provider.getEncodedB64Secret());
@@ -52,7 +52,7 @@ class OciVaultSecretFactoryJobsTest {
     }
 
     @Test
-    void s2UpdatesCreatesAndBulkWritesSecrets() {
+    void updatesCreatesAndBulkWritesSecrets() {
         SecretConsumerDelegate consumer = new SecretConsumerDelegate(factory, PATH);
         consumer.consume("password", "s4");
         assertEquals("s4", read("password"));
@@ -71,7 +71,7 @@ class OciVaultSecretFactoryJobsTest {
     }
 
     @Test
-    void s3RemoverFindsAndDeletesDeprecatedVersionsOfARotatedSecret() {
+    void removerFindsAndDeletesDeprecatedVersionsOfARotatedSecret() {
         SecretConsumer consumer = factory.buildSecretConsumer(PATH);
         SecretRemover remover = factory.buildSecretRemover(PATH);
         for (int v = 2; v <= 4; v++) {
@@ -92,7 +92,7 @@ class OciVaultSecretFactoryJobsTest {
     }
 
     @Test
-    void s4StaticAndDynamicCredentialsAndAMissingOne() {
+    void staticAndDynamicCredentialsAndAMissingOne() {
         Credential expected = new Credential("app", "pw1");
         assertEquals(expected, new StaticCredentialProviderDelegate(factory, PATH).getCredential());
         assertEquals(expected, new DynamicCredentialProviderDelegate(factory, PATH).getCredential());
