@@ -461,10 +461,10 @@ public class ArchiveManager {
     private boolean isArchiveComplete(ArchiveDownloadConfiguration downloadConfig) {
         boolean result = true;
         if (downloadConfig.isDownloadDocuments()) {
-            result = archiveDownloadResult.getDocumentMetadataPercentage() > 99.8 && archiveDownloadResult.getDocumentFilePercentage() > 99.8;
+            result = archiveDownloadResult.getDocumentMetadataPercentage() > DownloadParams.DOCUMENT_METADATA_THRESHOLD && archiveDownloadResult.getDocumentFilePercentage() > DownloadParams.DOCUMENT_FILES_THRESHOLD;
         }
         if (result && downloadConfig.isDownloadMails()) {
-            result = archiveDownloadResult.getMailMetadataPercentage() > 99.8 && archiveDownloadResult.getMailFilePercentage() > 99.8;
+            result = archiveDownloadResult.getMailMetadataPercentage() > DownloadParams.MAIL_METADATA_THRESHOLD && archiveDownloadResult.getMailFilePercentage() > DownloadParams.MAIL_FILES_THRESHOLD;
         }
         return result;
     }

@@ -8,6 +8,7 @@ import com.soldenor.lcpa.ap.backend.dto.CertificateDetailsDto;
 import com.soldenor.lcpa.ap.backend.service.sa.ArchiveConfigService;
 import com.soldenor.lcpa.ap.backend.service.sa.CertificateService;
 import com.soldenor.lcpa.archive.downloader.ArchiveDownloadResult;
+import com.soldenor.lcpa.archive.downloader.DownloadParams;
 import com.soldenor.lcpa.archive.manager.ArchiveManager;
 import com.soldenor.lcpa.model.entity.info.ArchiveStatus;
 import com.soldenor.lcpa.model.entity.info.RetryData;
@@ -297,7 +298,7 @@ public class ArchiveStateService {
 		if(resultList != null && !resultList.isEmpty()) {
 			// Below 99.8 percent still counts as incomplete; with no COMPLETE row at all the
 			// archive is treated as incomplete.
-			return (resultList.get(0).getTotalArchivePercentage() < 99.8);
+			return (resultList.get(0).getTotalArchivePercentage() < DownloadParams.ARCHIVE_COMPLETE_THRESHOLD);
 		}
 		return true; //if no entries at all then true
 	}
@@ -330,7 +331,7 @@ public class ArchiveStateService {
 		if(resultList != null && !resultList.isEmpty()) {
 			// Viewable to the user only strictly between 90 and 99.8 percent. At exactly 99.8
 			// neither this nor isArchiveCompleted returns true.
-			return resultList.get(0).getTotalArchivePercentage() < 99.8 && resultList.get(0).getTotalArchivePercentage() > 90.0;
+			return resultList.get(0).getTotalArchivePercentage() < DownloadParams.ARCHIVE_COMPLETE_THRESHOLD && resultList.get(0).getTotalArchivePercentage() > DownloadParams.ARCHIVE_VIEWABLE_THRESHOLD;
 		}
 
 		return false;
@@ -344,7 +345,7 @@ public class ArchiveStateService {
 		if(resultList != null && !resultList.isEmpty()) {
 			// Needs more than 99.8 percent on the newest COMPLETE row; no such row means not
 			// completed.
-			return resultList.get(0).getTotalArchivePercentage() > 99.8;
+			return resultList.get(0).getTotalArchivePercentage() > DownloadParams.ARCHIVE_COMPLETE_THRESHOLD;
 		}
 
 		return false;
@@ -358,7 +359,7 @@ public class ArchiveStateService {
 
 		if(resultList != null && !resultList.isEmpty()) {
 			// Looks at the newest DOWNLOADED row only; without one the result is false.
-			return resultList.get(0).getTotalArchivePercentage() < 90.0;
+			return resultList.get(0).getTotalArchivePercentage() < DownloadParams.ARCHIVE_VIEWABLE_THRESHOLD;
 		}
 
 		return false;

@@ -253,7 +253,7 @@ public class ArchiveDocumentDownloader {
         stopProcessing = false;
         // A new pool is created on every run because stopProcessing() shuts the previous one down.
         // Its size of 5 matches the seeding loops for metadata and files.
-        executor = Executors.newFixedThreadPool(5);
+        executor = Executors.newFixedThreadPool(DownloadParams.DOWNLOAD_POOL_SIZE);
         try {
 
         // ids of documents attached to mails
@@ -458,7 +458,7 @@ public class ArchiveDocumentDownloader {
         // Seeds one task per pool thread (the pool has 5). With fewer than 5 docs, the iterator
         // runs out and the remaining slots stay empty. Later submissions happen one per finished
         // future, so never more than 5 tasks are in flight.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < DownloadParams.DOWNLOAD_POOL_SIZE; i++) {
             if (stopProcessing) {
                 return;
             }
@@ -545,7 +545,7 @@ public class ArchiveDocumentDownloader {
         Iterator<DocumentDataDownloadResult> filesToDownloadIterator = filesToDownload.iterator();
         // There is no stop check here, because submitNewFilesDownload already refuses to submit
         // once processing has stopped.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < DownloadParams.DOWNLOAD_POOL_SIZE; i++) {
             try {
                 submitNewFilesDownload(fileDataDownloadSet, filesToDownloadIterator.next(), documentService, documentDownloadClient);
             } catch (NoSuchElementException e1) {
@@ -590,17 +590,17 @@ public class ArchiveDocumentDownloader {
 
             if (archiveDownloadResult.getDocCount() > 0) {
                 // Example: 12 successes out of a docCount of 15 gives 80.0.
-                archiveDownloadResult.setDocumentMetadataPercentage(((double) archiveDownloadResult.getDocMetadataSuccess() / (double) archiveDownloadResult.getDocCount()) * 100.0);
+                archiveDownloadResult.setDocumentMetadataPercentage(((double) archiveDownloadResult.getDocMetadataSuccess() / (double) archiveDownloadResult.getDocCount()) * PERCENTAGE);
             } else {
                 // no doc to be downloaded: report 100%
-                archiveDownloadResult.setDocumentMetadataPercentage(100.0d);
+                archiveDownloadResult.setDocumentMetadataPercentage(PERCENTAGE);
             }
 
             if (archiveDownloadResult.getDocAttachmentCount()  > 0) {
-                archiveDownloadResult.setDocumentFilePercentage(((double) archiveDownloadResult.getDocAttachmentSuccess() / (double) archiveDownloadResult.getDocAttachmentCount()) * 100.0);
+                archiveDownloadResult.setDocumentFilePercentage(((double) archiveDownloadResult.getDocAttachmentSuccess() / (double) archiveDownloadResult.getDocAttachmentCount()) * PERCENTAGE);
             } else {
                 // no doc-file to be downloaded: report 100%
-                archiveDownloadResult.setDocumentFilePercentage(100.0d);
+                archiveDownloadResult.setDocumentFilePercentage(PERCENTAGE);
             }
 
             LOGGER.info("{}",

@@ -185,7 +185,7 @@ public class ArchiveMailDownloader {
         this.stopProcessing = false;
         // One pool of five workers is created per run and shared by the metadata, thread and file
         // tasks. The loops that prime it submit five tasks to match.
-        executor = Executors.newFixedThreadPool(5);
+        executor = Executors.newFixedThreadPool(DownloadParams.DOWNLOAD_POOL_SIZE);
         try {
 
         Map<String, List<String>> customFieldsLinks = null;
@@ -403,7 +403,7 @@ public class ArchiveMailDownloader {
         Iterator<MailDataDownloadResult> threadToDownloadIterator = threadToDownload.iterator();
         // Primes the pool with up to five thread tasks. Each finished task then submits the next
         // one in downloadThreads.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < DownloadParams.DOWNLOAD_POOL_SIZE; i++) {
             try {
                 submitNewThreadDownload(futureThreadList, threadToDownloadIterator.next(), mailService);
             } catch (
@@ -767,7 +767,7 @@ public class ArchiveMailDownloader {
         Set<String> downloadedThreadIds = new HashSet<>();
 
         Iterator<MailSearchIntegrity> metadataToDownloadIterator = mailToDownload.iterator();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < DownloadParams.DOWNLOAD_POOL_SIZE; i++) {
             try {
                 submitNewMetadataDownload(futureList, metadataToDownloadIterator.next(), mailService);
             } catch (
