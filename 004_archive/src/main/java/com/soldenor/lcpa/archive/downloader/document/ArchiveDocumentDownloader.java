@@ -174,8 +174,8 @@ public class ArchiveDocumentDownloader {
                             SingleValueSchemaFieldType svsft = ((SingleValueSchemaFieldType) obj);
                             result.add(createFieldType(svsft.getIdentifier(), svsft.getFieldName(), (svsft.getModifiedFieldName() == null || svsft.getModifiedFieldName().trim().isEmpty()) ? svsft.getFieldName() : svsft.getModifiedFieldName()));
                         } else if (obj instanceof MultiValueSchemaFieldType) {
-                            MultiValueSchemaFieldType svsft = ((MultiValueSchemaFieldType) obj);
-                            result.add(createFieldType(svsft.getIdentifier(), svsft.getFieldName(), (svsft.getModifiedFieldName() == null || svsft.getModifiedFieldName().trim().isEmpty()) ? svsft.getFieldName() : svsft.getModifiedFieldName()));
+                            MultiValueSchemaFieldType mvsft = ((MultiValueSchemaFieldType) obj);
+                            result.add(createFieldType(mvsft.getIdentifier(), mvsft.getFieldName(), (mvsft.getModifiedFieldName() == null || mvsft.getModifiedFieldName().trim().isEmpty()) ? mvsft.getFieldName() : mvsft.getModifiedFieldName()));
                         }
                     }
                 }

@@ -1171,13 +1171,13 @@ public class ArchiveMailDownloader {
                                     ? svsft.getModifiedFieldName()
                                     : svsft.getFieldName()));
                 } else if (obj instanceof MultiValueSchemaFieldType) {
-                    MultiValueSchemaFieldType svsft = (MultiValueSchemaFieldType) obj;
+                    MultiValueSchemaFieldType mvsft = (MultiValueSchemaFieldType) obj;
                     result.add(createFieldType(
-                            svsft.getIdentifier(),
-                            svsft.getFieldName(),
-                            svsft.getModifiedFieldName() != null && !svsft.getModifiedFieldName().trim().isEmpty()
-                                    ? svsft.getModifiedFieldName()
-                                    : svsft.getFieldName()));
+                            mvsft.getIdentifier(),
+                            mvsft.getFieldName(),
+                            mvsft.getModifiedFieldName() != null && !mvsft.getModifiedFieldName().trim().isEmpty()
+                                    ? mvsft.getModifiedFieldName()
+                                    : mvsft.getFieldName()));
                 }
             }
             return result;
