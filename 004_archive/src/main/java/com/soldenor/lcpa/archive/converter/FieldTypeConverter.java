@@ -98,7 +98,7 @@ public class FieldTypeConverter {
                     // Only the first value is kept. A missing or empty value list leaves the
                     // specification value unset.
                     if (specificationType.getValue() != null && !specificationType.getValue().isEmpty())
-                    { field.setValue((String) specificationType.getValue().get(0)); }
+                    { field.setValue(specificationType.getValue().get(0)); }
                     result.getSpecifications().add(field);
                 }
             }

@@ -403,7 +403,7 @@ public class MailDataToMailConverter {
                             // Only the first value is kept. A missing or empty value list leaves
                             // it unset.
                             if (specificationType.getValue() != null && !specificationType.getValue().isEmpty())
-                            { field.setValue((String) specificationType.getValue().get(0)); }
+                            { field.setValue(specificationType.getValue().get(0)); }
                             Set<FieldSpecification> specifications = result.getSpecifications();
                             if (specifications == null) {
                                 specifications = new HashSet<>();

@@ -393,7 +393,7 @@ public class MailService {
 				new HttpEntity<Object>(httpHeadersProvider.getHttpHeadersV1()), String.class);
 		JAXBElement<MailType> jaxbElement = unmarshaller.unmarshal(
 				new StreamSource(new StringReader(stripNonValidXMLCharacters(response.getBody()))), MailType.class);
-		return (MailType) jaxbElement.getValue();
+		return jaxbElement.getValue();
 
 	}
 

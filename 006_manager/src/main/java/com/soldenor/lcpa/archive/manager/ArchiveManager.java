@@ -240,7 +240,7 @@ public class ArchiveManager {
         if(!archiveDownloadResult.isDownloadStarted()) {
             archiveDownloadResult.setUserError(true);
             archiveDownloadResult.setFatalError(true);
-            archiveDownloadResult.setStatusMessage("Unable to download", (long) 0, (long) 0);
+            archiveDownloadResult.setStatusMessage("Unable to download", 0, 0);
             processing = false;
             return archiveDownloadResult;
         }
@@ -324,9 +324,9 @@ public class ArchiveManager {
         // A partial download is reported as complete whatever the percentages are.
         if (isArchiveComplete(downloadConfig) || downloadConfig.isPartialDownload()) {
             archiveDownloadResult.setArchiveComplete(true);
-            archiveDownloadResult.setStatusMessage("Download complete!", (long) 1, (long) 1);
+            archiveDownloadResult.setStatusMessage("Download complete!", 1, 1);
         } else {
-            archiveDownloadResult.setStatusMessage("Download complete - Archive incomplete!", (long) 1, (long) 1);
+            archiveDownloadResult.setStatusMessage("Download complete - Archive incomplete!", 1, 1);
         }
 
         // Cleared only at the end, so isArchiveProcessing stays true while the stats are logged.
