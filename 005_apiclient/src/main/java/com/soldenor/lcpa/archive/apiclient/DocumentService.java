@@ -140,8 +140,7 @@ public class DocumentService {
         final HttpComponentsClientHttpRequestFactory rf = new HttpComponentsClientHttpRequestFactory(createHttpClient(proxySettingsProvider));
         rf.setConnectTimeout(CONNECTION_TIMEOUT);
         rf.setReadTimeout(READ_TIMEOUT);
-        final RestTemplate result = new RestTemplate(rf);
-        return result;
+        return new RestTemplate(rf);
     }
 
     public void configure(final HttpHeadersProvider httpHeadersProvider,

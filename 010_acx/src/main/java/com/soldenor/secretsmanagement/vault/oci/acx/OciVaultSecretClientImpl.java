@@ -276,9 +276,7 @@ public class OciVaultSecretClientImpl implements OciVaultSecretClient, AutoClose
                 return null;
             }
 
-            String secretValue = new String(secretValueDecoded, StandardCharsets.UTF_8);
-
-            return secretValue;
+            return new String(secretValueDecoded, StandardCharsets.UTF_8);
         } catch (BmcException e) {
             LOGGER.warn("Unable to find secret with Name {} at the specified Vault OCID.", secretName);
             // Callers of getSecret see service errors as SecretsManagementException. The helper
