@@ -67,7 +67,6 @@ public abstract class GenericCRUDController<T extends BaseEntity> extends BaseCo
 		return getAllResults(TypedDataFilterBuilder.createTypedDataFilter(dataFilter, LOGGER), service, null);
     }
 	
-	@SuppressWarnings("unchecked")
 	protected List<Object> getAllResults(TypedDataFilter dataFilter, GenericCRUDService<?> service, String[] fetchProps) {
 		// Every query still registered for the session is cancelled before a new list query
 		// starts. The loop holds the sessionQueries lock.
@@ -86,7 +85,7 @@ public abstract class GenericCRUDController<T extends BaseEntity> extends BaseCo
         // Three entities with a total of 120 give [e1, e2, e3, 120]. Callers must strip the last
         // element to get the rows.
         List<Object> result = new ArrayList<Object>(entities.getList().size());
-        result.addAll((List<Object>)entities.getList());
+        result.addAll(entities.getList());
         // the total count is appended as the last element
         result.add(entities.getTotal());
         LOGGER.debug("service.getFiltered took " + (System.currentTimeMillis() - startTime) + "ms");

@@ -38,9 +38,7 @@ public class PackageController extends GenericCRUDController<Packages> {
 
   @Override
   protected GenericCRUDService<Packages> getService() {
-    // The raw cast lets the package service be returned as the typed CRUD service; the type check
-    // is unchecked.
-    return (GenericCRUDService) packageService;
+    return packageService;
   }
 
   @Override

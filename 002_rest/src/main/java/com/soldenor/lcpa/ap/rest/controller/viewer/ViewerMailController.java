@@ -134,9 +134,7 @@ public class ViewerMailController extends GenericCRUDController<Mail> {
 
     @Override
     protected GenericCRUDService<Mail> getService() {
-        // Raw cast; mailService has to be a GenericCRUDService at runtime or this throws
-        // ClassCastException.
-        return (GenericCRUDService) mailService;
+        return mailService;
     }
 
     @ApiOperation("get mail metadata")
@@ -224,7 +222,7 @@ public class ViewerMailController extends GenericCRUDController<Mail> {
     public byte[] getOrganizationLogo(@PathVariable(value = "id", required = true) final Long id, HttpServletResponse response) throws IOException {
         // The sender details must be present; a read failure here is thrown to the caller, unlike
         // the project logo, which falls back to an empty array.
-        final Mail mail = (Mail) mailService.getById(id);
+        final Mail mail = mailService.getById(id);
         String logoPath = mail.getFromUserDetails().getLogoFileLocalPath();
         if (logoPath == null || logoPath.isEmpty()) {
             return new byte[0];

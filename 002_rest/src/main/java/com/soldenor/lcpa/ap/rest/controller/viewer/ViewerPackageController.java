@@ -162,7 +162,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
                 .addFilterFor(DOC_ATTACHMENT_FILTER).serializeAllExcept("version","document")
                 .addFilterFor(DOCUMENT_FILTER).serializeAllExcept("confidentialUserAccessList", "confidentialUserIdAccessList", "documentEventLog")
                 .addFilterFor("FieldValue").serializeAllExcept("packageVersion","packages")
-                .build(getAllResults(createTypedDataFilter, (GenericCRUDService) packageVersionService, null));
+                .build(getAllResults(createTypedDataFilter, packageVersionService, null));
     }
 
     @RequestMapping(value = "/{id}/events", method = RequestMethod.GET)
@@ -185,7 +185,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
                 .addFilterFor("Mail").serializeAllExcept("mailData")
                 .addFilterFor("FieldValue").serializeAllExcept("mail")
                 .addFilterFor("RegisteredDocumentAttachment").serializeAllExcept("mail","document")
-                .addFilterFor("MailAttachment").serializeAllExcept("downloaded","confidential","mail").build(getAllResults(createTypedDataFilter, (GenericCRUDService) eventService, null));
+                .addFilterFor("MailAttachment").serializeAllExcept("downloaded","confidential","mail").build(getAllResults(createTypedDataFilter, eventService, null));
     }
 
 
@@ -244,7 +244,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
         TypedDataFilter createTypedDataFilter = TypedDataFilterBuilder.createTypedDataFilter(dataFilter, LOGGER);
         createTypedDataFilter.getTypedfilter().put("TYPEDFIELD_STRING_id", new TypedData("packages.id", packageId, "="));
 
-        return new ResponseEntityBuilder(LOGGER).addFilterFor("PackageFileAttachment").serializeAllExcept("packages").build(getAllResults(createTypedDataFilter, (GenericCRUDService) attachmentService, null));
+        return new ResponseEntityBuilder(LOGGER).addFilterFor("PackageFileAttachment").serializeAllExcept("packages").build(getAllResults(createTypedDataFilter, attachmentService, null));
     }
 
     @RequestMapping(value = "/{id}/relatedPackages", method = RequestMethod.GET)
@@ -256,7 +256,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
 
         return new ResponseEntityBuilder(LOGGER).addFilterFor("PackageVersion").serializeAllExcept("packages")
                 .addFilterFor(DOC_ATTACHMENT_FILTER).serializeAllExcept("version","document")
-                .addFilterFor(DOCUMENT_FILTER).serializeAllExcept("confidentialUserAccessList", "confidentialUserIdAccessList", "documentEventLog").build(getAllResults(createTypedDataFilter, (GenericCRUDService) packageVersionService, null));
+                .addFilterFor(DOCUMENT_FILTER).serializeAllExcept("confidentialUserAccessList", "confidentialUserIdAccessList", "documentEventLog").build(getAllResults(createTypedDataFilter, packageVersionService, null));
     }
 
     @RequestMapping(value = "/{id}/documents", method = RequestMethod.GET)
@@ -269,7 +269,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
         createTypedDataFilter.getTypedfilter().put("TYPEDFIELD_STRING_id", new TypedData("version.id", packageVersionId, "="));
 
         return new ResponseEntityBuilder(LOGGER).addFilterFor(DOC_ATTACHMENT_FILTER).serializeAllExcept("version")
-                .addFilterFor(DOCUMENT_FILTER).serializeAllExcept("confidentialUserAccessList", "confidentialUserIdAccessList", "documentEventLog","packageRegisteredDocuments").build(getAllResults(createTypedDataFilter, (GenericCRUDService) packageRegisteredDocumentService, null));
+                .addFilterFor(DOCUMENT_FILTER).serializeAllExcept("confidentialUserAccessList", "confidentialUserIdAccessList", "documentEventLog","packageRegisteredDocuments").build(getAllResults(createTypedDataFilter, packageRegisteredDocumentService, null));
     }
 
 
@@ -325,7 +325,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
                 .addFilterFor("FieldValue").serializeAllExcept("mail")
                 .addFilterFor("RegisteredDocumentAttachment").serializeAllExcept("mail","document")
                 .addFilterFor("MailAttachment").serializeAllExcept("downloaded","confidential","mail")
-                .build(getAllResults(createTypedDataFilter, (GenericCRUDService) packageMailService, null));
+                .build(getAllResults(createTypedDataFilter, packageMailService, null));
     }
 
     @RequestMapping(value = "/{id}/transmittals", method = RequestMethod.GET)
@@ -340,7 +340,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
                 .addFilterFor("FieldValue").serializeAllExcept("mail")
                 .addFilterFor("RegisteredDocumentAttachment").serializeAllExcept("mail","document")
                 .addFilterFor("MailAttachment").serializeAllExcept("downloaded","confidential","mail")
-                .build(getAllResults(createTypedDataFilter, (GenericCRUDService) transmittalService, null));
+                .build(getAllResults(createTypedDataFilter, transmittalService, null));
     }
 
     @RequestMapping(value = "/{id}/transmitted", method = RequestMethod.GET)
@@ -353,7 +353,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
 
         // Same query as /{id}/transmittals; the raw transmittal rows are then turned into
         // PackageTransmitted objects by the service before serialization.
-        List<Object> transmittedMails = getAllResults(createTypedDataFilter, (GenericCRUDService) transmittalService, null);
+        List<Object> transmittedMails = getAllResults(createTypedDataFilter, transmittalService, null);
         List<PackageTransmitted> transmitteds = packageService.getTransmittedMail(transmittedMails);
 
         return new ResponseEntityBuilder(LOGGER).addFilterFor("PackageTransmittal").serializeAllExcept("packages","version")
@@ -373,7 +373,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
         TypedDataFilter createTypedDataFilter = TypedDataFilterBuilder.createTypedDataFilter(dataFilter, LOGGER);
         createTypedDataFilter.getTypedfilter().put("TYPEDFIELD_STRING_id", new TypedData("packages.id", packageId, "="));
 
-        return new ResponseEntityBuilder(LOGGER).addFilterFor("PackageCollaborator").serializeAllExcept("packages").build(getAllResults(createTypedDataFilter, (GenericCRUDService) packageCollaboratorService, null));
+        return new ResponseEntityBuilder(LOGGER).addFilterFor("PackageCollaborator").serializeAllExcept("packages").build(getAllResults(createTypedDataFilter, packageCollaboratorService, null));
     }
 
     @RequestMapping(value = "/{id}/getDistributor", method = RequestMethod.GET)
@@ -384,7 +384,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
         createTypedDataFilter.getTypedfilter().put("TYPEDFIELD_STRING_id", new TypedData("packages.id", packageId, "="));
 
         return new ResponseEntityBuilder(LOGGER).addFilterFor("PackageDistributor").serializeAllExcept("packages")
-                .build(getAllResults(createTypedDataFilter, (GenericCRUDService) packageDistributorService, null));
+                .build(getAllResults(createTypedDataFilter, packageDistributorService, null));
     }
 
 
@@ -402,7 +402,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
                 .addFilterFor("FieldValue").serializeAllExcept("packages")
                 .addFilterFor("PackageCollaborator").serializeAllExcept("packages")
                 .addFilterFor("PackageTransmittal").serializeAllExcept("version","packages","mail")
-                .addFilterFor(DOCUMENT_FILTER).serializeAllExcept("confidentialUserAccessList", "confidentialUserIdAccessList", "documentEventLog").build(getAllResults(createTypedDataFilter, (GenericCRUDService) packageRegisteredDocumentService, null));
+                .addFilterFor(DOCUMENT_FILTER).serializeAllExcept("confidentialUserAccessList", "confidentialUserIdAccessList", "documentEventLog").build(getAllResults(createTypedDataFilter, packageRegisteredDocumentService, null));
     }
 
     @RequestMapping(value = "/projectFields", method = RequestMethod.GET)
@@ -555,8 +555,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
 
     @Override
     protected GenericCRUDService<Packages> getService() {
-        // Raw cast, for the same reason as in the endpoints that query other services.
-        return (GenericCRUDService) packageService;
+        return packageService;
     }
 
 
