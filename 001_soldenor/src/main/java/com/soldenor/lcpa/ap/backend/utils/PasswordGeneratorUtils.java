@@ -94,11 +94,9 @@ public class PasswordGeneratorUtils {
         
         List<Character> charList = pwdStream.collect(Collectors.toList());
         Collections.shuffle(charList, random);
-        String password = charList.stream()
+        return charList.stream()
                 .collect(StringBuilder::new, StringBuilder::append,
                 StringBuilder::append).toString();
-        
-        return password;
         
     }
 }

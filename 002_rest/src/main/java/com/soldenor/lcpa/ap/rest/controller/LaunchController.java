@@ -168,7 +168,6 @@ public class LaunchController {
 	@RequestMapping(value = "/isArchiveBellowViewableThreshold", method = RequestMethod.GET)
     @ResponseBody
     public ResponseEntity<String> isArchiveBellowViewableThreshold() {
-        final Boolean isArchiveIncomplete = archiveStateService.isArchiveBellowViewableThreshold();
-        return new ResponseEntityBuilder(LOGGER).build(isArchiveIncomplete);
+        return new ResponseEntityBuilder(LOGGER).build(archiveStateService.isArchiveBellowViewableThreshold());
     }
 }

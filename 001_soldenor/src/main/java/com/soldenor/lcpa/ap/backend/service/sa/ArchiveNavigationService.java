@@ -36,8 +36,7 @@ public class ArchiveNavigationService {
    * it.
    */
   public String getWorkspace() {
-    File destFolderPath = new File(destFolder).getParentFile();
-    return destFolderPath.toString();
+    return new File(destFolder).getParentFile().toString();
   }
 
   public List<ArchiveStatusDto> getArchiveStatuses() {

@@ -73,8 +73,7 @@ public class LocalStoreService {
 	 * Null when nothing is stored for the bucket.
 	 */
 	public String getZipPassword(String bucketName) {
-		String value = localKeyStore.getValue(bucketName);
-		return value;
+		return localKeyStore.getValue(bucketName);
 	}
 
 

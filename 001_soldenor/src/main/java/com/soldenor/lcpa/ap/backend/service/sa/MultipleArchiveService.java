@@ -48,8 +48,7 @@ public class MultipleArchiveService {
     public String getWorkspace() {
         // destFolder must have a parent directory; getParentFile returns null for a single-segment
         // path, and toString would then throw.
-        File destFolderPath = new File(destFolder).getParentFile();
-        return destFolderPath.toString();
+        return new File(destFolder).getParentFile().toString();
     }
 
     /**

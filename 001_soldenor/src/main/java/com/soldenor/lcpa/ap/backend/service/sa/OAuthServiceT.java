@@ -18,10 +18,8 @@ public class OAuthServiceT {
             // getSingleResult throws NoResultException on an empty table, which is logged at debug
             // and turned into a null return. More than one row throws a different exception, which
             // is not caught here.
-            OAuthDetails oauthDetails = entityManager.createQuery("SELECT c FROM OAuthDetails c", OAuthDetails.class)
+            return entityManager.createQuery("SELECT c FROM OAuthDetails c", OAuthDetails.class)
                     .getSingleResult();
-
-            return oauthDetails;
         } catch (NoResultException e) {
             logger.debug("expected - no OAuthDetails in db");
         }

@@ -282,13 +282,12 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
         // both ways appears twice.
         List<Packages> packages = packageService.getPackageByMailIdId(String.valueOf(mailId));
         List<Packages> tranmitals = packageService.getPackageTransmittalByMailIdId(String.valueOf(mailId));
-        List<Packages> result = packages;
-        result.addAll(tranmitals);
+        packages.addAll(tranmitals);
         return new ResponseEntityBuilder(LOGGER).addFilterFor(PACKAGE_FILTER).serializeAllExcept("documentAttachments", "mailAttachments","localFileAttachments","packageEvents","packageVersion","packageDistributors")
                 .addFilterFor(DOC_MAIL_FILTER).serializeAllExcept("mail")
                 .addFilterFor("FieldValue").serializeAllExcept("packages","packageVersion")
                 .addFilterFor("PackageCollaborator").serializeAllExcept("packages")
-                .addFilterFor("PackageTransmittal").serializeAllExcept("version","packages","mail").build(result);
+                .addFilterFor("PackageTransmittal").serializeAllExcept("version","packages","mail").build(packages);
     }
 
     @RequestMapping(value = "/{id}/mails/{boxType}", method = RequestMethod.GET)
