@@ -291,7 +291,7 @@ public class ArchiveConfigService implements ArchiveDownloadErrorClient, Disposa
         // nothing is sent.
         if(archiveDownloadResult.getTotalArchivePercentage() > 1.0 && archiveDownloadResult.getTotalArchivePercentage() < 50) {
             emailService.sendApiError("Unable to create Local archive. Completed "+ archiveDownloadResult.getTotalArchivePercentage() +"%", context);
-        } else if (archiveDownloadResult.getTotalArchivePercentage() >= 50 && archiveDownloadResult.getTotalArchivePercentage() < 99.8 ){
+        } else if (archiveDownloadResult.getTotalArchivePercentage() >= 50 && archiveDownloadResult.getTotalArchivePercentage() < DownloadParams.ARCHIVE_COMPLETE_THRESHOLD ){
             if (!archiveDownloadResult.getApiErrorsToReport().isEmpty()) {
                 // we only display known error
                 Set<String> apiCalls  = new HashSet<>();

@@ -12,6 +12,7 @@ import com.soldenor.lcpa.model.entity.lcpa.Document;
 import com.kichik.pecoff4j.PE;
 import com.kichik.pecoff4j.ResourceDirectory;
 import com.kichik.pecoff4j.ResourceEntry;
+import com.kichik.pecoff4j.constant.ResourceType;
 import com.kichik.pecoff4j.io.PEParser;
 import com.kichik.pecoff4j.io.ResourceParser;
 import com.kichik.pecoff4j.resources.StringFileInfo;
@@ -370,8 +371,7 @@ public class InitProperties implements InitializingBean {
 
 			ResourceDirectory rd = pe.getImageData().getResourceTable();
 
-			// 16 = version info resource type
-			ResourceEntry[] entries = ResourceHelper.findResources(rd, 16);
+			ResourceEntry[] entries = ResourceHelper.findResources(rd, ResourceType.VERSION_INFO);
 
 			for (ResourceEntry entry : entries) {
 
