@@ -247,7 +247,7 @@ public class ViewerDocumentController extends GenericCRUDController<Document> {
 
     @RequestMapping(value = "/projectFields", method = RequestMethod.GET)
     @ResponseBody
-    public ResponseEntity<String> getMailFormFields() {
+    public ResponseEntity<String> getProjectFields() {
         return new ResponseEntityBuilder(LOGGER)
                 .build(documentService.getProjectFields());
     }

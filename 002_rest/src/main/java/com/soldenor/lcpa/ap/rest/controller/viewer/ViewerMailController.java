@@ -75,7 +75,7 @@ public class ViewerMailController extends GenericCRUDController<Mail> {
 
     @ResponseBody
     @RequestMapping(value = "/mailfields", method = RequestMethod.GET)
-    public ResponseEntity<String> getDocModifiedFields() {
+    public ResponseEntity<String> getMailFields() {
         return new ResponseEntityBuilder(LOGGER).build(mailAPService.getMailFields());
     }
 
