@@ -250,7 +250,7 @@ public class ArchiveConfigService implements ArchiveDownloadErrorClient, Disposa
         archiveManager.stopArchiveProcessing();
     }
 
-    public <netProxyService> List<String> checkUser(CertificateDetailsDto certDetailsDto, String password, String token) {
+    public List<String> checkUser(CertificateDetailsDto certDetailsDto, String password, String token) {
         // Passes this service as the error client, along with the proxy settings.
         return archiveManager.checkUserLogin(certDetailsDto.getInstance(), certDetailsDto.getApiKey(), certDetailsDto.getProjectId(), certDetailsDto.getApiCallExtraParams(), certDetailsDto.getUsername(), password, token, this, netProxyService);
     }
