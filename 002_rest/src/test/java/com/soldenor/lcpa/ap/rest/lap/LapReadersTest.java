@@ -56,7 +56,7 @@ class LapReadersTest {
             program.mvc.perform(get("/rest/launch/state").with(httpBasic("archivist", "s3cret"))).andExpect(status().isUnauthorized());
 
             program.context.getBean(DynamicProxyService.class).setProxy();
-            program.context.getBean(DynamicSMTPService.class).setProxy();
+            program.context.getBean(DynamicSMTPService.class).setSmtpConfig();
             program.context.getBean(DynamicOCIConfigService.class).readOCIConfig();
 
             NetProxyService proxy = program.context.getBean(NetProxyService.class);

@@ -42,7 +42,7 @@ public class DynamicSMTPService {
 	private String smtpPass;
 
 	@Scheduled(fixedRate = 60000)
-	public void setProxy() {
+	public void setSmtpConfig() {
 		if (!RuntimeProduct.getProduct().equals(SupportedProducts.LAP)) {
 			return;
 		}
