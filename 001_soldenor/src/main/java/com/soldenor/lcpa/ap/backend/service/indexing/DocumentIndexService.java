@@ -192,7 +192,7 @@ public class DocumentIndexService {
 
             LOGGER.info("Starting Document Index");
 
-            ExcelIndexer is = null;
+            ExcelIndexer excelIndexer = null;
             Set<ExcelIndexer> generatedFilesData = new LinkedHashSet<>();
 
             SessionFactory sessionFactory = ((Session) getEntityManager().getDelegate()).getSessionFactory();
@@ -217,30 +217,30 @@ public class DocumentIndexService {
 
                 // A new indexer is opened lazily, so no empty file is created when the document
                 // count ends exactly on a batch boundary.
-                if (is == null) {
-                    is = createExcelIndexer();
-                    generatedFilesData.add(is);
+                if (excelIndexer == null) {
+                    excelIndexer = createExcelIndexer();
+                    generatedFilesData.add(excelIndexer);
                 }
 
                 // collecting the row values of the document
                 List<Object> properties = getDocumentProperties((Document)docs.get(0));
                 addProjectFieldsDataToProperties(properties, (Document)docs.get(0));
                 // writing the row to the current index sheet
-                is.createRow(properties, docs.get(0), false);
+                excelIndexer.createRow(properties, docs.get(0), false);
 
                 indexingStatus.setCurrentCount(count++);
                 indexingStatus.setMessage("Indexing");
 
                 // start a new index file every 50000 documents
                 if ((count - 1) % 50000 == 0) {
-                    is.hideEmptyColumns();
-                    is = null;
+                    excelIndexer.hideEmptyColumns();
+                    excelIndexer = null;
                 }
             }
 
             // The last, partly filled file still needs its empty columns hidden.
-            if (is != null) {
-                is.hideEmptyColumns();
+            if (excelIndexer != null) {
+                excelIndexer.hideEmptyColumns();
             }
 
             tx.commit();
@@ -256,10 +256,10 @@ public class DocumentIndexService {
             // fixed.
             Set<String> filenames = new HashSet<>();
             // Numbering follows the order in which the sheets were filled.
-            for (ExcelIndexer excelIndexer: generatedFilesData) {
+            for (ExcelIndexer indexer: generatedFilesData) {
                 numberFormatted = myFormatter.format(count++);
                 filenames.add("docIndex_"+numberFormatted +".xlsx");
-                writeResult &= excelIndexer.writeToIndex("docIndex_"+numberFormatted +".xlsx");
+                writeResult &= indexer.writeToIndex("docIndex_"+numberFormatted +".xlsx");
             }
 
             try (FileOutputStream fos = new FileOutputStream(filesFolder+File.separator+"index"+File.separator+"docIndex.zip")) {
@@ -406,11 +406,11 @@ public class DocumentIndexService {
     private ExcelIndexer createExcelIndexer() {
         // The header labels are resolved again for each new file from the current modified-field
         // definitions.
-        ExcelIndexer is = new ExcelIndexer(applyCustomHeaderLabels(headers), "Document Index", filesFolder);
-        is.setupIndex();
-        is.createHeaderRow();
+        ExcelIndexer excelIndexer = new ExcelIndexer(applyCustomHeaderLabels(headers), "Document Index", filesFolder);
+        excelIndexer.setupIndex();
+        excelIndexer.createHeaderRow();
 
-        return is;
+        return excelIndexer;
     }
 
     /**

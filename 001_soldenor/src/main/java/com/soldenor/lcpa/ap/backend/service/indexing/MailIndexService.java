@@ -200,11 +200,11 @@ public class MailIndexService {
      */
     private List<String> applyCustomHeaderLabels(List<String> headers) {
         List<String> result = new LinkedList<>();
-        Set<FieldType> docModifiedFields = mailService.getMailFields();
+        Set<FieldType> mailFields = mailService.getMailFields();
         headers.forEach(hv -> {
             final StringBuilder headerSB = new StringBuilder(); // final with
             // mutable hack
-            docModifiedFields.forEach(modft -> {
+            mailFields.forEach(modft -> {
                 // The first matching field wins. Order among several matches follows the set's
                 // iteration order.
                 if (headerMatch(hv, modft) && headerSB.length() == 0) {
