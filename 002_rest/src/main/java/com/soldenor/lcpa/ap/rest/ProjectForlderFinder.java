@@ -101,7 +101,7 @@ public class ProjectForlderFinder {
 
     }
 
-    private String macAddress = "";
+    private String podID = "";
 
     /*
         uses file locking mechanism to ensure certain folder is used by single application (tomcat) instance
@@ -115,7 +115,7 @@ public class ProjectForlderFinder {
         logBufferInternal = logBuffer;
 
         // The updater thread writes this podID back into "inuse" when it stops.
-        macAddress = podID;
+        this.podID = podID;
 
         File foundFolderToUse = null;
         checkProjectFoldersInRootFolder(rootfolder);
@@ -165,10 +165,10 @@ public class ProjectForlderFinder {
      * the file is missing or still empty. The random waits spread out instances that contend for
      * the same folder.
      */
-    private boolean tryFolderLock(File possibleDestFolder, final String macAddress) {
+    private boolean tryFolderLock(File possibleDestFolder, final String podID) {
         log("found potential project folder: " + possibleDestFolder);
 
-        if (!deleteIfExistsAndWriteStringToFile(macAddress, new File(
+        if (!deleteIfExistsAndWriteStringToFile(podID, new File(
                 possibleDestFolder + File.separator + InUseFileName))
                 ) {
             log("unable to write podID into 'inuse' file!");
@@ -181,7 +181,7 @@ public class ProjectForlderFinder {
         final File inUseFile = new File(possibleDestFolder + File.separator +
                 InUseFileName);
         try {
-            log("folder lock, first check, podID: " + macAddress + ", file content: " +
+            log("folder lock, first check, podID: " + podID + ", file content: " +
                     Files.readAllLines(inUseFile.toPath()).get(0)
             );
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class ProjectForlderFinder {
         try {
             // A file that has vanished by now passes this check.
             if ( inUseFile.exists() &&
-                    !macAddress.equalsIgnoreCase(Files.readAllLines(inUseFile.toPath()).get(0)) ) {
+                    !podID.equalsIgnoreCase(Files.readAllLines(inUseFile.toPath()).get(0)) ) {
 
                 log("unable to lock possible dest folder: " + possibleDestFolder + " found 'inuse' file after sleep! locked by: " +
                         Files.readAllLines(inUseFile.toPath()).get(0)
@@ -284,7 +284,7 @@ public class ProjectForlderFinder {
                 delay(500L);
             }
 
-            deleteIfExistsAndWriteStringToFile(macAddress, inUsePath.toFile());
+            deleteIfExistsAndWriteStringToFile(podID, inUsePath.toFile());
         }).start();
     }
 
@@ -339,7 +339,7 @@ public class ProjectForlderFinder {
      * deleted, then counted as free. A fresh non-empty file is skipped as contested. Returns null
      * if nothing qualifies.
      */
-    private File findAvailableDestFolder(final String rootFolder, final String macAddress) {
+    private File findAvailableDestFolder(final String rootFolder, final String podID) {
 
         final File[] fileList = new File(rootFolder).listFiles(
                 (dir, name) ->
@@ -353,11 +353,11 @@ public class ProjectForlderFinder {
                     InUseFileName);
             if (inUseFile.exists() && inUseFile.length() > 0) {
 
-                // check if the folder reseved by current application (by macAddress)
+                // check if the folder reseved by current application (by podID)
                 try {
                     log("LAP - possibleDestFolder podID scan, folder: " + possibleDestFolder +
                             " file content: " + Files.readAllLines(inUseFile.toPath()).get(0));
-                    if (macAddress.equalsIgnoreCase(
+                    if (podID.equalsIgnoreCase(
                             Files.readAllLines(inUseFile.toPath()).get(0)) ) {
                         log("LAP - found folder with matching macaddress in inuse file. " +
                                 possibleDestFolder.getAbsolutePath() + " with last update: " +
