@@ -143,10 +143,10 @@ public class ContextListener implements ServletContextListener {
 			System.out.println("---- context path: '"+extractedWarPath+"', project folder: '"+System.getProperty("app.destfolder")+"'");
 			
 			//TODO: hard coded filename - read name from config file
-			File manifest = new File(extractedWarPath + File.separator + "Soldenor-Archive.exe");
+			File exeFile = new File(extractedWarPath + File.separator + "Soldenor-Archive.exe");
 			File secretKey = new File(extractedWarPath + File.separator + "propkey");
 
-			FileUtils.copyFileToDirectory(manifest, new File(System.getProperty(appDestfolderKey)));
+			FileUtils.copyFileToDirectory(exeFile, new File(System.getProperty(appDestfolderKey)));
 			FileUtils.copyFileToDirectory(secretKey, new File(System.getProperty(appDestfolderKey)));
 			
 			//sub folders
