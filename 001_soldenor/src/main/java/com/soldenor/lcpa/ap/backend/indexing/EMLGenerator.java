@@ -91,8 +91,8 @@ public class EMLGenerator {
     @Autowired
     MailService mailService;
 
-    private boolean emlFileExist(String pdfFilePath) {
-        return Paths.get(pdfFilePath).toFile().exists();
+    private boolean emlFileExist(String emlFilePath) {
+        return Paths.get(emlFilePath).toFile().exists();
     }
 
     private void log(String line) {
