@@ -56,12 +56,12 @@ public class LuceneIndexingClient implements IndexingClient {
     }
 
     @Override
-    public void mailUpdated(Mail document) {
+    public void mailUpdated(Mail mail) {
         try {
             long start = System.currentTimeMillis();
             // Updates and new mail both go through addMail, which replaces any document with the
             // same id.
-            mailIndex.addMail(document);
+            mailIndex.addMail(mail);
             TOTAL_TIME.addAndGet(System.currentTimeMillis() - start);
         } catch (IOException e) {
             LOGGER.error("unable to add document to lucene index", e);
@@ -69,10 +69,10 @@ public class LuceneIndexingClient implements IndexingClient {
     }
 
     @Override
-    public void mailPersisted(Mail document) {
+    public void mailPersisted(Mail mail) {
         try {
             long start = System.currentTimeMillis();
-            mailIndex.addMail(document);
+            mailIndex.addMail(mail);
             TOTAL_TIME.addAndGet(System.currentTimeMillis() - start);
         } catch (IOException e) {
             LOGGER.error("unable to add document to lucene index", e);
