@@ -59,7 +59,7 @@ public class MultipleArchiveService {
         // destination folder itself by exact path-string match.
         File[] directories = new File(getWorkspace()).listFiles(pathname -> pathname.isDirectory() && ( new File(pathname, "archive_info_db.mv.db").exists()
                 || new File(pathname, "archive_info_db.h2.db").exists()) && (!pathname.toString().equals(destFolder)));
-        List<ArchiveInfoDto> archiveStatusDtoList = new ArrayList<>();
+        List<ArchiveInfoDto> archiveInfoDtoList = new ArrayList<>();
         if (directories != null) {
             for (File directory : directories) {
                 String link = checkAndCreateLink(directory, currentUrl);
@@ -93,7 +93,7 @@ public class MultipleArchiveService {
                         }
                     }
                     archiveInfoDto.setProjectLink(link);
-                    archiveStatusDtoList.add(archiveInfoDto);
+                    archiveInfoDtoList.add(archiveInfoDto);
                 } catch (SQLException e) {
                     // A failing directory is logged and skipped; the remaining directories are
                     // still read.
@@ -103,7 +103,7 @@ public class MultipleArchiveService {
                 }
             }
         }
-        return archiveStatusDtoList;
+        return archiveInfoDtoList;
     }
 
     /**
