@@ -200,19 +200,7 @@ public class EMLGenerator {
             }
         }).start();
         log("finish loop start");
-        // Waits in submission order and stops waiting as soon as a task has failed.
-        for (Future<?> future : futureSet) {
-            if (!running.get()) {
-                break;
-            }
-            try {
-                future.get();
-            } catch (ExecutionException e) {
-                running.set(false);
-                executor.shutdownNow();
-                throw e;
-            }
-        }
+        awaitTasks(futureSet, running, executor);
         logRunning.set(false);
         log("finish loop end");
 
@@ -286,6 +274,23 @@ public class EMLGenerator {
             }
         }).start();
         log("mailsWithMailAttachments finish loop start");
+        awaitTasks(futureSet, running, executor);
+        log("mailsWithMailAttachments finish loop end");
+        // Ends both watchdog threads.
+        running.set(false);
+        executor.shutdown();
+        if (errorMessage.length() > 0) {
+            throw new UserActionRequiredException(new Exception(errorMessage.toString()), "");
+        }
+        LOGGER.debug("All EMLs created");
+    }
+
+    /**
+     * Waits in submission order and stops waiting as soon as a task has failed. A failed task ends
+     * the watchdog and the pool before its exception is rethrown.
+     */
+    private static void awaitTasks(Set<Future<?>> futureSet, AtomicBoolean running, ExecutorService executor)
+            throws InterruptedException, ExecutionException {
         for (Future<?> future : futureSet) {
             if (!running.get()) {
                 break;
@@ -298,14 +303,6 @@ public class EMLGenerator {
                 throw e;
             }
         }
-        log("mailsWithMailAttachments finish loop end");
-        // Ends both watchdog threads.
-        running.set(false);
-        executor.shutdown();
-        if (errorMessage.length() > 0) {
-            throw new UserActionRequiredException(new Exception(errorMessage.toString()), "");
-        }
-        LOGGER.debug("All EMLs created");
     }
 
     private void createEml(IndexingStatus indexingStatus, Set<Long> mailsWithMailAttachments, AtomicInteger count, long execMailId) throws UserActionRequiredException {
