@@ -4,6 +4,8 @@ import com.soldenor.lcpa.ap.backend.dto.UserDto;
 import com.soldenor.lcpa.ap.backend.dto.enums.Role;
 import com.soldenor.lcpa.ap.rest.security.UserAuthentication;
 
+import java.util.Set;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -74,6 +76,17 @@ public class BaseController {
     	return authentication instanceof UserAuthentication && ((UserAuthentication)authentication).getDetails().getUserRoles().contains(Role.LCPA_BIZNES_ADMIN);
     }
 
+    /**
+     * The zip entry name for a file: its own name, or that name with a numbered prefix ("(1) ",
+     * "(2) ", ...) when an earlier entry already took it. The returned name is added to usedNames.
+     */
+    protected static String uniqueEntryName(Set<String> usedNames, String fileName) {
+        String entryName = fileName;
+        for (int i = 1; !usedNames.add(entryName); i++) {
+            entryName = "(" + i + ") " + fileName;
+        }
+        return entryName;
+    }
 
     /**
      * A DataIntegrityViolationException from any subclass handler becomes HTTP 500 with result

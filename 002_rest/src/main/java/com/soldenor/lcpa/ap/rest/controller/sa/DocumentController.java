@@ -265,11 +265,7 @@ public class DocumentController extends GenericCRUDController<Document> {
 
         Set<String> entryNames = new HashSet<>();
         for (File file : files) {
-            String entryName = file.getName();
-            for (int i = 1; !entryNames.add(entryName); i++) {
-                entryName = "(" + i + ") " + file.getName();
-            }
-            zipOutputStream.putNextEntry(new ZipEntry(entryName));
+            zipOutputStream.putNextEntry(new ZipEntry(uniqueEntryName(entryNames, file.getName())));
             FileInputStream fileInputStream = new FileInputStream(file);
             try {
                 IOUtils.copy(fileInputStream, zipOutputStream);

@@ -214,11 +214,7 @@ public class ViewerDocumentController extends GenericCRUDController<Document> {
 
         final Set<String> entryNames = new HashSet<>();
         for (final File file: files) {
-            String entryName = file.getName();
-            for (int i = 1; !entryNames.add(entryName); i++) {
-                entryName = "(" + i + ") " + file.getName();
-            }
-            zipOutputStream.putNextEntry(new ZipEntry(entryName));
+            zipOutputStream.putNextEntry(new ZipEntry(uniqueEntryName(entryNames, file.getName())));
 
             FileInputStream fileInputStream = null;
 

@@ -501,11 +501,7 @@ public class ViewerPackageController extends GenericCRUDController<Packages> {
             // Only the file's base name becomes the entry name, so folder structure is dropped.
             // A base name already used by an earlier entry gets a numbered prefix, so every
             // entry name in the zip stays unique.
-            String entryName = file.getName();
-            for (int n = 1; !entryNames.add(entryName); n++) {
-                entryName = "(" + n + ") " + file.getName();
-            }
-            zipOutputStream.putNextEntry(new ZipEntry(entryName));
+            zipOutputStream.putNextEntry(new ZipEntry(uniqueEntryName(entryNames, file.getName())));
 
             FileInputStream fileInputStream = null;
 
