@@ -70,6 +70,10 @@ class ArchiveDownloadTest {
             program.mvc.perform(get("/rest/viewer/mail").param("twophasecount", "true")).andExpect(content().string("[\"4\"]"));
             String firstDocument = query(program, "SELECT MIN(ID) FROM ARCHIVE.DOCUMENT");
             program.mvc.perform(get("/rest/viewer/document/" + firstDocument + "/filehashcheck")).andExpect(content().string("true"));
+            // a mail's two form fields and its restricted field each load in their own map
+            program.mvc.perform(get("/rest/mail/" + query(program, "SELECT ID FROM ARCHIVE.MAIL WHERE MAIL_ID = '1001'") + "/metadata"))
+                    .andExpect(jsonPath("$.mailFormFields.length()").value(2))
+                    .andExpect(jsonPath("$.restrictedFields.length()").value(1));
         } finally {
             stub.stop();
         }

@@ -29,6 +29,7 @@ import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 import org.hibernate.annotations.DynamicUpdate;
+import org.hibernate.annotations.Where;
 
 /**
  * Persists Mail details.
@@ -187,12 +188,15 @@ public class Mail extends BaseEntity {
      */
     @OneToMany(mappedBy = "mail", cascade = CascadeType.ALL, fetch = FetchType.LAZY)
     @MapKeyColumn(name = "MAPKEY", nullable = true)
+    @Where(clause = "FIELD_TYPE_ID IN (SELECT FIELD_TYPE.ID FROM ARCHIVE.FIELD_TYPE WHERE FIELD_TYPE.FIELDTYPECLASS = 'MAILFORMFIELD')")
     private Map<String, FieldValue> mailFormFields = new HashMap<String, FieldValue>();
     /**
-     * Uses the same FieldValue.mail link and MAPKEY column as mailFormFields.
+     * Uses the same FieldValue.mail link and MAPKEY column as mailFormFields; each map loads only
+     * the values whose field type is of its own class.
      */
     @OneToMany(mappedBy = "mail", cascade = CascadeType.ALL, fetch = FetchType.LAZY)
     @MapKeyColumn(name = "MAPKEY", nullable = true)
+    @Where(clause = "FIELD_TYPE_ID IN (SELECT FIELD_TYPE.ID FROM ARCHIVE.FIELD_TYPE WHERE FIELD_TYPE.FIELDTYPECLASS = 'RESTRICTEDFIELD')")
     private Map<String, FieldValue> restrictedFields = new HashMap<String, FieldValue>();
     
   /**
