@@ -19,13 +19,12 @@ public class SmtpDestinationPolicy {
     private final Set<String> allowedHosts;
 
     public SmtpDestinationPolicy(@Value("${smtp.allowed-hosts:}") String configuredHosts) {
-        // Entries that fail IDN conversion normalise to "" and are dropped. A list made only of
-        // such entries is therefore empty and permits every host.
+        // Entries that fail IDN conversion normalise to "" and stay in the list, where no host
+        // matches them, so a list made only of such entries permits no host.
         allowedHosts = Arrays.stream(configuredHosts.split(","))
             .map(String::trim)
             .filter(host -> !host.isEmpty())
             .map(SmtpDestinationPolicy::normalise)
-            .filter(host -> !host.isEmpty())
             .collect(Collectors.toUnmodifiableSet());
     }
 
