@@ -17,8 +17,10 @@ import java.util.zip.ZipInputStream;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import com.soldenor.lcpa.ap.backend.common.service.EntityManagerHelper;
+import com.soldenor.lcpa.model.entity.lcpa.Document;
 import com.soldenor.lcpa.model.entity.lcpa.Mail;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,11 @@ class IndexExportTest {
                 Files.copy(font, destFolder.resolve("runtime/font.ttf"));
             }
 
+            // a project field labelled like the standard "Discipline" column, with another value
+            TransactionTemplate transaction = new TransactionTemplate(
+                    program.context.getBean("transactionManagerH2AR", PlatformTransactionManager.class));
+            transaction.executeWithoutResult(status -> program.context.getBean(EntityManagerHelper.class).getEntityManagerAR()
+                    .find(Document.class, ids.docB).getProjectFields().get("discipline").setValue("Pipework"));
             program.mvc.perform(get("/rest/indexing/docindex")).andExpect(jsonPath("$.resultCode").value("0"));
             byte[] zip = program.mvc.perform(get("/rest/indexing/downloadindex/doc")).andExpect(status().isOk())
                     .andReturn().getResponse().getContentAsByteArray();
@@ -52,12 +59,19 @@ class IndexExportTest {
                 // the file link is a formula Excel opens, written without a leading "="
                 assertTrue(sheet.getRow(1).getCell(1).getCellFormula().startsWith("HYPERLINK(\"../archivefiles/2024-01-10/D-00"),
                         sheet.getRow(1).getCell(1).getCellFormula());
+                int projectColumn = sheet.getRow(0).getLastCellNum() - 1;
+                assertEquals("Discipline", sheet.getRow(0).getCell(projectColumn).getStringCellValue());
+                for (Row row : sheet) {
+                    if (row.getCell(0).getStringCellValue().equals("D-002")) {
+                        assertEquals("Piping", row.getCell(6).getStringCellValue());
+                        assertEquals("Pipework", row.getCell(projectColumn).getStringCellValue());
+                    }
+                }
             }
 
             // a plain-text body with "<" and "&" in it
-            new TransactionTemplate(program.context.getBean("transactionManagerH2AR", PlatformTransactionManager.class))
-                    .executeWithoutResult(status -> program.context.getBean(EntityManagerHelper.class).getEntityManagerAR()
-                            .find(Mail.class, ids.mail1).setMailData("Please review the housing detail.\nFlow < 5 l/s & rising.\nRegards, Jane"));
+            transaction.executeWithoutResult(status -> program.context.getBean(EntityManagerHelper.class).getEntityManagerAR()
+                    .find(Mail.class, ids.mail1).setMailData("Please review the housing detail.\nFlow < 5 l/s & rising.\nRegards, Jane"));
             program.mvc.perform(get("/rest/indexing/mailindex/true").param("useFontFile", "true"))
                     .andExpect(jsonPath("$.resultCode").value("0"));
             Path pdf = destFolder.resolve("index/pdf/2024-02-01/MAIL-001-m-1.pdf");

@@ -84,6 +84,8 @@ public class DocumentIndexService {
                     "Select List 6","Select List 7","Select List 8","Select List 9","Select List 10","Tag Number",
                     "Tracking ID","VDR Code","Vendor Document Number","Vendor Revision"));
 
+    private final int standardHeaderCount = headers.size();
+
     /**
      * Keys are FieldType identifiers. Several spellings may map to one header, but a repeated key
      * makes Collectors.toMap throw during class initialisation.
@@ -205,10 +207,10 @@ public class DocumentIndexService {
             int count = 1;
             Set<FieldType> docProjectFields = documentService.getDocProjectFields();
 
-            // headers persists across runs on this singleton. The contains check keeps labels from
-            // being added twice and skips a project label equal to a standard header.
+            // headers persists across runs on this singleton. The check keeps project labels from
+            // being added twice; a project label equal to a standard header gets its own column.
             for (FieldType fieldType : docProjectFields) {
-                if (!headers.contains(fieldType.getLabel()))
+                if (headers.lastIndexOf(fieldType.getLabel()) < standardHeaderCount)
                     headers.add(fieldType.getLabel());
             }
 
@@ -440,8 +442,9 @@ public class DocumentIndexService {
                         String value = map.getValue().getValue();
                         // properties has no entry for the "File link" header, so a header at index
                         // k is property k-1. The label must already be in headers, which the loop
-                        // near the start of generateDocIndex ensures.
-                        properties.set((headers.indexOf(labelName) - 1), value);
+                        // near the start of generateDocIndex ensures; its last place is the project
+                        // column.
+                        properties.set((headers.lastIndexOf(labelName) - 1), value);
                     }
                 }
             }
