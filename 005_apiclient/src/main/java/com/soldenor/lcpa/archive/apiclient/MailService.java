@@ -245,7 +245,7 @@ public class MailService {
 	}
 
 	public MailSearchSchemaType getMailSearchSchemaFields(final String projectId) throws ApiException {
-		String apiCallURL = instanceUrl + URL_PROJECTS_PART + projectId + URL_MAIL_PART + "schema/creation?"
+		String apiCallURL = instanceUrl + URL_PROJECTS_PART + projectId + URL_MAIL_PART + "schema/search?"
 				+ queryParams;
 		LOGGER.debug("Making getMailSchemaFields api call: {}", apiCallURL);
 
@@ -261,7 +261,7 @@ public class MailService {
 	}
 
 	public MailSearchSchemaType getMailCreationSchemaFields(final String projectId) throws ApiException {
-		String apiCallURL = instanceUrl + URL_PROJECTS_PART + projectId + URL_MAIL_PART + "schema/search?"
+		String apiCallURL = instanceUrl + URL_PROJECTS_PART + projectId + URL_MAIL_PART + "schema/creation?"
 				+ queryParams;
 		LOGGER.debug("Making getMailSchemaFields api call: {}", apiCallURL);
 
