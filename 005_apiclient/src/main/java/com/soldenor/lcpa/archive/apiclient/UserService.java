@@ -169,8 +169,14 @@ public class UserService {
     private boolean instanceCheckCall(final String instanceUrlP) {
         ResponseEntity<ProjectResultsType> response = null;
         // Uses the URL passed in rather than the configured one, and sends no queryParams. The
-        // headers still come from the configured provider, so configure must have run first.
-        String apiURL = instanceUrlP+ API_PART + "/projects";
+        // headers still come from the configured provider, so configure must have run first. A
+        // URL that is not a trusted endpoint is not connected to, and the check returns false.
+        String apiURL;
+        try {
+            apiURL = TrustedEndpointValidator.requireTrustedEndpoint(instanceUrlP) + API_PART + "/projects";
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         
         int i = 0;
         while (i++ < 5) {
