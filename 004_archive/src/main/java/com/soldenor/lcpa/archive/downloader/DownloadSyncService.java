@@ -76,12 +76,8 @@ public class DownloadSyncService {
 
     @Scheduled(fixedRate = 60 * 1000, initialDelay = 0)
     public void updateSyncMode() {
-        // The "syncmode" file in filesFolder is checked only while sync mode is already on; once
-        // the file is missing, sync mode goes off.
-        if (!useSyncMode.get()) { // sync mode not enabled
-            return;
-        }
-
+        // Sync mode follows the "syncmode" file in filesFolder: on while the file exists, off once
+        // it is missing.
         final File syncModeFile = new File(filesFolder + File.separator + "syncmode");
         boolean syncModeEnabledOnDisk = syncModeFile.exists();
         if (syncModeEnabledOnDisk) {
