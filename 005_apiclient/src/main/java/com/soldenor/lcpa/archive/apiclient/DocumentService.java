@@ -82,18 +82,19 @@ public class DocumentService {
 
     private ProxySettingsProvider proxySettingsProvider;
     private int lastProxyHash = 0;
+    private int lastHttpClientProxyHash = 0;
 
     private APIResponseBuffer apiResponseBuffer;
 
     /**
      * Rebuilds the client whenever the proxy provider's values hash differs from the last one
-     * seen. lastProxyHash starts at 0 and configure does not set it, so the first call after
-     * configure rebuilds unless the hash is 0.
+     * seen by this getter. lastHttpClientProxyHash starts at 0 and configure does not set it, so
+     * the first call after configure rebuilds unless the hash is 0.
      */
     private CloseableHttpClient getHttpClient() {
-        if (proxySettingsProvider != null && this.lastProxyHash != proxySettingsProvider.lastValuesHash()) {
+        if (proxySettingsProvider != null && this.lastHttpClientProxyHash != proxySettingsProvider.lastValuesHash()) {
             httpClientDirect = createHttpClient(proxySettingsProvider);
-            this.lastProxyHash = proxySettingsProvider.lastValuesHash();
+            this.lastHttpClientProxyHash = proxySettingsProvider.lastValuesHash();
         }
         return httpClientDirect;
     }

@@ -86,13 +86,15 @@ public class MailService {
 
 	private int lastProxyHash = 0;
 
+	private int lastHttpClientProxyHash = 0;
+
 	private APIResponseBuffer apiResponseBuffer;
 
 	private CloseableHttpClient getHttpClient() {
 		// when called, make sure we have the right configuration
-		if (proxySettingsProvider != null && lastProxyHash != proxySettingsProvider.lastValuesHash()) {
+		if (proxySettingsProvider != null && lastHttpClientProxyHash != proxySettingsProvider.lastValuesHash()) {
 			httpClientDirect = createHttpClient(proxySettingsProvider);
-			lastProxyHash = proxySettingsProvider.lastValuesHash();
+			lastHttpClientProxyHash = proxySettingsProvider.lastValuesHash();
 		}
 
 		return httpClientDirect;
