@@ -35,8 +35,8 @@ public class ProjectForlderFinder {
 
     /**
      * Override files are read from their first line only. If one is missing, empty or unparsable,
-     * the current value is kept (8 folders, 300000). The delay is compared with millisecond
-     * timestamps, so its value is taken as milliseconds.
+     * the current value is kept (8 folders, 300000 ms). The delay file holds seconds, which are
+     * turned into milliseconds for the comparison with millisecond timestamps.
      */
     private void checkProjectFoldersInRootFolder(final String folderPrefix) {
 
@@ -59,7 +59,7 @@ public class ProjectForlderFinder {
         if (fileLastModDelayFile.exists()) {
             try {
                 inUseFileLastModDelay = Long.parseLong(
-                    Files.readAllLines(fileLastModDelayFile.toPath()).get(0));
+                    Files.readAllLines(fileLastModDelayFile.toPath()).get(0)) * 1000L;
             } catch (Exception e) {
                 log("unable to read file: " + fileLastModDelayFile);
             }
