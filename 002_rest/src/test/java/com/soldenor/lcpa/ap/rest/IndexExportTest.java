@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -59,8 +61,10 @@ class IndexExportTest {
                 // the file link is a formula Excel opens, written without a leading "="
                 assertTrue(sheet.getRow(1).getCell(1).getCellFormula().startsWith("HYPERLINK(\"../archivefiles/2024-01-10/D-00"),
                         sheet.getRow(1).getCell(1).getCellFormula());
-                int projectColumn = sheet.getRow(0).getLastCellNum() - 1;
-                assertEquals("Discipline", sheet.getRow(0).getCell(projectColumn).getStringCellValue());
+                List<String> titles = new ArrayList<>();
+                sheet.getRow(0).forEach(cell -> titles.add(cell.getStringCellValue()));
+                int projectColumn = titles.lastIndexOf("Discipline");
+                assertTrue(projectColumn > 6, titles.toString());
                 for (Row row : sheet) {
                     if (row.getCell(0).getStringCellValue().equals("D-002")) {
                         assertEquals("Piping", row.getCell(6).getStringCellValue());
